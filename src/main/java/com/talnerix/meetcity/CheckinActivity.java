@@ -339,7 +339,7 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
                         }
 
                         //Show checkin info
-                        tvRecipient.setText(notificationContent);
+                        if (!notificationContent.isEmpty()) tvRecipient.setText(notificationContent);
 
                         //Remove listener
                         senderQuery.removeEventListener(this);

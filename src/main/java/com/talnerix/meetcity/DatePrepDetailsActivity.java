@@ -432,11 +432,9 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                                     tvName.setText(personOther.getNameAge());
                                     tvOccupation.setText(personOther.getOccupation());
 
-                                    // The about text comes from the sender profile, not from
-                                    // personOther.
-                                    if (!senderPerson.getAboutme().isEmpty()) {
+                                    if (!personOther.getAboutme().isEmpty()) {
                                         tvAboutMe.setVisibility(View.VISIBLE);
-                                        tvAboutMe.setText(senderPerson.getAboutme());
+                                        tvAboutMe.setText(personOther.getAboutme());
                                     }
 
                                     setPhotoSlider();

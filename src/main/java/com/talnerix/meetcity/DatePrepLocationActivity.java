@@ -1896,7 +1896,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
             // The picked place has to arrive under REQUEST_VENUE_RESULT. The flag set below keeps
             // later invite updates from overwriting it.
-            selectedPlace = data.getParcelableExtra(REQUEST_VENUE_RESULT);
+            selectedPlace = org.parceler.Parcels.unwrap(data.getBundleExtra(REQUEST_VENUE_RESULT).getParcelable(REQUEST_VENUE_RESULT));
             etModifyPlace.setText(selectedPlace.getName());
             Log.d(Constants.TAG, "onActivityResult: " + selectedPlace);
             isReturnFromPlaceSelectorActivity = true;
@@ -1949,9 +1949,9 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        // Here the recipient's back press gives state 80 and the sender's gives
+                        // Here the sender's back press gives state 80 and the recipient's gives
                         // 90. The invite is saved directly, without doOnFinishInvite.
-                        if(!meID.equals(invite.getSenderID())) {
+                        if(meID.equals(invite.getSenderID())) {
                             invite.setState(80); // Canceled
                         } else {
                             invite.setState(90); // Rejected

@@ -330,7 +330,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                                 goToNearByList();
                             }
 
-                            break;
+                            return;
                         }
                     }
 
@@ -654,15 +654,15 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                 final TextView tvReviewerOther = findViewById(R.id.tvReviewerOther);
                 final RatingBar ratingBar = findViewById(R.id.ratingBar);
 
-                // Arrays.asList throws NullPointerException if the place has no reviews array.
-                // That propagates to the invite listener's handler.
-                List<PlaceDetails.Review> tmp = Arrays.asList(placeDetails.reviews);
+                // A place without a reviews array gets an empty list.
+                List<PlaceDetails.Review> tmp = placeDetails.reviews != null
+                        ? Arrays.asList(placeDetails.reviews) : new ArrayList<PlaceDetails.Review>();
                 int origListSize = tmp.size();
                 int limit = origListSize <= 3 ? tmp.size() : 3;
                 List<PlaceDetails.Review> reviews = tmp.subList(0, limit);
                 // Here the count of other reviewers comes only from the returned reviews array, so
                 // the "others" line counts just those beyond the first 3.
-                int origReviewersAmountTmp = placeDetails.reviews.length;
+                int origReviewersAmountTmp = tmp.size();
                 float rating = (float) placeDetails.rating;
 
                 ratingBar.setRating(rating);
@@ -1128,7 +1128,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                             .icon(endMarkerIcon)
                             .anchor(0.5f, 0.9f)
                             .position(new LatLng(leg.endLocation.lat, leg.endLocation.lng))
-                            .title(leg.startAddress));
+                            .title(leg.endAddress));
                 } else {
                     polyline.remove();
                 }

@@ -362,6 +362,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
         // Replaces the in-memory list with the stored one. That store is what loadPlaces writes
         // after each search that adds places.
         places = gson.fromJson(placesJSON, placesListType);
+        if (places == null) places = new ArrayList<>();
         for (Place place : places) {
             Log.d(Constants.TAG, "loadPlacesFromCache: "+place.getFoursquareID());
             Log.d(Constants.TAG, "loadPlacesFromCache: "+place.getName());

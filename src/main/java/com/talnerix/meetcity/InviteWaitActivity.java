@@ -218,7 +218,7 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                 // When the invite has already expired on arrival, the screen moves to the expired
                 // flow. A non-positive duration passed to CountDownTimer finishes at once, which
                 // would call goToExpired again.
-                if(requestReminder <= 0){ goToExpired(); }
+                if(requestReminder <= 0){ goToExpired(); return; }
 
                 // updateActivity has usually created a timer already, so this branch only builds
                 // one when none is running, for example after a resume reset it to null.

@@ -192,9 +192,7 @@ public class LocationMonitoringService extends Service implements LocationListen
                 // Country and region are looked up again only after more than 6 hours of
                 // inactivity or a move beyond 40 by calcDistance, which keeps geocoder calls rare.
                 if (latestActiveTime > TimeUnit.HOURS.toMillis(6L) || distDiff > 40.0F) {
-                    // Looks up the previous stored coordinates, since lat and lng are overwritten
-                    // only below.
-                    Pair<String, String> countryAndRegion = Utils.getCountryAndRegionFromLocation(ctx, personMe.getLat(), personMe.getLng());
+                    Pair<String, String> countryAndRegion = Utils.getCountryAndRegionFromLocation(ctx, (float) location.getLatitude(), (float) location.getLongitude());
                     // A partial lookup result leaves both fields unchanged so country and region
                     // stay consistent.
                     if (countryAndRegion.first != null && countryAndRegion.second != null) {

@@ -1003,7 +1003,7 @@ public class PeopleActivity extends FragmentActivity implements
                             } else {
                                 persons.remove(p);
                                 adapter.delItem(p);
-                                amountOfLoadedUsers = amountOfLoadedUsers > 0 ? -1L : 0L;
+                                amountOfLoadedUsers = amountOfLoadedUsers > 0 ? amountOfLoadedUsers - 1 : 0L;
                             }
 
                             // The map is filled only once every expected person has arrived: all

@@ -1240,7 +1240,7 @@ public class PeopleDetailActivity extends FragmentActivity
                             .child(FIREBASE_VISITS_DB)
                             .orderByChild("recipientSender")
                             .equalTo(visitIndex);
-                    visitQuery.addValueEventListener(visitSingleListener);
+                    visitQuery.addListenerForSingleValueEvent(visitSingleListener);
                 }
             }
 

@@ -202,10 +202,9 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
                         break;
                 }
 
-                // The list is refiltered only if it is non-empty. This skips the pass when check()
-                // below fires this listener before any data has loaded. If a filter leaves zero
-                // people, later radio changes do not refilter.
-                if (personsFiltered.size() > 0) {
+                // The list is refiltered only once people have loaded. This skips the pass when
+                // check() below fires this listener before any data has loaded.
+                if (personsOriginal.size() > 0) {
                     adapter.setFilters(lookingFor, ageMin, ageMax, meetStatus);
                     doFilter(lookingFor, ageMin, ageMax, meetStatus);
                 }
@@ -242,7 +241,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
                 }
 
 
-                if (personsFiltered.size() > 0) {
+                if (personsOriginal.size() > 0) {
                     adapter.setFilters(lookingFor, ageMin, ageMax, meetStatus);
                     doFilter(lookingFor, ageMin, ageMax, meetStatus);
                 }
@@ -301,7 +300,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         final int pinMeSize = getResources().getInteger(R.integer.pinMeSize);
 
 
-        Double distance = null;
+        Float distance = null;
 
         //filtering
         personsFiltered.clear();

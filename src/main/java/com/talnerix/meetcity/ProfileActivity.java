@@ -254,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity implements SenderListener
                                 // filename. An empty URL list would leave it nothing to show.
                                 if (!photoUrls.isEmpty()) {
                                     Intent intent = new Intent(activity, PhotoBigActivity.class);
-                                    intent.putExtra(Constants.EXTRA_PERSON_PHOTO_NUM, photosPos);
+                                    intent.putExtra(Constants.EXTRA_PERSON_PHOTO_NUM, photosPos + 1);
                                     intent.putStringArrayListExtra(Constants.EXTRA_PERSON_PHOTOS, photoUrls);
                                     startActivity(intent);
                                 }

@@ -209,6 +209,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 if (!task.isSuccessful()) {
                     Log.d(TAG, "handleFacebookAccessToken notSuccessful: !");
                     Toast.makeText(getApplicationContext(), "Firebase error login", Toast.LENGTH_LONG).show();
+                    setNormalStateForLoginButton();
                     return;
                 }
                 Log.d(TAG, "handleFacebookAccessToken isSuccessful: !");
@@ -336,6 +337,7 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onFailure(@NonNull Exception e) {
                 Log.d(TAG, "handleFacebookAccessToken onFailure: " + e.toString());
                 e.printStackTrace();
+                setNormalStateForLoginButton();
             }
         });
     }

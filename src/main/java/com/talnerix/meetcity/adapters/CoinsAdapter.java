@@ -64,9 +64,9 @@ public class CoinsAdapter extends RecyclerView.Adapter<CoinsAdapter.RecyclerView
         holder.tvDescription.setText(coin.getDescription());
         holder.tvCoins.setText(String.valueOf(coin.getCoins()));
 
-        // Zero or negative balances hide the view, but it is never made visible again, so a
-        // recycled holder stays hidden for later rows.
+        // Zero or negative balances hide the view.
         if (coin.getBalance() > 0) {
+            holder.tvBalance.setVisibility(View.VISIBLE);
             holder.tvBalance.setText(String.valueOf(coin.getBalance()));
         }
         else {

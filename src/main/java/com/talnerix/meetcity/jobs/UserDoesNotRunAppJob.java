@@ -122,6 +122,10 @@ public class UserDoesNotRunAppJob extends Job {
         }
 
         NotificationManager notificationManager =  (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID,
+                    Constants.NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Fixed id 0, so a new reminder replaces any earlier one still showing.
         notificationManager.notify(0, mBuilder.build());
 

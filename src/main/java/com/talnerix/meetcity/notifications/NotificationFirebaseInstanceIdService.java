@@ -36,9 +36,6 @@ public class NotificationFirebaseInstanceIdService extends FirebaseInstanceIdSer
             currentUserRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    // The token is stored locally even when the user record is missing, so a later
-                    // save can still pick it up.
-                    Utils.setStringPreference(context, Constants.EXTRA_TOKEN, refreshedToken);
                     Person currentPerson = snapshot.getValue(Person.class);
                     // No user record yet means nothing to attach the token to; only the local
                     // preference keeps it.
@@ -46,6 +43,9 @@ public class NotificationFirebaseInstanceIdService extends FirebaseInstanceIdSer
                         currentPerson.setAndroidTokens(context, refreshedToken);
                         Utils.savePerson(currentPerson);
                     }
+                    // The token is stored locally even when the user record is missing, so a later
+                    // save can still pick it up.
+                    Utils.setStringPreference(context, Constants.EXTRA_TOKEN, refreshedToken);
                     currentUserRef.removeEventListener(this);
                 }
 

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps' OnStreetViewPanoramaReadyCallback (Play services maps).
+package com.google.android.gms.maps;
+
+public interface OnStreetViewPanoramaReadyCallback {
+    void onStreetViewPanoramaReady(StreetViewPanorama panorama);
+}
