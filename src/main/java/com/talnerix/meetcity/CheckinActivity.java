@@ -294,7 +294,8 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
 
                                 //Distance between the place and Recipient
                                 String name = invite.getRecipientName();
-                                float distance = Utils.calcDistance(invite.getPlaceLat(), invite.getPlaceLng(), personRecipient.getLat(), personRecipient.getLng());
+                                float distance = Utils.calcDistance(invite.getPlaceLat(), invite.getPlaceLng(), personRecipient.getIsOnInvite() ? invite.getRecipientLat() : personRecipient.getLat(),
+                                        personRecipient.getIsOnInvite() ? invite.getRecipientLng() : personRecipient.getLng());
                                 // Within CHECKIN_PLACE_RADIUS the other person counts as already
                                 // at the place, so the text says they have arrived instead of
                                 // giving the distance.
@@ -322,7 +323,8 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
 
                                 //Distance between the place and Sender
                                 String name = invite.getSenderName();
-                                float distance = Utils.calcDistance(invite.getPlaceLat(), invite.getPlaceLng(), personSender.getLat(), personSender.getLng());
+                                float distance = Utils.calcDistance(invite.getPlaceLat(), invite.getPlaceLng(), personSender.getIsOnInvite() ? invite.getSenderLat() : personSender.getLat(),
+                                        personSender.getIsOnInvite() ? invite.getSenderLng() : personSender.getLng());
                                 if (distance < Constants.CHECKIN_PLACE_RADIUS) {
                                     notificationContent = String.format(getResources().getString(R.string.checkin_info_arrived), name);
                                 } else {

@@ -438,6 +438,7 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                                     }
 
                                     setPhotoSlider();
+                                    setupInstagram();
                                     // Removing the listener after its first callback turns this
                                     // into a one-time read.
                                     dbRecipient.removeEventListener(this);
@@ -722,14 +723,14 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
 
     private void loadInstagram() {
         Log.d(Constants.TAG, "loadInstagram: " + instagramSession.isActive());
-        // The Instagram id and name are written onto personOther and saved only when a session is
+        // The Instagram id and name are written onto personMe and saved only when a session is
         // active and that person has been loaded.
         if (instagramSession.isActive()) {
             final InstagramUser user = instagramSession.getUser();
-            if (this.personOther != null) {
-                this.personOther.setInstagramUserId(user.id);
-                this.personOther.setInstagramUserName(user.username);
-                Utils.savePerson(personOther);
+            if (this.personMe != null) {
+                this.personMe.setInstagramUserId(user.id);
+                this.personMe.setInstagramUserName(user.username);
+                Utils.savePerson(personMe);
             }
             tvInstagramUser.setText("Instagram account: " + user.username);
         }
@@ -1090,10 +1091,12 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
 
                 // At most three reviews are listed. The remaining count goes into a summary line;
                 // for example, 5 reviews give 3 names and "and 2 people leave reviews".
-                List<PlaceDetails.Review> reviews = Arrays.asList(resultPlaceDetail.reviews);
+                // A place without a reviews array gets an empty list.
+                List<PlaceDetails.Review> reviews = resultPlaceDetail.reviews != null
+                        ? Arrays.asList(resultPlaceDetail.reviews) : new ArrayList<PlaceDetails.Review>();
                 int reviewsSize = reviews.size() <= 3 ? reviews.size() : 3;
+                int reviewsTotal = reviews.size();
                 reviews = reviews.subList(0, reviewsSize);
-                int reviewsTotal = resultPlaceDetail.reviews.length;
 
                 ratingBar.setRating(resultPlaceDetail.rating);
 

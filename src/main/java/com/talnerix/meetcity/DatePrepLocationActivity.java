@@ -1132,13 +1132,11 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         // LOGIC FOR SENDER //
         if (personMe.getUserId().equals(senderID)) {
 
-            // Confirming only sets the flag when it is not set yet. This stops a second tap from
-            // changing the stored check-in time.
+            // Confirming only sets the flag when it is not set yet, so a second tap does not open
+            // the check-in again; CheckinActivity stores it with the time and tells the other.
             if (!invite.isSenderCheckined()) {
                 invite.setSenderCheckined(true);
                 invite.setSenderCheckinedTime(Utils.getTrueTimeInSeconds());
-                Log.d(TAG, "saveInvite onConfirmCheckinClick S: ");
-                Utils.saveInvite(activity, invite);
                 showCheckinActivity();
             }
         }
@@ -1148,8 +1146,6 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
             if (!invite.isRecipientCheckined()) {
                 invite.setRecipientCheckined(true);
                 invite.setRecipientCheckinedTime(Utils.getTrueTimeInSeconds());
-                Log.d(TAG, "saveInvite onConfirmCheckinClick R: ");
-                Utils.saveInvite(activity, invite);
                 showCheckinActivity();
             }
 
@@ -1731,13 +1727,14 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         // Create New Invite
         Invite newInvite = new Invite(newInviteID, meID, personNotifyRecipient.getUserId(), (newInviteDate.getTime() / 1000L));
         newInvite.setNotes("");
-        // This needs a place chosen in the selector. selectedPlace is set only in
-        // onActivityResult.
-        newInvite.setPlaceId(selectedPlace.getFoursquareID());
-        newInvite.setPlaceName(selectedPlace.getName());
-        newInvite.setPlaceAddress(selectedPlace.getAddress());
-        newInvite.setPlaceLat(selectedPlace.getLat());
-        newInvite.setPlaceLng(selectedPlace.getLng());
+        // selectedPlace is set only in onActivityResult; without a place chosen in the selector
+        // the date keeps its place.
+        boolean samePlace = selectedPlace == null;
+        newInvite.setPlaceId(samePlace ? invite.getPlaceId() : selectedPlace.getFoursquareID());
+        newInvite.setPlaceName(samePlace ? invite.getPlaceName() : selectedPlace.getName());
+        newInvite.setPlaceAddress(samePlace ? invite.getPlaceAddress() : selectedPlace.getAddress());
+        newInvite.setPlaceLat(samePlace ? invite.getPlaceLat() : selectedPlace.getLat());
+        newInvite.setPlaceLng(samePlace ? invite.getPlaceLng() : selectedPlace.getLng());
         newInvite.setSenderPhoto(personNotifySender.getAvatarFullUrl());
         newInvite.setSenderName(personNotifySender.getName());
         newInvite.setSenderBirthday(personNotifySender.getBirthday());

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -36,6 +37,7 @@ public class InviteExpiredActivity extends AppCompatActivity implements LocalNot
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_expired);
+        TextView tvExpired = findViewById(R.id.tvExpired);
 
         notificationReceiver = new LocalNotificationReceiver();
         notificationReceiver.addUpdateListener((LocalNotificationListener) activity);
@@ -49,9 +51,14 @@ public class InviteExpiredActivity extends AppCompatActivity implements LocalNot
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Invite invite = dataSnapshot.getValue(Invite.class);
+                        if (invite == null) return;
+                        // The other person of the invite is named.
+                        String name = invite.getSenderID().equals(Utils.getFirebaseUserId())
+                                ? invite.getRecipientName() : invite.getSenderName();
+                        tvExpired.setText(getString(R.string.invite_expired_text, name));
                         // Only an invite still waiting for an answer (10, 20) expires; one
                         // answered at the last moment keeps its state.
-                        if (invite != null && invite.getState() < Invite.STATE_DATING_BEGIN) {
+                        if (invite.getState() < Invite.STATE_DATING_BEGIN) {
                             invite.setState(Invite.STATE_REQUEST_DECLINED_EXPIRED);
                             Utils.saveInvite(activity, invite);
                         }

@@ -301,6 +301,9 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 try {
+                    // After accept or refuse the screen's own write comes back here; once left,
+                    // it draws nothing and starts no countdown that would open the expired screen.
+                    if (isFinishing()) return;
                     invite = dataSnapshot.getValue(Invite.class);
 
                     Log.d(Constants.TAG, "INVITE NEW ID: " + invite.getInviteID());
@@ -461,8 +464,8 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
                             recipientPerson = dataSnapshot.getValue(Person.class);
                             setupInstagram();
-                            // Instagram setup needs recipientPerson, so it waits for this load.
-                            // showInstagramPhotos dereferences the recipient without a null check.
+                            // Instagram setup needs both people; the sender's listener was added
+                            // first, so its data has come already.
                             recipientQuery.removeEventListener(this);
 
                         }
@@ -923,16 +926,16 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
     private void loadInstagram() {
         Log.d(Constants.TAG, "loadInstagram: " + instagramSession.isActive());
-        // When a session exists, its Instagram account is written to the sender's profile, and
-        // only once the sender has loaded.
+        // When a session exists, its Instagram account is written to the recipient's (this
+        // device's) profile, and only once the recipient has loaded.
         if (instagramSession.isActive()) {
             final InstagramUser instagramUser = instagramSession.getUser();
 
-            // update instagramID for sender
-            if (senderPerson != null) {
-                senderPerson.setInstagramUserId(instagramUser.id);
-                senderPerson.setInstagramUserName(instagramUser.username);
-                Utils.savePerson(senderPerson);
+            // update instagramID for recipient
+            if (recipientPerson != null) {
+                recipientPerson.setInstagramUserId(instagramUser.id);
+                recipientPerson.setInstagramUserName(instagramUser.username);
+                Utils.savePerson(recipientPerson);
             }
 
             tvInstagramUser.setText("Instagram account: " + instagramUser.username);
@@ -960,11 +963,11 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
     public void showInstagramPhotos() {
         // An empty username hides the photo grid without making a request.
-        if (!recipientPerson.getInstagramUserName().isEmpty()) {
+        if (!senderPerson.getInstagramUserName().isEmpty()) {
             InstagramAPI.ApiInterface apiService =
                     InstagramAPI.getClient().create(InstagramAPI.ApiInterface.class);
 
-            Call<InstagramResponseUserDetail> call = apiService.getDetail(recipientPerson.getInstagramUserName());
+            Call<InstagramResponseUserDetail> call = apiService.getDetail(senderPerson.getInstagramUserName());
             call.enqueue(new retrofit2.Callback<InstagramResponseUserDetail>() {
                 @Override
                 public void onResponse(Call<InstagramResponseUserDetail> call, retrofit2.Response<InstagramResponseUserDetail> response) {

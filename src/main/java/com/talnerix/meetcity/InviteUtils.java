@@ -272,7 +272,12 @@ public class InviteUtils {
          * point exactly at MEET_PLACE_RADIUS meters still counts as near.
          */
         public static boolean isNearPlace(Person me, Invite invite){
-          return me != null && invite!=null&& Utils.calcDistanceInMeters(me.getLat(), me.getLng(),invite.getPlaceLat(), invite.getPlaceLng()) <= Constants.MEET_PLACE_RADIUS;
+          if (me == null || invite == null) return false;
+          // On the date the position is kept in the invite (LocationMonitoringService), as the map shows it.
+          boolean sender = me.getUserId().equals(invite.getSenderID());
+          float lat = !me.getIsOnInvite() ? me.getLat() : sender ? invite.getSenderLat() : invite.getRecipientLat();
+          float lng = !me.getIsOnInvite() ? me.getLng() : sender ? invite.getSenderLng() : invite.getRecipientLng();
+          return Utils.calcDistanceInMeters(lat, lng, invite.getPlaceLat(), invite.getPlaceLng()) <= Constants.MEET_PLACE_RADIUS;
         }
 
     }

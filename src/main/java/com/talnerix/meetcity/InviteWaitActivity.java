@@ -216,8 +216,8 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                 Log.d(TAG, ">>> WAIT requestReminder: " + requestReminder);
 
                 // When the invite has already expired on arrival, the screen moves to the expired
-                // flow. A non-positive duration passed to CountDownTimer finishes at once, which
-                // would call goToExpired again.
+                // flow. The timer of updateActivity, given a non-positive duration, has finished at
+                // once and left already; goToExpired then does nothing.
                 if(requestReminder <= 0){ goToExpired(); return; }
 
                 // updateActivity has usually created a timer already, so this branch only builds
@@ -433,6 +433,8 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
     }
 
     private void goToExpired(){
+
+        if(isFinishing()) return;
 
         if( countDownTimer != null ){
 

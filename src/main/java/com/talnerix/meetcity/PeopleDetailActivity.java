@@ -355,8 +355,7 @@ public class PeopleDetailActivity extends FragmentActivity
             inviteQuery.removeEventListener(inviteListener);
         }
 
-        // Only the visit listener from the latest sender callback is removed here. Listeners
-        // attached by earlier callbacks stay active.
+        // The visit is read once per opening, with a single read.
         if(visitQuery != null) {
             visitQuery.removeEventListener(visitSingleListener);
         }
@@ -1144,6 +1143,11 @@ public class PeopleDetailActivity extends FragmentActivity
 
                 String blockText = getResources().getString(R.string.report_block);
                 btnBlock.setText(blockText + " " + recipientPerson.getName());
+                setupInstagram();
+
+                // The sender callback records the visit, once per opening, when the recipient is
+                // known, so the sender is read once more after the recipient's first load.
+                if (visitQuery == null) senderQuery.addListenerForSingleValueEvent(senderListener);
 
                 dismissProgressDialog();
             }
@@ -1171,7 +1175,7 @@ public class PeopleDetailActivity extends FragmentActivity
                 recipientQuery.addValueEventListener(recipientListener);
 
                 // ADD INFO ABOUT VISIT
-                if(recipientPerson != null)
+                if(recipientPerson != null && visitQuery == null)
                 {
                     // CHECK FOR EXIST RECORD
                     Date currentDate = new Date();

@@ -210,6 +210,7 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
                     tvSex.setText(person.getGenderText());
                     tvLookingFor.setText(person.getLookingForText());
 
+                    setupInstagram();
                     Log.d(Constants.TAG, "ProfileManagementActivity: " + person.getInstagramUserId());
                     // An empty Instagram user id means no account is linked. The id is read
                     // directly, so it must never be null.
@@ -866,9 +867,6 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
 
     private void setupInstagram() {
 
-        // setupInstagram is never called from this class, so the instagram and instagramSession
-        // fields stay null unless something else sets them; setInstagram and unsetInstagram depend
-        // on them.
         instagram = new Instagram(this,
                 Constants.INSTAGRAM_CLIENT_ID,
                 Constants.INSTAGRAM_CLIENT_SECRET,
@@ -907,6 +905,9 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
                                                 int which) {
 
                                 instagramSession.reset();
+                                person.setInstagramUserId("");
+                                person.setInstagramUserName("");
+                                Utils.savePerson(person);
 
                                 hideInstagram();
 

@@ -14,6 +14,7 @@ import com.talnerix.meetcity.model.Photo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -35,8 +36,16 @@ final class Fixtures {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Empty database, nobody signed in, no preferences. */
+    /** Empty database, nobody signed in, no preferences, clicks accepted. */
     static void reset() {
+        // ButterKnife drops clicks until the post of the last click runs: a test ending just after a click leaves it so.
+        try {
+            Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            debounce.setAccessible(true);
+            debounce.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         FirebaseDatabase.clearForTests();
         FirebaseAuth.getInstance().signOut();
         PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();

@@ -11,6 +11,7 @@ import java.io.IOException;
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
     private volatile FirebaseUser currentUser;
+    private static boolean failNextSignIn;
 
     private FirebaseAuth() {
     }
@@ -19,9 +20,19 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
+    /** For tests: the next sign-in is refused, as the service refuses an expired token. */
+    public static void failNextSignInForTest() {
+        failNextSignIn = true;
+    }
+
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         TaskCompletionSource<AuthResult> result = new TaskCompletionSource<>();
         String token = credential.token;
+        if (failNextSignIn) {
+            failNextSignIn = false;
+            result.trySetException(new IOException("The supplied auth credential has expired"));
+            return result.getTask();
+        }
         if (token == null || token.isEmpty()) {
             result.trySetException(new IOException("The supplied auth credential is malformed"));
             return result.getTask();
