@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -13,10 +14,12 @@ import com.talnerix.meetcity.model.Person;
 import com.talnerix.meetcity.model.Photo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +49,10 @@ final class Fixtures {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Glide keeps the previous test's application and requests, and a task of the previous test may
+        // still wait for one of them: each test gets its own background thread for AsyncTasks.
+        Glide.tearDown();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         FirebaseDatabase.clearForTests();
         FirebaseAuth.getInstance().signOut();
         PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();

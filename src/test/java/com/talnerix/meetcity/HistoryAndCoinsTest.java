@@ -162,6 +162,7 @@ public class HistoryAndCoinsTest {
         assertEquals("2", failed.getSku());
         assertEquals(190, coinsTotal());
 
+        Thread.sleep(1000);
         IabHelper.setNextPurchasePaidForTest();
         buyRow(purchase.get(), 1);
         assertEquals("We added 500 coins to your account!", ShadowToast.getTextOfLatestToast());
