@@ -41,8 +41,8 @@ public class InviteUtils {
                         // falls through to the final branch and goes to PeopleActivity.
                         if (senderId.equals(invite.getSenderID())  && invite.getState() == 60){
                         // show person declined
-                            Intent intent = new Intent(activity, InviteDeclinedActivity.class);
-                            intent.putExtra(Constants.EXTRA_RECIPIENT_ID, invite.getRecipientID());
+                            Intent intent = new Intent(activity, InviteRefusedActivity.class);
+                            intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                             activity.startActivity(intent);
                             activity.finish();
                         }else if ((senderId.equals(invite.getSenderID())  && invite.getState() == 90) //cancel by Sender

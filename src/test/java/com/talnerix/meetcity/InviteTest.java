@@ -362,11 +362,11 @@ public class InviteTest {
         refusedScreen.close(null);
         started(PeopleActivity.class);
 
-        InviteDeclinedActivity declined = open(InviteDeclinedActivity.class, Constants.EXTRA_RECIPIENT_ID, bob).get();
-        assertEquals("Bob, 38", text(declined, R.id.tvToolbarName));
-        assertEquals("Bob declined your invite.", text(declined, R.id.tvDeclined));
-        declined.close(null);
-        started(PeopleActivity.class);
+        // Back on the list later, the stored refused invite shows the same screen.
+        Utils.setStringPreference(Fixtures.context(), Constants.EXTRA_INVITE_ID, refused);
+        InviteUtils.continueInvite(Robolectric.buildActivity(Activity.class).get());
+        Fixtures.idle();
+        assertEquals(refused, started(InviteRefusedActivity.class).getStringExtra(Constants.EXTRA_INVITE_ID));
 
         String late = invite(20, 0);
         InviteExpiredActivity expired = open(InviteExpiredActivity.class, Constants.EXTRA_INVITE_ID, late).get();
