@@ -23,9 +23,6 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
@@ -66,6 +63,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.web.WebStandIn;
 
+import static com.talnerix.meetcity.Fixtures.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -434,21 +432,5 @@ public class BackgroundTest {
             if (item.msg.startsWith(prefix)) found.add(item.msg);
         }
         return found;
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] result = new DataSnapshot[1];
-        Utils.getDB().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Fixtures.idle();
-        return result[0];
     }
 }

@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.talnerix.meetcity.model.Invite;
 import com.talnerix.meetcity.model.Message;
@@ -506,19 +504,8 @@ public class DateTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T read(String path, Class<T> type) {
-        Object[] value = new Object[1];
-        Utils.getDB().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = type == DataSnapshot.class ? snapshot : snapshot.getValue(type);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Fixtures.idle();
-        return (T) value[0];
+        DataSnapshot snapshot = Fixtures.read(path);
+        return type == DataSnapshot.class ? (T) snapshot : snapshot.getValue(type);
     }
 
     private static List<String> fcm() {

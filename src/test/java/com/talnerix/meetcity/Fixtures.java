@@ -9,7 +9,11 @@ import android.preference.PreferenceManager;
 import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.talnerix.meetcity.model.Person;
 import com.talnerix.meetcity.model.Photo;
 
@@ -96,6 +100,27 @@ final class Fixtures {
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).simulateLocation(location);
         }
+    }
+
+    /** What a single read of the path or query gives. */
+    static DataSnapshot read(String path) {
+        return read(Utils.getDB().child(path));
+    }
+
+    static DataSnapshot read(Query query) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result[0];
     }
 
     static void idle() {

@@ -13,9 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.Query;
-import com.google.firebase.database.ValueEventListener;
 import com.talnerix.meetcity.adapters.CoinsAdapter;
 import com.talnerix.meetcity.model.Coin;
 import com.talnerix.meetcity.model.CoinsTransaction;
@@ -37,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talnerix.meetcity.Fixtures.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -263,22 +261,6 @@ public class HistoryAndCoinsTest {
 
     private int coinsTotal() {
         return read(Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(me)).getValue(Person.class).getCoinsTotal();
-    }
-
-    private static DataSnapshot read(Query query) {
-        DataSnapshot[] snapshot = new DataSnapshot[1];
-        query.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                snapshot[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        Fixtures.idle();
-        return snapshot[0];
     }
 
     private static void layout(Activity activity) {

@@ -15,9 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.talnerix.meetcity.model.Coin;
 import com.talnerix.meetcity.model.Invite;
@@ -44,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import stubs.web.WebStandIn;
 
+import static com.talnerix.meetcity.Fixtures.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -523,21 +521,5 @@ public class InviteTest {
             }
             Thread.sleep(20);
         }
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] result = new DataSnapshot[1];
-        Utils.getDB().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Fixtures.idle();
-        return result[0];
     }
 }

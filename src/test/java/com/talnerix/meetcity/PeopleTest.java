@@ -54,6 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.talnerix.meetcity.Fixtures.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -447,22 +448,6 @@ public class PeopleTest {
     private static void publish(File file, String text, long start, long duration) throws Exception {
         Files.write(file.toPath(), String.format("{\"maintain_text\":\"%s\",\"maintain_time_start\":%d,\"maintain_time_duration\":%d}",
                 text, start, duration).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        Utils.getDB().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Fixtures.idle();
-        return out[0];
     }
 
     private static GoogleMap map(FragmentActivity activity, int id) {

@@ -21,9 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.talnerix.meetcity.model.Invite;
 import com.talnerix.meetcity.model.Person;
@@ -395,18 +392,6 @@ public class ProfileTest {
     }
 
     private static Person person(String uid) {
-        Person[] result = new Person[1];
-        Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot.getValue(Person.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        Fixtures.idle();
-        return result[0];
+        return Fixtures.read(Constants.FIREBASE_USERS_DB + "/" + uid).getValue(Person.class);
     }
 }

@@ -10,9 +10,6 @@ import android.widget.VideoView;
 import com.facebook.login.LoginManager;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.talnerix.meetcity.model.Coin;
 import com.talnerix.meetcity.model.LoginHistory;
 import com.talnerix.meetcity.model.Person;
@@ -33,6 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import static com.talnerix.meetcity.Fixtures.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -264,21 +262,5 @@ public class StartAndSignInTest {
         assertNotNull("nothing started", next);
         assertEquals(target.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] result = new DataSnapshot[1];
-        Utils.getDB().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        Fixtures.idle();
-        return result[0];
     }
 }

@@ -3,8 +3,6 @@ package com.talnerix.meetcity;
 import android.content.Context;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.talnerix.meetcity.model.Invite;
 
 import org.junit.Before;
@@ -15,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Map;
 
+import static com.talnerix.meetcity.Fixtures.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -80,25 +79,5 @@ public class UtilsRulesTest {
         assertEquals(0L, Utils.getLongPreference(context, Constants.APP_CLOSED_TIMESTAMP));
         assertEquals(0f, Utils.getFloatPreference(context, Constants.EXTRA_SEND_INVITE_LAST_LAT), 0f);
         assertFalse(Utils.getBooleanPreference(context, Constants.IS_SHOW_ASSISTANT));
-    }
-
-    private static DataSnapshot read(String path) {
-        return read(Utils.getDB().child(path));
-    }
-
-    private static DataSnapshot read(com.google.firebase.database.Query query) {
-        DataSnapshot[] result = new DataSnapshot[1];
-        query.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        Fixtures.idle();
-        return result[0];
     }
 }
