@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -53,9 +52,8 @@ final class Fixtures {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // Glide keeps the previous test's application and requests, and a task of the previous test may
-        // still wait for one of them: each test gets its own background thread for AsyncTasks.
-        Glide.tearDown();
+        // A task of the previous test may still wait for an image: each test gets its own background
+        // thread for AsyncTasks.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         FirebaseDatabase.clearForTests();
         FirebaseAuth.getInstance().signOut();
