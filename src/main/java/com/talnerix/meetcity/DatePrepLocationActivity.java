@@ -1482,8 +1482,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
     @OnClick(R.id.btnCheckInMe)
     public void preCheckIn() {
         Log.d(Constants.TAG, "preCheckIn: ");
-        // isMeCheckined may set my check-in flag in memory before processCheckIn reads it.
-        if(!isMeCheckined()) {
+        if(!InviteUtils.isNearPlace(personMe, invite)) {
             NotCheckInDialog.newInstance().show(getSupportFragmentManager(), "dlg_not_checkin");
         } else {
             processCheckIn();
@@ -1746,6 +1745,8 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         newInvite.setRecipientName(personNotifyRecipient.getName());
         newInvite.setRecipientBirthday(personNotifyRecipient.getBirthday());
         newInvite.setRecipientOccupation(personNotifyRecipient.getOccupation());
+        newInvite.setRecipientLat(personNotifyRecipient.getLat());
+        newInvite.setRecipientLng(personNotifyRecipient.getLng());
 
         newInvite.setInheritedFrom(inviteID);
 

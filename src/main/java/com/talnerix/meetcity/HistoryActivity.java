@@ -3,7 +3,9 @@ package com.talnerix.meetcity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +30,8 @@ import com.talnerix.meetcity.adapters.HistoryAdapter;
 import com.talnerix.meetcity.model.Invite;
 import com.talnerix.meetcity.model.Like;
 import com.talnerix.meetcity.model.Visit;
+import com.talnerix.meetcity.notifications.LocalNotificationListener;
+import com.talnerix.meetcity.notifications.LocalNotificationReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +41,7 @@ import java.util.Map;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class HistoryActivity extends AppCompatActivity {
+public class HistoryActivity extends AppCompatActivity implements LocalNotificationListener {
 
     private String meID;
     /**
@@ -55,6 +59,7 @@ public class HistoryActivity extends AppCompatActivity {
      * Lists that updateCollapsible switches between; exactly one is VISIBLE at a time.
      */
     private RecyclerView[] collapsible;
+    private LocalNotificationReceiver notificationReceiver;
 
     @BindView(R.id.rvVisitors) RecyclerView rvVisitors;
     @BindView(R.id.rvLikes) RecyclerView rvLikes;
@@ -107,6 +112,9 @@ public class HistoryActivity extends AppCompatActivity {
         Log.d(Constants.TAG, "meID: " + meID);
 
         Utils.analyticsSendScreen((MyApplication) getApplication(), "History");
+
+        notificationReceiver = new LocalNotificationReceiver();
+        notificationReceiver.addUpdateListener((LocalNotificationListener) activity);
     }
 
     public void onLocalNotificationUpdate(Intent intent) {
@@ -340,12 +348,16 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+
+        IntentFilter notification = new IntentFilter(Constants.NOTIFICATION_LOCAL_BROADCAST);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(notificationReceiver, notification);
         // Reloads on every resume; each pass builds new adapters and resets itemsAll.
         loadDates();
     }
 
     @Override
     public void onPause() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(notificationReceiver);
         super.onPause();
     }
 }

@@ -913,6 +913,7 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
                 selectedPlace = place;
                 etPlace.setText(selectedPlace.getNameDistance());
                 tvPlaceAddress.setText(selectedPlace.getAddress());
+                tvPlaceRating.setText(selectedPlace.getRatingString());
 
                 if (places == null) places = new ArrayList<>();
                 // If the list is still empty, the chosen venue is added, so the non-empty check in

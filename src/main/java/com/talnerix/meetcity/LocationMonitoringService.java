@@ -117,8 +117,7 @@ public class LocationMonitoringService extends Service implements LocationListen
         // gac is null when no user was signed in at creation, so both cleanups are guarded.
         if (gac != null) gac.disconnect();
 
-        // Removes the profile listener in case the profile never loaded and the listener is still
-        // attached.
+        // Removes the profile listener, which stays attached for the service's life.
         if (senderQuery != null) senderQuery.removeEventListener(senderListener);
 
         super.onDestroy();
@@ -222,9 +221,9 @@ public class LocationMonitoringService extends Service implements LocationListen
     }
 
     /**
-     * Listens for the signed-in user's profile and detaches once a non-null profile arrives; a
-     * null snapshot keeps the listener attached for the next change. Each call replaces the stored
-     * query and listener.
+     * Listens for the signed-in user's profile for the service's life, so each fix works on the
+     * current copy; a null snapshot leaves personMe null until the next change. Each call replaces
+     * the stored query and listener.
      */
     private void loadPersonFromDb() {
         senderQuery = Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(meID);
@@ -234,9 +233,7 @@ public class LocationMonitoringService extends Service implements LocationListen
                 personMe = dataSnapshot.getValue(Person.class);
                 if (personMe == null) {
                     Log.d(Constants.TAG, "LOCATION onDataChange personMe == NULL");
-                    return;
                 }
-                senderQuery.removeEventListener(senderListener);
             }
 
             @Override

@@ -54,8 +54,9 @@ public class LocationProviderService extends Service {
             Intent notificationIntent = new Intent(this, DatePrepLocationActivity.class);
             notificationIntent.putExtra(Constants.EXTRA_INVITE_ID, inviteId);
 
-            // FLAG_ONE_SHOT means the notification tap opens the activity only once.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT means the notification tap opens the activity only once;
+            // FLAG_UPDATE_CURRENT gives it this invite's extras.
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

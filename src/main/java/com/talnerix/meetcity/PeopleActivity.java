@@ -642,6 +642,8 @@ public class PeopleActivity extends FragmentActivity implements
         adapter.filterPersons(persons);
 
         updateFilterUi();
+        loadPersonsToMap();
+        checkEmptyList();
     }
 
     private void collapseFilter() {

@@ -116,7 +116,6 @@ public class BackgroundTest {
     @Config(shadows = PragueGeocoder.class)
     public void locationMonitoringWritesFixesToProfileThenToRunningInvite() throws Exception {
         Fixtures.person(ANNA, "Anna", Person.GENDER_GIRL, 26, VIENNA_LAT, VIENNA_LNG);
-        Utils.updatePersonById(ANNA, Person.FIELD_IS_ON_INVITE, true);
         Utils.saveInvite(app, new Invite("inv1", ANNA, BOB, System.currentTimeMillis() / 1000 + 3600));
         Fixtures.idle();
 
@@ -140,6 +139,8 @@ public class BackgroundTest {
         assertEquals("Czechia", saved.getLocationCountry());
         assertEquals("Prague", saved.getLocationRegion());
 
+        // A date begins while the service runs: Anna's profile says so from now on.
+        Utils.updatePersonById(ANNA, Person.FIELD_IS_ON_INVITE, true);
         // The running invite, this device its recipient: the invite's recipient fields, not the profile.
         Utils.setStringPreference(app, Constants.EXTRA_INVITE_ID, "inv1");
         Utils.setBooleanPreference(app, Constants.EXTRA_INVITE_IS_SENDER, false);
@@ -148,6 +149,7 @@ public class BackgroundTest {
         assertEquals(Fixtures.LAT + 0.01, invite.getRecipientLat(), 1e-4);
         assertEquals(0f, invite.getSenderLat(), 0f);
         assertEquals(Fixtures.LAT, read("users/" + ANNA).getValue(Person.class).getLat(), 1e-4);
+        assertTrue(read("users/" + ANNA).getValue(Person.class).getIsOnInvite());
 
         Utils.setBooleanPreference(app, Constants.EXTRA_INVITE_IS_SENDER, true);
         fix(Fixtures.LAT + 0.02, Fixtures.LNG);
@@ -262,6 +264,13 @@ public class BackgroundTest {
             Intent target = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
             assertEquals(type[0], type[1], target.getComponent().getClassName());
         }
+        // A like from Carl after Bob's: the notification opens Carl's profile.
+        Person carl = Fixtures.person("fb100000000000003", "Carl", Person.GENDER_GUY, 33, Fixtures.LAT, Fixtures.LNG);
+        carl.setPhotos(new ArrayList<>());
+        messaging.onMessageReceived(push(anna, bob, "MeetCity.Messaging.like"));
+        messaging.onMessageReceived(push(anna, carl, "MeetCity.Messaging.like"));
+        Fixtures.idle();
+        assertEquals(carl.getUserId(), shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getStringExtra(Constants.PEOPLE_ID));
         notifications.cancelAll();
 
         // Anna turns notifications off in the settings: neither a notification nor a banner.

@@ -110,7 +110,7 @@ public class DateTest {
         Fixtures.idle();
     }
 
-    /** Job 16: place, both people and the radius on the map, distance line, countdown; check-in far and near. */
+    /** Job 16: place, both people and the radius on the map, distance line, countdown; check-in far and near, later by the button. */
     @Test
     public void date() throws Exception {
         DatePrepLocationActivity date = openDate(true);
@@ -125,7 +125,8 @@ public class DateTest {
 
         Fixtures.location(CAFE_LAT + 0.0005, CAFE_LNG);
         Fixtures.await(() -> dialog(date, "dlg_confirm_checkin") != null);
-        tap(dialog(date, "dlg_confirm_checkin").getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(dialog(date, "dlg_confirm_checkin").getButton(DialogInterface.BUTTON_NEGATIVE));
+        tap(date.findViewById(R.id.btnPreCheckIn));
         assertStarted(CheckinActivity.class);
     }
 
@@ -246,6 +247,7 @@ public class DateTest {
         assertEquals(anna, modified.getSenderID());
         assertEquals(petr, modified.getRecipientID());
         assertEquals("Bistro Malé náměstí", modified.getPlaceName());
+        assertEquals(50.09f, modified.getRecipientLat(), 1e-4);
         assertEquals(at.getTimeInMillis() / 60000, modified.getScheduled() / 60);
         assertPushed(pushes, "invite.send", petr);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +125,22 @@ public class HistoryAndCoinsTest {
         assertEquals("0", text(history, R.id.tvBadgeLikes));
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.rvAll)).getAdapter().getItemCount());
         assertNull(((RecyclerView) history.findViewById(R.id.rvLikes)).getAdapter());
+    }
+
+    @Test
+    public void pushWhileHistoryIsInFrontShowsABanner() {
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(Fixtures.context(), HistoryActivity.class)).setup().get();
+        Fixtures.idle();
+
+        // As the messaging service hands on a push while the app is in front.
+        Intent push = new Intent(Constants.NOTIFICATION_LOCAL_BROADCAST);
+        push.putExtra(Constants.EXTRA_NOTIFICATION_TITLE, "MeetCity");
+        push.putExtra(Constants.EXTRA_NOTIFICATION_BODY, "Bob likes you");
+        LocalBroadcastManager.getInstance(Fixtures.context()).sendBroadcast(push);
+        Fixtures.idle();
+        TextView banner = history.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("MeetCity\nBob likes you", banner.getText().toString());
     }
 
     @Test

@@ -217,6 +217,7 @@ public class InviteTest {
 
         shadowOf(send).receiveResult(toSelector, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         assertTrue(text(send, R.id.etPlace).startsWith("Pekárna Dlouhá"));
+        assertEquals("4.6", text(send, R.id.tvPlaceRating));
     }
 
     // Job 13

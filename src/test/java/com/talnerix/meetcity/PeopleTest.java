@@ -32,6 +32,7 @@ import com.talnerix.meetcity.model.Like;
 import com.talnerix.meetcity.model.Person;
 import com.talnerix.meetcity.model.Visit;
 
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -136,6 +138,16 @@ public class PeopleTest {
         people.findViewById(R.id.rbGirls).performClick();
         settle();
         assertTrue(texts(people.getWindow().getDecorView()).contains("Nobody nearby right now"));
+        click(people, "Cancel");
+        settle();
+        assertEquals(Arrays.asList(BOB_ROW, CARL_ROW), rows(people));
+
+        // Only the age narrowed, to nobody's, as a drag on the bar reports it.
+        click(people, "Filter");
+        RangeSeekBar<Integer> age = people.findViewById(R.id.mlAge);
+        ReflectionHelpers.<RangeSeekBar.OnRangeSeekBarChangeListener<Integer>>getField(age, "listener").onRangeSeekBarValuesChanged(age, 28, 28);
+        settle();
+        assertTrue(rows(people).isEmpty());
         click(people, "Cancel");
         settle();
         assertEquals(Arrays.asList(BOB_ROW, CARL_ROW), rows(people));

@@ -1,11 +1,15 @@
 package com.talnerix.meetcity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -32,12 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -168,6 +175,31 @@ public class ProfileTest {
         Uri picture = Uri.fromFile(new File("stubs/web/images/ig-1.png").getAbsoluteFile());
         shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
 
+        cropIntoSecondSlot(edit);
+    }
+
+    @Test
+    public void photoFromCameraIsCroppedUploadedAndFillsTheSlot() throws Exception {
+        Fixtures.person(UID, "Anna", Person.GENDER_GUY, 27, Fixtures.LAT, Fixtures.LNG);
+        shadowOf(Fixtures.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileManagementActivity edit = Robolectric.buildActivity(ProfileManagementActivity.class).setup().get();
+        Fixtures.idle();
+
+        click(edit.findViewById(R.id.btnAdd2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera app writes the picture where the app's FileProvider uri points.
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(Paths.get("stubs/web/images/ig-1.png"), new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()).toPath());
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        cropIntoSecondSlot(edit);
+    }
+
+    /** The cropper started by the screen runs on its picture; the square photo fills slot 2. */
+    private static void cropIntoSecondSlot(ProfileManagementActivity edit) throws Exception {
         Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();

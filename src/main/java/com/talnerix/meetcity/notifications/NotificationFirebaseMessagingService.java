@@ -180,9 +180,10 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
         intent.putExtra(Constants.PEOPLE_ID, senderID);
 
         // Request code 0 and a fixed component per type mean a new notification of the same type
-        // reuses the same PendingIntent. FLAG_ONE_SHOT lets it fire only once.
+        // reuses the same PendingIntent; FLAG_UPDATE_CURRENT gives it the newest extras.
+        // FLAG_ONE_SHOT lets it fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder = new NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
