@@ -137,6 +137,8 @@ public class HistoryAndCoinsTest {
         Intent push = new Intent(Constants.NOTIFICATION_LOCAL_BROADCAST);
         push.putExtra(Constants.EXTRA_NOTIFICATION_TITLE, "MeetCity");
         push.putExtra(Constants.EXTRA_NOTIFICATION_BODY, "Bob likes you");
+        push.putExtra(Constants.EXTRA_NOTIFICATION_MSG_TYPE, "MeetCity.Messaging.like");
+        push.putExtra(Constants.EXTRA_NOTIFICATION_SENDER_ID, "bob");
         LocalBroadcastManager.getInstance(Fixtures.context()).sendBroadcast(push);
         Fixtures.idle();
         TextView banner = history.findViewById(android.support.design.R.id.snackbar_text);
