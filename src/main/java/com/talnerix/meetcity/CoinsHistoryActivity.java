@@ -216,7 +216,9 @@ public class CoinsHistoryActivity extends AppCompatActivity implements PersonsLi
 
                     LinearLayoutManager llm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
                     rcCoins.setLayoutManager(llm);
-                    rcCoins.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+                    // One divider: the listener fires again on each change and each resume.
+                    if (rcCoins.getItemDecorationCount() == 0)
+                        rcCoins.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
                 }
                 dataSnapshot.getChildrenCount();
             }

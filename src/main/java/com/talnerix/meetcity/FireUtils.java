@@ -94,8 +94,7 @@ public class FireUtils {
     }
 
     /**
-     * Cancellation is ignored here, so the task never completes when the read is denied or
-     * cancelled.
+     * A denied or cancelled read fails the task.
      */
     public static Task<Boolean> hasUserBans(String userId) {
         final TaskCompletionSource tcs = new TaskCompletionSource<>();
@@ -114,6 +113,7 @@ public class FireUtils {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                tcs.setException(new IOException(Constants.TAG, databaseError.toException()));
             }
         });
 

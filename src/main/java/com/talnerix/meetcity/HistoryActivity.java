@@ -54,6 +54,11 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
      * chain so a resumed screen does not duplicate entries.
      */
     private ArrayList<Map<String, String>> itemsAll = new ArrayList<Map<String, String>>();
+    /**
+     * True while a loadDates chain runs, so that a resume does not start a second one appending to
+     * the same itemsAll.
+     */
+    private boolean isLoading = false;
     private Activity activity = this;
     /**
      * Lists that updateCollapsible switches between; exactly one is VISIBLE at a time.
@@ -194,6 +199,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
      * the first snapshot, making each read one-shot.
      */
     public void loadDates() {
+        isLoading = true;
         Query invitesRef = Utils.getDB().child(Constants.FIREBASE_INVITES_DB).orderByChild("recipientID").equalTo(meID);
         invitesRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -238,7 +244,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                isLoading = false;
             }
         });
     }
@@ -287,7 +293,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                isLoading = false;
             }
         });
     }
@@ -335,12 +341,13 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
                 rvAll.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
                 llLoader.setVisibility(View.GONE);
                 amountAll = itemsAll.size();
+                isLoading = false;
                 visitsRef.removeEventListener(this);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                isLoading = false;
             }
         });
     }
@@ -351,8 +358,9 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
 
         IntentFilter notification = new IntentFilter(Constants.NOTIFICATION_LOCAL_BROADCAST);
         LocalBroadcastManager.getInstance(activity).registerReceiver(notificationReceiver, notification);
-        // Reloads on every resume; each pass builds new adapters and resets itemsAll.
-        loadDates();
+        // Reloads on every resume unless a load still runs; each pass builds new adapters and
+        // resets itemsAll.
+        if (!isLoading) loadDates();
     }
 
     @Override

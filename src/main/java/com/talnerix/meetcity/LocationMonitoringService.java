@@ -223,9 +223,10 @@ public class LocationMonitoringService extends Service implements LocationListen
     /**
      * Listens for the signed-in user's profile for the service's life, so each fix works on the
      * current copy; a null snapshot leaves personMe null until the next change. Each call replaces
-     * the stored query and listener.
+     * the stored query and listener, removing the one attached before.
      */
     private void loadPersonFromDb() {
+        if (senderQuery != null) senderQuery.removeEventListener(senderListener);
         senderQuery = Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(meID);
         senderListener = new ValueEventListener() {
             @Override

@@ -244,6 +244,12 @@ public class BackgroundTest {
 
     @Test
     public void pushesHonourNotificationsSettingAndPickTheirScreen() throws Exception {
+        // A push before Anna's record exists: no settings to honour, nothing shown.
+        Robolectric.buildService(NotificationFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("messageType", "MeetCity.Messaging.like")));
+        Fixtures.idle();
+        assertEquals(0, shadowOf(notifications).size());
+
         Person anna = Fixtures.person(ANNA, "Anna", Person.GENDER_GIRL, 26, Fixtures.LAT, Fixtures.LNG);
         Person bob = Fixtures.person(BOB, "Bob", Person.GENDER_GUY, 30, Fixtures.LAT, Fixtures.LNG);
         bob.setPhotos(new ArrayList<>()); // no photo to load: each notification shows at once

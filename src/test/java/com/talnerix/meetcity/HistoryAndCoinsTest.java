@@ -199,6 +199,7 @@ public class HistoryAndCoinsTest {
         assertEquals(Arrays.asList("Purchase 500 coins | 500 | 690", "Invite to Bob, 30 | -10 | 190",
                 "Welcome bonus | 200 | 200"),
                 rows(ledger.get(), R.id.rcCoins, R.id.tvDescription, R.id.tvCoins, R.id.tvBalance));
+        assertEquals(1, ((RecyclerView) ledger.get().findViewById(R.id.rcCoins)).getItemDecorationCount());
     }
 
     @Test

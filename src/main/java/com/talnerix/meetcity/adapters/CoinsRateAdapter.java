@@ -61,9 +61,10 @@ public class CoinsRateAdapter extends RecyclerView.Adapter<CoinsRateAdapter.Recy
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewHolder.rlWrapper.setPressed(true);
                 // getAdapterPosition can be NO_POSITION (-1) during a layout change, which would
-                // make getSelected throw.
+                // make getSelected throw; such a tap is ignored.
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                viewHolder.rlWrapper.setPressed(true);
                 selected = viewHolder.getAdapterPosition();
                 // Rebinding every row is what clears the pressed state of the previously selected
                 // row.
@@ -74,6 +75,7 @@ public class CoinsRateAdapter extends RecyclerView.Adapter<CoinsRateAdapter.Recy
         viewHolder.btnBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 selected = viewHolder.getAdapterPosition();
                 CoinRate rate = items.get(selected);
                 ((OnProductClick) activity).onProductClick(rate);

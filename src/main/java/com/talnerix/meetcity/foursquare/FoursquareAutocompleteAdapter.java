@@ -41,6 +41,7 @@ public class FoursquareAutocompleteAdapter extends ArrayAdapter<Place> implement
     int pinOtherWidth;
     int pinOtherHeight;
     String ll;
+    Call<FoursquareResponse> lastCall;
 
     /**
      * items is ignored; the adapter's own places list is the only data source, and getCount and
@@ -127,11 +128,14 @@ public class FoursquareAutocompleteAdapter extends ArrayAdapter<Place> implement
                 date);
 
         Log.d(Constants.TAG, "getItems: " + name);
+        // Only the newest search may fill the list: an older one still in flight is cancelled.
+        if (lastCall != null) lastCall.cancel();
+        lastCall = call;
         call.enqueue(new Callback<FoursquareResponse>() {
             @Override
             public void onResponse(Call<FoursquareResponse> call, Response<FoursquareResponse> response) {
                 // Clears before checking success, so an HTTP error leaves the list empty instead
-                // of showing stale rows.
+                // of showing stale rows; either way the view is told.
                 places.clear();
                 // body() is null for non-2xx responses; it is only dereferenced inside the
                 // isSuccessful branch.
@@ -150,6 +154,7 @@ public class FoursquareAutocompleteAdapter extends ArrayAdapter<Place> implement
                     notifyDataSetChanged();
                 } else {
                     Log.d(Constants.TAG, "getItems onResponse not isSuccessful");
+                    notifyDataSetChanged();
                 }
             }
 

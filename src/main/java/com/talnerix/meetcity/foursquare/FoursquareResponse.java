@@ -27,10 +27,10 @@ public class FoursquareResponse {
     }
 
     /**
-     * Reads response without checking meta.code, so it fails if the body has no response object.
+     * False when the body has no response object, as an error reply (meta only) has.
      */
     public boolean isResult() {
-        return  (response.totalResults > 0);
+        return  (response != null && response.totalResults > 0);
     }
 
     public int countVenues(){

@@ -76,11 +76,12 @@ public class GplacesAutocompleteAdapter extends ArrayAdapter<Place> implements F
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
 
-                // A null constraint leaves places unchanged and reports count 0.
+                // A null constraint leaves places unchanged and reports count 0. The matches are a
+                // new list, shown only in publishResults on the UI thread.
                 if (constraint != null) {
-                    places = getItems(constraint.toString());
-                    filterResults.values = places;
-                    filterResults.count = places.size();
+                    List<Place> found = getItems(constraint.toString());
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
 
                 return filterResults;
@@ -88,6 +89,9 @@ public class GplacesAutocompleteAdapter extends ArrayAdapter<Place> implements F
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    places = (List<Place>) results.values;
+                }
 
                 // Zero results invalidate the list instead of refreshing it.
                 if (results != null && results.count > 0) {
@@ -108,17 +112,17 @@ public class GplacesAutocompleteAdapter extends ArrayAdapter<Place> implements F
     }
 
     /**
-     * Case-insensitive substring match on the name. An empty term matches every item. places is
-     * cleared and refilled in place, so any holder of that list sees the change.
+     * Case-insensitive substring match on the name. An empty term matches every item. The matches
+     * go into a new list; places, which the list view reads, and the caller's list are untouched.
      */
     public List<Place> getItems(String searchTerm) {
-        places.clear();
+        List<Place> found = new ArrayList<>();
         for (Place item : original) {
             if (item.getName().toLowerCase().contains(searchTerm.toLowerCase())) {
-                places.add(item);
+                found.add(item);
             }
         }
-        return places;
+        return found;
     }
 
     @Override

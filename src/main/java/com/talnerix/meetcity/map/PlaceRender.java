@@ -90,7 +90,12 @@ public class PlaceRender extends DefaultClusterRenderer<PlaceCluster> {
             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                 Bitmap icon = drawIcon(clusterItem, bitmap);
 
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+                // The marker may have been removed by re-clustering while the photo loaded.
+                try {
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
 
             }
         };
@@ -136,7 +141,11 @@ public class PlaceRender extends DefaultClusterRenderer<PlaceCluster> {
             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                 Bitmap icon = drawIcon(item, bitmap);
                 Log.d(TAG, "onResourceReady: "+icon);
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+                try {
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
 
             }
 

@@ -145,6 +145,11 @@ public class Ban {
 	}
 
 	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return "Ban{" +
 				"recipientID='" + recipientID + '\'' +

@@ -104,6 +104,7 @@ public class Person {
      * Constructor for Demo User
      */
     public Person(String userId, String name, int gender, long birthday, int demoAvatar, LatLng pos) {
+        this.userId = userId;
         this.name = name;
         this.birthday = birthday;
         this.demoAvatar = demoAvatar;

@@ -88,10 +88,9 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
                             senderRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
-                                    // A missing user record yields null here, and the following
-                                    // call would throw.
+                                    // A missing user record yields null here: nothing is shown.
                                     senderPerson = snapshot.getValue(Person.class);
-                                    if (senderPerson.isNotifications()) {
+                                    if (senderPerson != null && senderPerson.isNotifications()) {
                                         if(Utils.isAppInBackground(ctx)) {
                                             // The sound flag comes from the receiving user's
                                             // settings.

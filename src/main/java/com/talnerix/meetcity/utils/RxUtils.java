@@ -256,12 +256,12 @@ public class RxUtils {
     }
 
     /**
-     * Same pattern as deleteBan, but the query runs against the visits table (FIREBASE_VISITS_DB).
+     * Same pattern as deleteBan, applied to the messages table.
      */
     public static Observable<Void> deleteMessage(String field, String recipientUserID) {
         final String childField = field;
         final String childValue = recipientUserID;
-        final String table = Constants.FIREBASE_VISITS_DB;
+        final String table = Constants.FIREBASE_MESSAGES_DB;
 
         return Observable.create(new ObservableOnSubscribe<Void>() {
             @Override
@@ -272,8 +272,6 @@ public class RxUtils {
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.getChildrenCount() > 0) {
                             for (DataSnapshot messageSnapshot : snapshot.getChildren()) {
-                                // Rows are read as Message even though they come from the visits
-                                // table.
                                 Message message = messageSnapshot.getValue(Message.class);
                                 Log.d(TAG, "deleteMessage: " + messageSnapshot.getRef().getKey());
                                 Log.d(TAG, "deleteMessage: " + message.getSenderID() + " -> " + message.getRecipientID());
