@@ -262,6 +262,11 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
 
     @Override
     public void onPersonsUpdate() {
+        // The listener of an earlier invite update is removed before the field is overwritten.
+        if(recipientQuery != null) {
+            recipientQuery.removeEventListener(recipientListener);
+        }
+
         //Get both persons
         recipientListener = new ValueEventListener() {
             @Override
@@ -364,8 +369,8 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
         recipientQuery = Utils.getDB()
                 .child(Constants.FIREBASE_USERS_DB)
                 .child(invite.getRecipientID());
-        // The recipient listener stays attached until onPause, so each change to the recipient
-        // triggers a new read of the sender.
+        // The recipient listener stays attached until onPause or the next invite update, so each
+        // change to the recipient triggers a new read of the sender.
         recipientQuery.addValueEventListener(recipientListener);
     }
 

@@ -41,6 +41,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
@@ -72,7 +76,6 @@ import com.google.maps.PlaceDetailsRequest;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsLeg;
-import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.PlaceDetails;
 import com.google.maps.model.TravelMode;
 import com.tobishiba.circularviewpager.library.CircularViewPagerHandler;
@@ -93,7 +96,6 @@ import com.talnerix.meetcity.model.Photo;
 import com.talnerix.meetcity.notifications.LocalNotificationListener;
 import com.talnerix.meetcity.notifications.LocalNotificationReceiver;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -837,7 +839,7 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
             @Override
             protected void onPostExecute(Bitmap result) {
                 // onPostExecute runs on the main thread, where markers may be added to the map.
-                if (result != null) {
+                if (result != null && map != null) {
                     LatLng markerLatLng = new LatLng(invite.getSenderLat(), invite.getSenderLng());
                     MarkerOptions options = new MarkerOptions()
                             .position(markerLatLng)
@@ -906,6 +908,8 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
     }
 
     public void openNavigator(View v) {
+        // Nothing to navigate from until the invite and both profiles have loaded.
+        if (invite == null || senderPerson == null || recipientPerson == null) return;
         try {
 
             // The origin is the current user's stored profile location. The sender's coordinates
@@ -1005,19 +1009,22 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                 break;
         }
 
-        try {
-            DirectionsResult result = DirectionsApi.newRequest(geoApiContext)
+        // The request runs on the io scheduler; the route is drawn on the main thread.
+        Observable.fromCallable(DirectionsApi.newRequest(geoApiContext)
                     .mode(travelMode)
                     .origin(origin)
-                    .destination(destination)
-                    .await();
-
+                    .destination(destination)::await)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
             // Only the first leg of the first route is used for distance, duration and the
             // markers.
             if (result.routes.length > 0) {
                 String distance = result.routes[0].legs[0].distance.humanReadable;
                 String duration = result.routes[0].legs[0].duration.humanReadable;
                 tvDuration.setText(String.format("%s / %s", distance, duration));
+                // Until onMapReady has set the map there is nothing to draw the route on.
+                if (map == null) return;
 
                 BitmapDescriptor start = BitmapDescriptorFactory.fromResource(R.drawable.nav_start_icon);
                 BitmapDescriptor destinationIcon = BitmapDescriptorFactory.fromResource(R.drawable.nav_destination_icon);
@@ -1063,23 +1070,22 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                 Toast.makeText(activity, "Google direction can't build route for your direction!", Toast.LENGTH_SHORT).show();
             }
 
-        } catch (ApiException e) {
-            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+        }, e -> {
+            if (e instanceof ApiException) {
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
             e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     private void loadGPlaceDetail(String placeId) {
 
-        try {
-            PlaceDetails resultPlaceDetail = new PlaceDetailsRequest(geoApiContext)
+        Observable.fromCallable(() -> new PlaceDetailsRequest(geoApiContext)
                     .placeId(placeId)
-                    .await();
-
+                    .await())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(resultPlaceDetail -> {
             if (resultPlaceDetail != null) {
                 rlFoursquare.setVisibility(View.VISIBLE);
 
@@ -1134,13 +1140,7 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                 rvItems.setHasFixedSize(true);
 
             }
-        } catch (ApiException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }, e -> e.printStackTrace());
 
     }
 

@@ -513,7 +513,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                             Log.d(TAG, "onDataChange: BEFORE DATE scheduled " + scheduledMillis);
                             Log.d(TAG, "onDataChange: BEFORE DATE diff " + diff);
 
-                            // Start Countdown
+                            // Start Countdown; the one an earlier update started is cancelled
+                            if(countDownTimer != null) {
+                                countDownTimer.cancel();
+                            }
                             countDownTimer = new CountDownTimer(diff, interval) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
@@ -750,11 +753,20 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         senderID = invite.getSenderID();
         recipientID = invite.getRecipientID();
 
+        // The listener of an earlier invite update is removed before the field is overwritten.
+        if(senderQuery != null) {
+            senderQuery.removeEventListener(senderListener);
+        }
+
         // get SENDER INFO
         senderListener = new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 personSender = dataSnapshot.getValue(Person.class);
+
+                if(recipientQuery != null) {
+                    recipientQuery.removeEventListener(recipientListener);
+                }
 
                 // get RECIPIENT INFO
                 recipientListener = new ValueEventListener() {
@@ -992,7 +1004,8 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
             // These margins are in raw pixels, not dp.
             rlParams.setMargins(30, 30, 30, 110);
 
-            // This assumes onMapReady has already set map.
+            // Without the map yet, onMapReady comes back here.
+            if (map == null) return;
             map.setMyLocationEnabled(true);
             map.getUiSettings().setMyLocationButtonEnabled(true);
         }
@@ -1011,6 +1024,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         // location button overlaps a marker.
         map.setOnMarkerClickListener(this);
         map.setOnCameraIdleListener(this);
+        if (googleApiClient.isConnected()) onConnected(null);
     }
 
     @Override

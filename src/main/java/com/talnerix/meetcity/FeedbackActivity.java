@@ -208,7 +208,7 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
         }
 
         // A value listener, so it fires again on every change to the invite. Each call to
-        // onPersonsUpdate attaches a new pair of person listeners.
+        // onPersonsUpdate replaces the pair of person listeners.
         inviteListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -241,6 +241,14 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
      */
     @Override
     public void onPersonsUpdate() {
+        // The pair of an earlier invite update is removed before the fields are overwritten.
+        if (senderQuery != null) {
+            senderQuery.removeEventListener(senderListener);
+        }
+        if (recipientQuery != null) {
+            recipientQuery.removeEventListener(recipientListener);
+        }
+
         senderListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -342,6 +350,8 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
      * and leaves the screen open.
      */
     public void close(View view) {
+        // The ratings need the invite: nothing to save until its snapshot has come.
+        if (invite == null) return;
         if (Utils.isNetworkConnected(activity)) {
             Utils.setLoadingStateForButton(activity, view);
             updateInvite();

@@ -37,6 +37,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +129,12 @@ public class DateTest {
         tap(dialog(date, "dlg_confirm_checkin").getButton(DialogInterface.BUTTON_NEGATIVE));
         tap(date.findViewById(R.id.btnPreCheckIn));
         assertStarted(CheckinActivity.class);
+
+        // Her moves changed the invite a few times: one listener on Petr's record, one countdown ending.
+        assertEquals(1, listeners(petr));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertEquals(1, date.getSupportFragmentManager().getFragments().stream()
+                .filter(shown -> "dlg_finish_invite".equals(shown.getTag())).count());
     }
 
     /** Job 16: "No" keeps the date; cancelling with a reason gives 80 for the sender, the other side is told why; 90 for the recipient. */
@@ -315,6 +322,7 @@ public class DateTest {
             message(petr, anna, text);
         }
         Activity details = open(DatePrepDetailsActivity.class);
+        Fixtures.await(() -> !text(details, R.id.tvDuration).isEmpty() && !text(details, R.id.tvReviewerNames).isEmpty());
 
         assertEquals("Petr, 30", text(details, R.id.tvName));
         assertEquals("Old bookshops", text(details, R.id.tvAboutMe));
@@ -329,6 +337,7 @@ public class DateTest {
         String driving = text(details, R.id.tvDuration);
         assertTrue(driving, driving.matches("1\\.\\d km / \\d+ mins?"));
         tap(details.findViewById(R.id.ivTransportWalking));
+        Fixtures.await(() -> !text(details, R.id.tvDuration).equals(driving));
         assertTrue(text(details, R.id.tvDuration), text(details, R.id.tvDuration).matches("1\\.\\d km / \\d\\d mins"));
         assertEquals("Tereza Nováková, Martin Dvořák, Emily Carter", text(details, R.id.tvReviewerNames));
 
@@ -345,6 +354,7 @@ public class DateTest {
         invite.setPlaceName("Bar Rybná");
         Utils.saveInvite(app, invite);
         Activity details = open(DatePrepDetailsActivity.class);
+        Fixtures.await(() -> details.findViewById(R.id.rlFoursquare).getVisibility() == View.VISIBLE);
 
         assertFalse(details.isFinishing());
         assertEquals(30, stored().getState());
@@ -390,8 +400,10 @@ public class DateTest {
         tap(dialog(date, "dlg_confirm_checkin").getButton(DialogInterface.BUTTON_POSITIVE));
         Intent intent = assertStarted(CheckinActivity.class);
         int pushes = fcm().size();
+        long held = listeners(petr);
 
-        Activity checkin = Robolectric.buildActivity(CheckinActivity.class, intent).setup().get();
+        ActivityController<CheckinActivity> screen = Robolectric.buildActivity(CheckinActivity.class, intent).setup();
+        Activity checkin = screen.get();
         Fixtures.idle();
         Invite checked = stored();
         assertTrue(checked.isSenderCheckined());
@@ -399,6 +411,9 @@ public class DateTest {
         assertEquals("You have checked in at Kavárna U Zlaté konvice", text(checkin, R.id.tvCheckin));
         assertEquals("Petr is on the way. Petr is 0.4 mi from the place.", text(checkin, R.id.tvRecipient));
         assertPushed(pushes, "invite.checkedIn", petr);
+        // Her check-in changed the invite twice; leaving the screen leaves no listener of it on Petr's record.
+        screen.pause();
+        assertEquals(held, listeners(petr));
 
         Robolectric.buildActivity(CheckinActivity.class, intent).setup();
         Fixtures.idle();
@@ -417,12 +432,14 @@ public class DateTest {
         assertPushed(pushes + 1, "invite.checkedIn", anna);
     }
 
-    /** Job 20: offline the feedback waits; online the three ratings are saved with state 95 and the list opens. */
+    /** Job 20: offline the feedback waits; online the three ratings are saved with state 95 and the list opens, her next invite left alone. */
     @Test
     public void feedback() throws Exception {
         invite.setState(Invite.STATE_FINISHED);
         Utils.saveInvite(app, invite);
-        Activity feedback = open(FeedbackActivity.class);
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(app, FeedbackActivity.class).putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID())).setup();
+        Activity feedback = screen.get();
         assertEquals("Petr", text(feedback, R.id.tvName));
         ((RatingBar) feedback.findViewById(R.id.rbExperience)).setRating(4);
         ((RatingBar) feedback.findViewById(R.id.rbPersonality)).setRating(3);
@@ -444,6 +461,23 @@ public class DateTest {
         assertEquals(95, rated.getState());
         assertStarted(PeopleActivity.class);
         assertTrue(feedback.isFinishing());
+
+        // Saving changed the invite; once the screen is left, her next invite (as InviteSendActivity keeps it) stays.
+        screen.pause();
+        Utils.setStringPreference(app, Constants.EXTRA_INVITE_ID, "next");
+        Utils.updatePersonById(anna, "isOnInvite", true);
+        Fixtures.idle();
+        assertEquals("next", Utils.getStringPreference(app, Constants.EXTRA_INVITE_ID));
+        assertTrue(read(Constants.FIREBASE_USERS_DB + "/" + anna, Person.class).getIsOnInvite());
+    }
+
+    /** Job 20: with the invite's record gone, sending keeps the screen. */
+    @Test
+    public void feedbackWithoutInvite() throws Exception {
+        Utils.getDB().child(Constants.FIREBASE_INVITES_DB).child(invite.getInviteID()).removeValue();
+        Activity feedback = open(FeedbackActivity.class);
+        click(feedback, "Send");
+        assertFalse(feedback.isFinishing());
     }
 
     /* The date screen as the invite routing opens it; with the device, the location monitoring it starts runs. */
@@ -565,6 +599,20 @@ public class DateTest {
     private static AlertDialog dialog(FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /* The listeners the database stand-in holds on the person's record. */
+    private static long listeners(String uid) throws Exception {
+        Field path = com.google.firebase.database.Query.class.getDeclaredField("path");
+        Field registrations = Class.forName("com.google.firebase.database.Repo").getDeclaredField("registrations");
+        path.setAccessible(true);
+        registrations.setAccessible(true);
+        Object record = path.get(Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(uid));
+        long count = 0;
+        for (Object registration : (List<?>) registrations.get(null)) {
+            if (record.equals(path.get(field(registration, "query")))) count++;
+        }
+        return count;
     }
 
     private static List<Marker> markers(Activity activity) throws Exception {
