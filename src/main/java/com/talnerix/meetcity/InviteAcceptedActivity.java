@@ -121,9 +121,9 @@ public class InviteAcceptedActivity extends AppCompatActivity implements InviteL
         Log.d(Constants.TAG, "onInviteUpdate inviteID: " + inviteID);
         inviteListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // getValue returns null when the node is missing, and invite is dereferenced right
-                // after with no check.
+                // getValue returns null when the node is missing; there is nothing to show then.
                 invite = dataSnapshot.getValue(Invite.class);
+                if (invite == null) return;
                 Utils.analyticsSendScreen(((MyApplication)getApplication()), "Invite wait: " + invite.getInfo());
                 // A non-positive age is left out, giving "Name" rather than "Name, 0".
                 int age = Utils.personAgeFromTimestamp(invite.getRecipientBirthday());

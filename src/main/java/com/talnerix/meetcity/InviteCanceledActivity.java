@@ -90,6 +90,7 @@ public class InviteCanceledActivity extends AppCompatActivity implements InviteL
         inviteListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 invite = dataSnapshot.getValue(Invite.class);
+                if (invite == null) return;
                 String name, photo;
                 // The shown person is always the other side: the recipient when the current user
                 // sent the invite, otherwise the sender.

@@ -68,11 +68,11 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.maps.DirectionsApi;
+import com.google.maps.DirectionsApiRequest;
 import com.google.maps.GeoApiContext;
 import com.google.maps.PlaceDetailsRequest;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.model.DirectionsLeg;
-import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.PlaceDetails;
 import com.google.maps.model.TravelMode;
 import com.tobishiba.circularviewpager.library.CircularViewPagerHandler;
@@ -95,7 +95,6 @@ import com.talnerix.meetcity.model.Photo;
 import com.talnerix.meetcity.notifications.LocalNotificationListener;
 import com.talnerix.meetcity.notifications.LocalNotificationReceiver;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +103,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
@@ -182,6 +185,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
     private ArrayList<String> senderPhotoUrls = new ArrayList<>();
     private Polyline polyline = null;
+    private TravelMode routeMode;
 
     // instagram
     private Instagram instagram;
@@ -475,8 +479,11 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                     });
 
                 } catch (NullPointerException ne) {
-                    invite.setState(Invite.STATE_ERROR);
-                    Utils.saveInvite(activity, invite);
+                    // A deleted invite leaves nothing to mark; the screen still closes.
+                    if (invite != null) {
+                        invite.setState(Invite.STATE_ERROR);
+                        Utils.saveInvite(activity, invite);
+                    }
                     finish();
                 }
             }
@@ -642,68 +649,61 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
     }
 
     private void loadGPlaceDetail(String venueId) {
-        try {
-            // await() runs the Places request synchronously on the calling thread, here the main
-            // thread inside the invite listener.
-            com.google.maps.model.PlaceDetails placeDetails = new PlaceDetailsRequest(geoApiContext)
-                    .placeId(venueId)
-                    .await();
+        // The Places request runs on the io scheduler; the views are filled on the main thread.
+        Observable.fromCallable(() -> new PlaceDetailsRequest(geoApiContext)
+                .placeId(venueId)
+                .await())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(placeDetails -> {
+                    if (placeDetails != null) {
+                        rlFoursquare.setVisibility(View.VISIBLE);
+                        final RecyclerView rvItems = findViewById(R.id.rvItems);
+                        final LinearLayout llPhotos = findViewById(R.id.llPhotos);
+                        final TextView tvReviewerNames = findViewById(R.id.tvReviewerNames);
+                        final TextView tvReviewerOther = findViewById(R.id.tvReviewerOther);
+                        final RatingBar ratingBar = findViewById(R.id.ratingBar);
 
-            if (placeDetails != null) {
-                rlFoursquare.setVisibility(View.VISIBLE);
-                final RecyclerView rvItems = findViewById(R.id.rvItems);
-                final LinearLayout llPhotos = findViewById(R.id.llPhotos);
-                final TextView tvReviewerNames = findViewById(R.id.tvReviewerNames);
-                final TextView tvReviewerOther = findViewById(R.id.tvReviewerOther);
-                final RatingBar ratingBar = findViewById(R.id.ratingBar);
+                        // A place without a reviews array gets an empty list.
+                        List<PlaceDetails.Review> tmp = placeDetails.reviews != null
+                                ? Arrays.asList(placeDetails.reviews) : new ArrayList<PlaceDetails.Review>();
+                        int origListSize = tmp.size();
+                        int limit = origListSize <= 3 ? tmp.size() : 3;
+                        List<PlaceDetails.Review> reviews = tmp.subList(0, limit);
+                        // Here the count of other reviewers comes only from the returned reviews array, so
+                        // the "others" line counts just those beyond the first 3.
+                        int origReviewersAmountTmp = tmp.size();
+                        float rating = (float) placeDetails.rating;
 
-                // A place without a reviews array gets an empty list.
-                List<PlaceDetails.Review> tmp = placeDetails.reviews != null
-                        ? Arrays.asList(placeDetails.reviews) : new ArrayList<PlaceDetails.Review>();
-                int origListSize = tmp.size();
-                int limit = origListSize <= 3 ? tmp.size() : 3;
-                List<PlaceDetails.Review> reviews = tmp.subList(0, limit);
-                // Here the count of other reviewers comes only from the returned reviews array, so
-                // the "others" line counts just those beyond the first 3.
-                int origReviewersAmountTmp = tmp.size();
-                float rating = (float) placeDetails.rating;
+                        ratingBar.setRating(rating);
+                        int size= activity.getResources().getInteger(R.integer.personSmallAvatarPlaceSelector);
 
-                ratingBar.setRating(rating);
-                int size= activity.getResources().getInteger(R.integer.personSmallAvatarPlaceSelector);
+                        final List<String> reviewerNames = new ArrayList<>();
 
-                final List<String> reviewerNames = new ArrayList<>();
+                        if (llPhotos.getChildCount() > 0) {
+                            llPhotos.removeAllViews();
+                        }
 
-                if (llPhotos.getChildCount() > 0) {
-                    llPhotos.removeAllViews();
-                }
+                        for (int i = 0; i < limit; i++) {
+                            reviewerNames.add(reviews.get(i).authorName);
+                        }
 
-                for (int i = 0; i < limit; i++) {
-                    reviewerNames.add(reviews.get(i).authorName);
-                }
+                        int otherPeople = origReviewersAmountTmp - limit;
+                        if (otherPeople <= 0) otherPeople = 0;
+                        if (otherPeople > 0) {
+                            tvReviewerOther.setVisibility(View.VISIBLE);
+                            tvReviewerOther.setText(String.format("and %d people leave reviews", otherPeople));
+                        } else {
+                            tvReviewerOther.setVisibility(View.GONE);
+                        }
 
-                int otherPeople = origReviewersAmountTmp - limit;
-                if (otherPeople <= 0) otherPeople = 0;
-                if (otherPeople > 0) {
-                    tvReviewerOther.setVisibility(View.VISIBLE);
-                    tvReviewerOther.setText(String.format("and %d people leave reviews", otherPeople));
-                } else {
-                    tvReviewerOther.setVisibility(View.GONE);
-                }
+                        tvReviewerNames.setText(TextUtils.join(", ", reviewerNames));
 
-                tvReviewerNames.setText(TextUtils.join(", ", reviewerNames));
-
-                rvItems.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-                rvItems.setAdapter(new GPlaceReviewAdapter(activity, reviews));
-                rvItems.setHasFixedSize(true);
-            }
-
-        } catch (com.google.maps.errors.ApiException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+                        rvItems.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+                        rvItems.setAdapter(new GPlaceReviewAdapter(activity, reviews));
+                        rvItems.setHasFixedSize(true);
+                    }
+                }, error -> error.printStackTrace());
     }
 
     @Override
@@ -867,13 +867,13 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
             @Override
             protected void onPostExecute(Bitmap result) {
-                if (result != null) {
+                // The map is still null if onMapReady has not run yet; the pin is then left out.
+                if (result != null && map != null) {
                     LatLng latLng = new LatLng(invite.getSenderLat(), invite.getSenderLng());
                     MarkerOptions marker = new MarkerOptions()
                             .position(latLng)
                             .icon(Utils.makePinForPersonBitmap(activity, result, width, height));
 
-                    // The map may still be null if onMapReady has not run yet.
                     map.addMarker(marker);
                 }
             }
@@ -1101,86 +1101,84 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
         }
 
-        try {
-            // The directions request blocks the main thread until Google responds.
-            final DirectionsResult results = DirectionsApi.newRequest(geoApiContext)
-                    .mode(travelMode)
-                    .origin(originLatLng)
-                    .destination(destinationLatLng)
-                    .await();
-            if (results.routes.length > 0) {
-                // Only the first leg of the first route is used. The request has no waypoints.
-                String distanceString = results.routes[0].legs[0].distance.humanReadable;
-                String durationString = results.routes[0].legs[0].duration.humanReadable;
-                tvDuration.setText(String.format("%s / %s", distanceString, durationString));
+        // The directions request runs on the io scheduler; the route is drawn on the main thread.
+        routeMode = travelMode;
+        final DirectionsApiRequest request = DirectionsApi.newRequest(geoApiContext)
+                .mode(travelMode)
+                .origin(originLatLng)
+                .destination(destinationLatLng);
+        Observable.fromCallable(() -> request.await())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(results -> {
+                    // A late answer for a mode chosen before the latest one is dropped.
+                    if (travelMode != routeMode) return;
+                    if (results.routes.length > 0) {
+                        // Only the first leg of the first route is used. The request has no waypoints.
+                        String distanceString = results.routes[0].legs[0].distance.humanReadable;
+                        String durationString = results.routes[0].legs[0].duration.humanReadable;
+                        tvDuration.setText(String.format("%s / %s", distanceString, durationString));
+                        // Before onMapReady there is no map to draw the route on.
+                        if (map == null) return;
 
-                final BitmapDescriptor startMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.nav_start_icon);
-                final BitmapDescriptor endMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.nav_destination_icon);
+                        final BitmapDescriptor startMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.nav_start_icon);
+                        final BitmapDescriptor endMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.nav_destination_icon);
 
-                DirectionsLeg leg = results.routes[0].legs[0];
-                // Start and end markers are added only with the first route. Later mode changes
-                // swap just the polyline, so markers are not duplicated.
-                if (polyline == null) {
-                    map.addMarker(new MarkerOptions()
-                            .icon(startMarkerIcon)
-                            .anchor(0.5f, 0.5f)
-                            .position(new LatLng(leg.startLocation.lat, leg.startLocation.lng))
-                            .title(leg.startAddress));
+                        DirectionsLeg leg = results.routes[0].legs[0];
+                        // Start and end markers are added only with the first route. Later mode changes
+                        // swap just the polyline, so markers are not duplicated.
+                        if (polyline == null) {
+                            map.addMarker(new MarkerOptions()
+                                    .icon(startMarkerIcon)
+                                    .anchor(0.5f, 0.5f)
+                                    .position(new LatLng(leg.startLocation.lat, leg.startLocation.lng))
+                                    .title(leg.startAddress));
 
-                    map.addMarker(new MarkerOptions()
-                            .icon(endMarkerIcon)
-                            .anchor(0.5f, 0.9f)
-                            .position(new LatLng(leg.endLocation.lat, leg.endLocation.lng))
-                            .title(leg.endAddress));
-                } else {
-                    polyline.remove();
-                }
+                            map.addMarker(new MarkerOptions()
+                                    .icon(endMarkerIcon)
+                                    .anchor(0.5f, 0.9f)
+                                    .position(new LatLng(leg.endLocation.lat, leg.endLocation.lng))
+                                    .title(leg.endAddress));
+                        } else {
+                            polyline.remove();
+                        }
 
-                List<LatLng> path = PolyUtil.decode(results.routes[0].overviewPolyline.getEncodedPath());
+                        List<LatLng> path = PolyUtil.decode(results.routes[0].overviewPolyline.getEncodedPath());
 
-                PolylineOptions polyPath = new PolylineOptions()
-                        .width(8)
-                        .color(ContextCompat.getColor(getApplicationContext(), R.color.route))
-                        .addAll(path);
-                polyline = map.addPolyline(polyPath);
+                        PolylineOptions polyPath = new PolylineOptions()
+                                .width(8)
+                                .color(ContextCompat.getColor(getApplicationContext(), R.color.route))
+                                .addAll(path);
+                        polyline = map.addPolyline(polyPath);
 
-                LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(results.routes[0].bounds.northeast.lat, results.routes[0].bounds.northeast.lng));
-                builder.include(new LatLng(results.routes[0].bounds.southwest.lat, results.routes[0].bounds.southwest.lng));
-                // The sender's position is added so the camera also fits the sender pin from
-                // personLoadMarkerPhoto.
-                builder.include(new LatLng(invite.getSenderLat(), invite.getSenderLng()));
+                        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        builder.include(new LatLng(results.routes[0].bounds.northeast.lat, results.routes[0].bounds.northeast.lng));
+                        builder.include(new LatLng(results.routes[0].bounds.southwest.lat, results.routes[0].bounds.southwest.lng));
+                        // The sender's position is added so the camera also fits the sender pin from
+                        // personLoadMarkerPhoto.
+                        builder.include(new LatLng(invite.getSenderLat(), invite.getSenderLng()));
 
-                LatLngBounds bounds = builder.build();
+                        LatLngBounds bounds = builder.build();
 
-                int width = getResources().getDisplayMetrics().widthPixels;
-                // The padding is 9% of the screen width in pixels, so a 1080 px wide screen gives
-                // (int)(1080 * 0.09) = 97 px between the route bounds and each map edge.
-                int padding = (int) (width * 0.09); // offset from the map edges, 9% of screen width
-                // The camera waits for the map-loaded callback because newLatLngBounds needs the
-                // map view to have a size. Each call replaces the previous callback, so only the
-                // latest route's bounds are applied.
-                map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
-                    @Override
-                    public void onMapLoaded() {
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-                        map.moveCamera(cu);
+                        int width = getResources().getDisplayMetrics().widthPixels;
+                        // The padding is 9% of the screen width in pixels, so a 1080 px wide screen gives
+                        // (int)(1080 * 0.09) = 97 px between the route bounds and each map edge.
+                        int padding = (int) (width * 0.09); // offset from the map edges, 9% of screen width
+                        // The camera waits for the map-loaded callback because newLatLngBounds needs the
+                        // map view to have a size. Each call replaces the previous callback, so only the
+                        // latest route's bounds are applied.
+                        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                            @Override
+                            public void onMapLoaded() {
+                                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                                map.moveCamera(cu);
+                            }
+                        });
+
+                    } else {
+                        Toast.makeText(activity, "Google direction can't build route for your direction!", Toast.LENGTH_SHORT).show();
                     }
-                });
-
-            } else {
-                Toast.makeText(activity, "Google direction can't build route for your direction!", Toast.LENGTH_SHORT).show();
-            }
-
-        } catch (com.google.maps.errors.ApiException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-
+                }, error -> error.printStackTrace());
     }
 
     @Override

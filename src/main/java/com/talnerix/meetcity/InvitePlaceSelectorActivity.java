@@ -68,7 +68,6 @@ import com.google.maps.GeoApiContext;
 import com.google.maps.PlaceDetailsRequest;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
-import com.google.maps.errors.ApiException;
 import com.google.maps.model.Photo;
 import com.google.maps.model.PlaceDetails;
 import com.talnerix.meetcity.adapters.GPlaceReviewAdapter;
@@ -84,11 +83,11 @@ import com.talnerix.meetcity.notifications.LocalNotificationListener;
 import com.talnerix.meetcity.notifications.LocalNotificationReceiver;
 import com.talnerix.meetcity.utils.RxUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -460,6 +459,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                         },
                         e -> {
                             e.printStackTrace();
+                            pbLoading.setVisibility(View.GONE);
                         }
                 );
     }
@@ -606,137 +606,133 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
     private void loadGPlaceDetail(String placeId) {
         dlgLoader.show();
 
-        try {
-            // await() blocks the calling thread until the Places response arrives. The loader
-            // dialog is shown before it starts.
-            PlaceDetails placeDetails = new PlaceDetailsRequest(geoApiContext)
-                    .placeId(placeId)
-                    .await();
+        // The Places request runs on the io scheduler while the loader dialog shows; the venue
+        // dialog is built on the main thread.
+        Observable.fromCallable(() -> new PlaceDetailsRequest(geoApiContext)
+                .placeId(placeId)
+                .await())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(placeDetails -> {
+                    if (placeDetails != null) {
+                        List<PlaceDetails.Review> reviews;
+                        int reviewsCount = 0;
+                        if (placeDetails.reviews != null) {
+                            reviews =  Arrays.asList(placeDetails.reviews);
+                            // At most three reviewer names are listed. For example, 5 reviews give 3 names
+                            // plus "and 2 people leave reviews"; 2 reviews give 2 names and hide the extra
+                            // line.
+                            reviewsCount = reviews.size() > 3
+                                    ? 3
+                                    : reviews.size();
+                        } else {
+                            reviews = Collections.emptyList();
+                        }
+                        final View v = getLayoutInflater().inflate(R.layout.foursquare_venue_dialog, null);
+                        TextView tvName = (TextView) v.findViewById(R.id.tvName);
+                        TextView tvAddress = (TextView) v.findViewById(R.id.tvAddress);
+                        TextView tvDesc = (TextView) v.findViewById(R.id.tvDescription);
+                        TextView tvReviewer = (TextView) v.findViewById(R.id.tvReviewerNames);
+                        TextView tvReviewerOther = (TextView) v.findViewById(R.id.tvReviewerOther);
 
-            if (placeDetails != null) {
-                List<PlaceDetails.Review> reviews;
-                int reviewsCount = 0;
-                if (placeDetails.reviews != null) {
-                    reviews =  Arrays.asList(placeDetails.reviews);
-                    // At most three reviewer names are listed. For example, 5 reviews give 3 names
-                    // plus "and 2 people leave reviews"; 2 reviews give 2 names and hide the extra
-                    // line.
-                    reviewsCount = reviews.size() > 3
-                            ? 3
-                            : reviews.size();
-                } else {
-                    reviews = Collections.emptyList();
-                }
-                final View v = getLayoutInflater().inflate(R.layout.foursquare_venue_dialog, null);
-                TextView tvName = (TextView) v.findViewById(R.id.tvName);
-                TextView tvAddress = (TextView) v.findViewById(R.id.tvAddress);
-                TextView tvDesc = (TextView) v.findViewById(R.id.tvDescription);
-                TextView tvReviewer = (TextView) v.findViewById(R.id.tvReviewerNames);
-                TextView tvReviewerOther = (TextView) v.findViewById(R.id.tvReviewerOther);
+                        final ImageView ivPhoto = (ImageView) v.findViewById(R.id.ivPhoto);
+                        ImageView ivClose = (ImageView) v.findViewById(R.id.ivClose);
+                        ImageView ivStreet = (ImageView) v.findViewById(R.id.ivSteetView);
+                        Button btnSelect = (Button) v.findViewById(R.id.btnSelect);
+                        final RecyclerView rvReviews = (RecyclerView) v.findViewById(R.id.rvItems);
+                        RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
 
-                final ImageView ivPhoto = (ImageView) v.findViewById(R.id.ivPhoto);
-                ImageView ivClose = (ImageView) v.findViewById(R.id.ivClose);
-                ImageView ivStreet = (ImageView) v.findViewById(R.id.ivSteetView);
-                Button btnSelect = (Button) v.findViewById(R.id.btnSelect);
-                final RecyclerView rvReviews = (RecyclerView) v.findViewById(R.id.rvItems);
-                RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
+                        rvReviews.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+                        rvReviews.setAdapter(new GPlaceReviewAdapter(activity, reviews));
+                        rvReviews.setHasFixedSize(true);
 
-                rvReviews.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-                rvReviews.setAdapter(new GPlaceReviewAdapter(activity, reviews));
-                rvReviews.setHasFixedSize(true);
+                        // Uses the first place type with its first letter upper-cased, e.g. "restaurant"
+                        // becomes "Restaurant". With no types the text is empty.
+                        String placeType = placeDetails.types.length > 0 ?
+                                placeDetails.types[0].toString().substring(0, 1).toUpperCase() + placeDetails.types[0].toString().substring(1) : "";
 
-                // Uses the first place type with its first letter upper-cased, e.g. "restaurant"
-                // becomes "Restaurant". With no types the text is empty.
-                String placeType = placeDetails.types.length > 0 ?
-                        placeDetails.types[0].toString().substring(0, 1).toUpperCase() + placeDetails.types[0].toString().substring(1) : "";
+                        tvName.setText(placeDetails.name);
+                        tvAddress.setText(placeDetails.vicinity);
+                        tvDesc.setText(placeType);
+                        ratingBar.setRating(placeDetails.rating);
 
-                tvName.setText(placeDetails.name);
-                tvAddress.setText(placeDetails.vicinity);
-                tvDesc.setText(placeType);
-                ratingBar.setRating(placeDetails.rating);
-
-                if (placeDetails.photos != null && placeDetails.photos.length > 0) {
-                    Photo photo = placeDetails.photos[0];
-                    String photoUrl = String.format("https://maps.googleapis.com/maps/api/place/photo?maxwidth=%d&photoreference=%s&key=%s",
-                            Constants.PHOTO_MAX_WIDTH, photo.photoReference, PlaceSearchAPI.API_KEY
-                    );
-                    GlideApp.with(activity.getApplicationContext()).load(photoUrl)
-                            .apply(app.getGlideCenterCropSized()).thumbnail(0.1f).into(ivPhoto);
-                }
-                List<String> reviewers = new ArrayList<>();
-                for (int i=0; i < reviewsCount; i++) {
-                    reviewers.add(reviews.get(i).authorName);
-                }
-                tvReviewer.setText(TextUtils.join(", ", reviewers));
-                // Never negative: if there are no more than three reviews, nothing is added.
-                int countReviewOther = reviews.size() - reviewsCount > 0 ? reviews.size()-reviewsCount : 0;
-                if (countReviewOther > 0) {
-                    tvReviewerOther.setVisibility(View.VISIBLE);
-                    tvReviewerOther.setText(
-                            String.format("and %d people leave reviews", countReviewOther));
-                } else {
-                    tvReviewerOther.setVisibility(View.GONE);
-                }
-                // The loader is dismissed before the dialog appears. The check after the try also
-                // covers the exception paths, where this line is never reached.
-                dlgLoader.dismiss();
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setView(v);
-                final AlertDialog alert = builder.create();
-                alert.show();
-                btnSelect.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent data = new Intent();
-                        Bundle bundle = new Bundle();
-                        // Returns selectedPlace, which every path that opens this dialog sets
-                        // before calling loadGPlaceDetail.
-                        bundle.putParcelable(InviteSendActivity.REQUEST_VENUE_RESULT, Parcels.wrap(selectedPlace));
-                        data.putExtra(InviteSendActivity.REQUEST_VENUE_RESULT, bundle);
-                        setResult(RESULT_OK, data);
-                        finish();
-                        alert.dismiss();
+                        if (placeDetails.photos != null && placeDetails.photos.length > 0) {
+                            Photo photo = placeDetails.photos[0];
+                            String photoUrl = String.format("https://maps.googleapis.com/maps/api/place/photo?maxwidth=%d&photoreference=%s&key=%s",
+                                    Constants.PHOTO_MAX_WIDTH, photo.photoReference, PlaceSearchAPI.API_KEY
+                            );
+                            GlideApp.with(activity.getApplicationContext()).load(photoUrl)
+                                    .apply(app.getGlideCenterCropSized()).thumbnail(0.1f).into(ivPhoto);
+                        }
+                        List<String> reviewers = new ArrayList<>();
+                        for (int i=0; i < reviewsCount; i++) {
+                            reviewers.add(reviews.get(i).authorName);
+                        }
+                        tvReviewer.setText(TextUtils.join(", ", reviewers));
+                        // Never negative: if there are no more than three reviews, nothing is added.
+                        int countReviewOther = reviews.size() - reviewsCount > 0 ? reviews.size()-reviewsCount : 0;
+                        if (countReviewOther > 0) {
+                            tvReviewerOther.setVisibility(View.VISIBLE);
+                            tvReviewerOther.setText(
+                                    String.format("and %d people leave reviews", countReviewOther));
+                        } else {
+                            tvReviewerOther.setVisibility(View.GONE);
+                        }
+                        // The loader is dismissed before the dialog appears. The error handler below
+                        // covers a failed request, where this line is never reached.
+                        dlgLoader.dismiss();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setView(v);
+                        final AlertDialog alert = builder.create();
+                        alert.show();
+                        btnSelect.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent data = new Intent();
+                                Bundle bundle = new Bundle();
+                                // Returns selectedPlace, which every path that opens this dialog sets
+                                // before calling loadGPlaceDetail.
+                                bundle.putParcelable(InviteSendActivity.REQUEST_VENUE_RESULT, Parcels.wrap(selectedPlace));
+                                data.putExtra(InviteSendActivity.REQUEST_VENUE_RESULT, bundle);
+                                setResult(RESULT_OK, data);
+                                finish();
+                                alert.dismiss();
+                            }
+                        });
+                        ivClose.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                alert.dismiss();
+                            }
+                        });
+                        tvAddress.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent intent = new Intent(activity, StreetViewActivity.class);
+                                intent.putExtra(Constants.EXTRA_PLACE_TITLE, placeDetails.name);
+                                intent.putExtra(Constants.EXTRA_PLACE_LAT, placeDetails.geometry.location.lat);
+                                intent.putExtra(Constants.EXTRA_PLACE_LNG, placeDetails.geometry.location.lng);
+                                startActivity(intent);
+                            }
+                        });
+                        ivStreet.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent intent = new Intent(activity, StreetViewActivity.class);
+                                intent.putExtra(Constants.EXTRA_PLACE_TITLE, placeDetails.name);
+                                intent.putExtra(Constants.EXTRA_PLACE_LAT, placeDetails.geometry.location.lat);
+                                intent.putExtra(Constants.EXTRA_PLACE_LNG, placeDetails.geometry.location.lng);
+                                startActivity(intent);
+                            }
+                        });
+                    }
+                }, error -> {
+                    error.printStackTrace();
+                    // On a failed request the non-cancelable loader must not stay on screen.
+                    if (dlgLoader.isShowing()) {
+                        dlgLoader.dismiss();
                     }
                 });
-                ivClose.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        alert.dismiss();
-                    }
-                });
-                tvAddress.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(activity, StreetViewActivity.class);
-                        intent.putExtra(Constants.EXTRA_PLACE_TITLE, placeDetails.name);
-                        intent.putExtra(Constants.EXTRA_PLACE_LAT, placeDetails.geometry.location.lat);
-                        intent.putExtra(Constants.EXTRA_PLACE_LNG, placeDetails.geometry.location.lng);
-                        startActivity(intent);
-                    }
-                });
-                ivStreet.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(activity, StreetViewActivity.class);
-                        intent.putExtra(Constants.EXTRA_PLACE_TITLE, placeDetails.name);
-                        intent.putExtra(Constants.EXTRA_PLACE_LAT, placeDetails.geometry.location.lat);
-                        intent.putExtra(Constants.EXTRA_PLACE_LNG, placeDetails.geometry.location.lng);
-                        startActivity(intent);
-                    }
-                });
-            }
-        } catch (ApiException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        // Runs after both success and any caught exception, so the non-cancelable loader cannot
-        // stay on screen.
-        if (dlgLoader.isShowing()) {
-            dlgLoader.dismiss();
-        }
     }
     @Override
     public boolean onMarkerClick(Marker marker) {

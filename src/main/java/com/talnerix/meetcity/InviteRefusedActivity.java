@@ -116,8 +116,9 @@ public class InviteRefusedActivity extends AppCompatActivity implements InviteLi
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Fires once with the current value and again on each change; a record that no
-                // longer exists gives null here, and the calls below then fail.
+                // longer exists gives null here, and there is nothing to show.
                 invite = dataSnapshot.getValue(Invite.class);
+                if (invite == null) return;
 
                 Utils.analyticsSendScreen((MyApplication) getApplication(), "Invite refused: " + invite.getInfo());
 

@@ -269,7 +269,11 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
             public void onDataChange(DataSnapshot snapshot) {
                 // Each sender update fetches the weather again. It also reloads the suggestions
                 // unless a place was already chosen on the big map, so a pick made by the user is
-                // not replaced.
+                // not replaced. A recipient that came before the first sender record is read
+                // again, so its cost is worked out now.
+                if (personSender == null && personRecipient != null) {
+                    recipientQuery.addListenerForSingleValueEvent(recipientListener);
+                }
                 personSender = snapshot.getValue(Person.class);
                 updateWeather();
                 if (!isFromBigMap) {
@@ -291,7 +295,9 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
                 if (personRecipient != null) {
                     // The cost depends on the distance between the two users and on the absolute
                     // age gap. It is worked out again each time the recipient record changes,
-                    // using the sender record that is loaded at that moment.
+                    // using the sender record that is loaded at that moment (none yet: the
+                    // sender's listener reads the recipient again).
+                    if (personSender == null) return;
                     float dist = personRecipient.getDistance(personSender.getLatLng());
                     int ageDiff = Math.abs(personRecipient.getAge() - personSender.getAge());
                     coins = Utils.calcCoins(ageDiff, dist);
@@ -649,7 +655,7 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
                     Toast.makeText(activity, "Please, choose place.", Toast.LENGTH_SHORT).show();
                 } else if (!new DateTime(meetDate).isAfterNow()) {
                     Toast.makeText(activity, "Please, choose time in future.", Toast.LENGTH_SHORT).show();
-                } else if (!personRecipient.isAssistant() && personSender.getCoinsTotal() < coins) {
+                } else if (personRecipient != null && !personRecipient.isAssistant() && personSender.getCoinsTotal() < coins) {
                     NotEnoughCoinsDialog dlgNotEnoughCoins = NotEnoughCoinsDialog.newInstance();
                     dlgNotEnoughCoins.setCancelable(false);
                     dlgNotEnoughCoins.show(((FragmentActivity) activity).getSupportFragmentManager(), "dlg_not_enough_coins");
@@ -869,7 +875,7 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
     public void showPlaceSelector() {
         Intent intent = new Intent(activity, InvitePlaceSelectorActivity.class);
         intent.putExtra(Constants.EXTRA_SENDER_ID, personSender.getUserId());
-        intent.putExtra(Constants.EXTRA_RECIPIENT_ID, personRecipient.getUserId());
+        intent.putExtra(Constants.EXTRA_RECIPIENT_ID, recipientID);
 
         startActivityForResult(intent, 1);
     }

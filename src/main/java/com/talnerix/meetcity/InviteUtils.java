@@ -45,8 +45,8 @@ public class InviteUtils {
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                             activity.startActivity(intent);
                             activity.finish();
-                        }else if ((senderId.equals(invite.getSenderID())  && invite.getState() == 90) //cancel by Sender
-                                ||(senderId.equals(invite.getRecipientID())  && invite.getState() == 80)){ //cancel by Recipient
+                        }else if ((senderId.equals(invite.getSenderID())  && invite.getState() == 90) //cancel by Recipient
+                                ||(senderId.equals(invite.getRecipientID())  && invite.getState() == 80)){ //cancel by Sender
                         // show invite canceled
                             Intent intent = new Intent(activity, InviteCanceledActivity.class);
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());

@@ -169,6 +169,7 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                 // The listener fires again on every change to the invite node, so a state change
                 // made elsewhere shows up here without polling.
                 invite = dataSnapshot.getValue(Invite.class);
+                if (invite == null) return;
                 Log.d(TAG, "onInviteUpdate: " + invite.getState() );
 
                 long timeCreated = invite.getCreatedInSeconds();

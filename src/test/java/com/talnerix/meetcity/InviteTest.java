@@ -167,6 +167,14 @@ public class InviteTest {
         assertFalse(read("invites").exists());
         assertTrue(startedAll().isEmpty());
 
+        // Someone whose record is gone: send does nothing, the place selector still opens.
+        InviteSendActivity gone = open(InviteSendActivity.class, Constants.PEOPLE_ID, "fb300000000000003").get();
+        awaitSuggestions(gone);
+        gone.findViewById(R.id.btnInvite).performClick();
+        gone.findViewById(R.id.etPlace).performClick();
+        started(InvitePlaceSelectorActivity.class);
+        assertFalse(read("invites").exists());
+
         // Bob, with an invite from Anna pending, is sent to it instead of inviting her.
         String pending = invite(10, 0);
         Fixtures.signIn(BOB_FB);
@@ -200,14 +208,16 @@ public class InviteTest {
         shadowOf(map).setCurrentFocus(search);
         search.onEditorAction(search.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         View mapView = map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         awaitTicking(() -> {
-            // A tap on the venue's balloon, just above its point at the centre.
+            // A tap on the venue's balloon, just above its point at the centre: the loader shows.
             float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f - 10;
             long now = SystemClock.uptimeMillis();
             mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            return ShadowDialog.getShownDialogs().size() > dialogs;
         });
+        awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog card = ShadowDialog.getLatestDialog();
         assertEquals("Pekárna Dlouhá", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Anna Veselá, Tom Becker", ((TextView) card.findViewById(R.id.tvReviewerNames)).getText().toString());
@@ -299,7 +309,8 @@ public class InviteTest {
         int pushes = WebStandIn.fcmMessages().size();
         Fixtures.signIn(BOB_FB);
         InviteNewActivity screen = open(InviteNewActivity.class, Constants.EXTRA_INVITE_ID, id).get();
-        Fixtures.await(() -> state(id) == 20 && text(screen, R.id.tvReviewerNames).length() > 0);
+        Fixtures.await(() -> state(id) == 20 && text(screen, R.id.tvReviewerNames).length() > 0
+                && text(screen, R.id.tvDuration).length() > 0);
         Invite invite = read("invites/" + id).getValue(Invite.class);
         assertEquals("Anna, 28", text(screen, R.id.tvName));
         assertEquals("Bistro Malé náměstí\nMalé náměstí 4, Praha", text(screen, R.id.tvPlace));
@@ -311,8 +322,8 @@ public class InviteTest {
         String driving = text(screen, R.id.tvDuration);
         assertTrue(driving, driving.matches("\\d+ m / \\d+ mins?"));
         screen.findViewById(R.id.ivTransportWalking).performClick();
+        Fixtures.await(() -> !driving.equals(text(screen, R.id.tvDuration)));
         assertTrue(text(screen, R.id.tvDuration), text(screen, R.id.tvDuration).matches("\\d+ m / \\d+ mins?"));
-        assertFalse(driving.equals(text(screen, R.id.tvDuration)));
 
         screen.findViewById(R.id.btnAccept).performClick();
         Fixtures.idle();
@@ -382,6 +393,19 @@ public class InviteTest {
         assertEquals("Plans have changed", text(canceledScreen, R.id.tvAux));
         canceledScreen.close(null);
         started(PeopleActivity.class);
+
+        // Invites deleted while their screens listen: the screens stay, Bob's new invite closes.
+        String pending = invite(10, 0), accepted = invite(30, 0), waiting = invite(10, 0);
+        InviteNewActivity bobs = open(InviteNewActivity.class, Constants.EXTRA_INVITE_ID, pending).get();
+        Fixtures.signIn(ANNA_FB);
+        open(InviteAcceptedActivity.class, Constants.EXTRA_INVITE_ID, accepted);
+        InviteWaitActivity wait = open(InviteWaitActivity.class, Constants.EXTRA_INVITE_ID, waiting).get();
+        for (String id : Arrays.asList(refused, cancelled, pending, accepted, waiting)) {
+            Utils.getDB().child(Constants.FIREBASE_INVITES_DB).child(id).removeValue();
+        }
+        Fixtures.idle();
+        assertTrue(bobs.isFinishing());
+        assertFalse(wait.isFinishing());
     }
 
     /** Anna opens Bob's page and taps "invite". */
