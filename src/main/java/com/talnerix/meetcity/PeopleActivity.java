@@ -830,10 +830,13 @@ public class PeopleActivity extends FragmentActivity implements
                     if (!persons.isEmpty()) {
                         ArrayList<Person> filteredPersons = new ArrayList<>();
 
-                        // The cluster manager is created lazily on the first load. Later loads
-                        // clear the map, the pins and the cluster items before rebuilding.
+                        // The cluster manager is created lazily on the first load, and then
+                        // handles the camera and marker events. Later loads clear the map, the
+                        // pins and the cluster items before rebuilding.
                         if (clusterManager == null) {
                             clusterManager = new ClusterManager<PinCluster>(activity, map);
+                            map.setOnCameraIdleListener(clusterManager);
+                            map.setOnMarkerClickListener(clusterManager);
                             pins = new ArrayList<>();
                         } else {
                             map.clear();
@@ -922,9 +925,10 @@ public class PeopleActivity extends FragmentActivity implements
                                     float newZoom = map.getCameraPosition().zoom;
                                     // Zoom is clamped to street level, and then the camera
                                     // recentres on the sender one zoom step further out than the
-                                    // fitted zoom.
+                                    // fitted (clamped) zoom.
                                     if (newZoom > Constants.MAP_ZOOM_STREET) {
                                         map.moveCamera(CameraUpdateFactory.zoomTo(Constants.MAP_ZOOM_STREET));
+                                        newZoom = Constants.MAP_ZOOM_STREET;
                                     }
 
                                     CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(newZoom - 1).build();
@@ -959,6 +963,13 @@ public class PeopleActivity extends FragmentActivity implements
 
     private void loadPersonsOnline() {
 
+        // Each ban event and sender update calls this again: the listener attached before is
+        // removed first, so onPause's removal leaves none behind. The new listener gets every
+        // person again, so it counts them from zero.
+        if (personsChildQuery != null) {
+            personsChildQuery.removeEventListener(personsChildListener);
+        }
+        amountOfLoadedUsers = 0L;
         personsChildListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
@@ -1005,13 +1016,12 @@ public class PeopleActivity extends FragmentActivity implements
                             } else {
                                 persons.remove(p);
                                 adapter.delItem(p);
-                                amountOfLoadedUsers = amountOfLoadedUsers > 0 ? amountOfLoadedUsers - 1 : 0L;
                             }
 
                             // The map is filled only once every expected person has arrived: all
-                            // users except the sender, minus banned ones. For example, 11 records
-                            // gives 10, and with 2 bans the map loads after the 8th non-banned
-                            // person.
+                            // users except the sender, minus banned ones (not counted). For
+                            // example, 11 records gives 10, and with 2 bans the map loads after
+                            // the 8th non-banned person.
                             if (amountOfLoadedUsers == amountOfUsers - amountOfBans) {
                                 loadPersonsToMap();
                             }
@@ -1153,6 +1163,10 @@ public class PeopleActivity extends FragmentActivity implements
     }
 
     private void loadBans() {
+        // Each sender update calls this again: the listener attached before is removed first.
+        if (bansQuery != null) {
+            bansQuery.removeEventListener(bansChildListener);
+        }
         bansQuery = Utils.getDB().child(Constants.FIREBASE_BANS_TABLE).orderByChild("senderID").equalTo(senderID);
 
         bansChildListener = new ChildEventListener() {

@@ -1114,9 +1114,9 @@ public class PeopleDetailActivity extends FragmentActivity
                                 .zoom(Constants.MAP_ZOOM_CITY) // Sets the zoom
                                 .build();                   // Creates a CameraPosition from the builder
                         // map is set in onMapReady. If the user data arrives before the map is
-                        // ready, map is still null at this point.
-                        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                    } else {
+                        // ready, map is still null at this point and the map is left as it is.
+                        if(map != null) map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    } else if(map != null) {
                         MarkerOptions options = new MarkerOptions()
                                 .position(recipientPerson.getLatLng())
                                 .icon(Utils.makePinForPersonBitmap(
@@ -1167,8 +1167,10 @@ public class PeopleDetailActivity extends FragmentActivity
 
                 // The recipient listener is attached only once sender data has arrived, because
                 // the recipient callback reads senderPerson for distance and age. Every sender
-                // update attaches recipientListener again on a fresh query, and only the last
-                // query is kept for removal in onPause.
+                // update moves recipientListener to a fresh query, which onPause removes.
+                if(recipientQuery != null) {
+                    recipientQuery.removeEventListener(recipientListener);
+                }
                 recipientQuery = Utils.getDB()
                         .child(FIREBASE_USERS_DB)
                         .child(recipientID);
@@ -1285,9 +1287,9 @@ public class PeopleDetailActivity extends FragmentActivity
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                // A failed load returns null, and then no pin is added. The camera keeps the city
-                // zoom set earlier.
-                if(bitmap != null) {
+                // A failed load returns null, and then no pin is added (nor before the map is
+                // ready). The camera keeps the city zoom set earlier.
+                if(bitmap != null && map != null) {
                     Log.d(TAG, "Image loaded " + bitmap);
                     MarkerOptions options = new MarkerOptions()
                             .position(person.getLatLng())

@@ -263,8 +263,8 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         mlAge.setSelectedMaxValue(ageMax);
 
 
-        // Unlike the radio listeners, age changes always refilter, even before any people have
-        // loaded.
+        // As with the radio listeners, age changes refilter only once people have loaded (and so
+        // the map and the sender).
         mlAge.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
@@ -279,7 +279,9 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
                 ageMax = maxValue;
 
                 adapter.setFilters(lookingFor, ageMin, ageMax, meetStatus);
-                doFilter(lookingFor, ageMin, ageMax, meetStatus);
+                if (personsOriginal.size() > 0) {
+                    doFilter(lookingFor, ageMin, ageMax, meetStatus);
+                }
             }
         });
     }
@@ -633,6 +635,10 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         Utils.checkInternet(activity);
         Utils.checkGPSRough(activity);
 
+        // The persons listener removed in onPause is attached again once loadPersons has made it.
+        if (personsQuery != null)
+            personsQuery.addValueEventListener(personsListener);
+
 
     }
 
@@ -646,8 +652,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         super.onPause();
 
 
-        // The persons listener is removed on pause but is added again only by loadBansAndPersons
-        // from onMapReady, not by onResume.
+        // The persons listener is removed on pause and added again by onResume.
         if (personsQuery != null)
             personsQuery.removeEventListener(personsListener);
 

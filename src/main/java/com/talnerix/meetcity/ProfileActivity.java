@@ -129,8 +129,9 @@ public class ProfileActivity extends AppCompatActivity implements SenderListener
                     networkResponseTime = data.second;
                 }, Throwable::printStackTrace);
 
-        // Each resume calls onSenderUpdate, which registers a fresh database listener and
-        // reassigns senderListener and senderQuery. Only the last pair is removed in onDestroy.
+        // Each resume calls onSenderUpdate, which removes the listener held in senderListener,
+        // then registers a fresh one and reassigns senderListener and senderQuery. The last pair
+        // is removed in onDestroy.
         onSenderUpdate();
     }
 
@@ -157,6 +158,9 @@ public class ProfileActivity extends AppCompatActivity implements SenderListener
         senderID = Utils.getFirebaseUserId();
         Utils.setPersonIdForCrashlytics(senderID);
 
+        if (senderQuery != null) {
+            senderQuery.removeEventListener(senderListener);
+        }
         senderListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -272,8 +276,8 @@ public class ProfileActivity extends AppCompatActivity implements SenderListener
             }
         };
 
-        // The listener stays registered until onDestroy. It receives the current value once and
-        // then every later change.
+        // The listener stays registered until the next resume replaces it, or onDestroy. It
+        // receives the current value once and then every later change.
         senderQuery = Utils.getDB()
                 .child(Constants.FIREBASE_USERS_DB)
                 .child(senderID);

@@ -136,9 +136,10 @@ public class ProfileAdditionalInfoActivity
                 // Holds the profile that send() later edits and saves; it stays null until the
                 // first snapshot arrives.
                 senderPerson = dataSnapshot.getValue(Person.class);
-                if (senderPerson != null)
+                if (senderPerson != null && etAboutMe.length() == 0)
                 {
-                    // Each remote change overwrites whatever the user has typed in the field.
+                    // The stored text fills the field only while it is empty, so a snapshot (on
+                    // each resume) keeps what the user has typed.
                     etAboutMe.setText(senderPerson.getAboutme());
                 }
 
@@ -174,6 +175,8 @@ public class ProfileAdditionalInfoActivity
      */
     public void send()
     {
+        // Before the first snapshot, or without a user record, there is nothing to save into.
+        if (senderPerson == null) return;
 
         int lookingfor = rbLookingFor.getCheckedRadioButtonId();
         int sex = rbSex.getCheckedRadioButtonId();

@@ -199,13 +199,14 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
 
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    // Each update rebuilds the screen from the stored record, so any unsaved local
-                    // edits to the text fields or photo order are overwritten.
+                    // Each update rebuilds the screen from the stored record. The text fields are
+                    // filled only while empty, so an update (an uploaded photo saves the person)
+                    // keeps what the user has typed.
                     person = dataSnapshot.getValue(Person.class);
                     Utils.analyticsSendScreen((MyApplication) getApplication(), "Profile management: " + person.getNameAge());
 
-                    etAboutMe.setText(person.getAboutme());
-                    etOccupation.setText(person.getOccupation());
+                    if (etAboutMe.length() == 0) etAboutMe.setText(person.getAboutme());
+                    if (etOccupation.length() == 0) etOccupation.setText(person.getOccupation());
 
                     tvSex.setText(person.getGenderText());
                     tvLookingFor.setText(person.getLookingForText());
@@ -455,14 +456,14 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
         String aboutMe = etAboutMe.getText().toString();
         String occupation = etOccupation.getText().toString();
 
-        // Saving is blocked while "About me" is empty; the occupation may stay empty. All earlier
-        // edits to the person are stored in one write here.
+        // Saving is blocked while "About me" is empty, or the record has not loaded yet; the
+        // occupation may stay empty. All earlier edits to the person are stored in one write here.
         if (aboutMe.length() == 0) {
 
             etAboutMe.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
             Toast.makeText(activity, "Please, fill 'About me' field", Toast.LENGTH_SHORT).show();
 
-        } else {
+        } else if (person != null) {
             person.setAboutme(aboutMe);
             person.setOccupation(occupation);
             Utils.savePerson(person);
@@ -601,7 +602,7 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 
                 // The cropper's result is read before the result code is checked, and it is used
-                // only on the OK and error paths.
+                // only on the OK and error paths; backing out of the cropper hides the loader.
                 CropImage.ActivityResult resultCrop = CropImage.getActivityResult(result);
 
                 if (resultCode == RESULT_OK) {
@@ -616,6 +617,8 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
                     Exception error = resultCrop.getError();
                     Log.d(Constants.TAG, "onActivityResult CROP_IMAGE_ACTIVITY_REQUEST_CODE error: " + error.getMessage());
 
+                } else {
+                    llPhotoLoader.setVisibility(View.GONE);
                 }
 
                 break;
@@ -665,6 +668,12 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(this.activity);
         builderSingle.setCustomTitle(title);
+        builderSingle.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                llPhotoLoader.setVisibility(View.GONE);
+            }
+        });
 
         builderSingle.setItems(items, new DialogInterface.OnClickListener() {
             @Override
@@ -889,7 +898,10 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
 
     public void setInstagram(View v) {
 
-        instagram.authorize(mAuthListener);
+        // instagram is set up with the first snapshot of the record.
+        if (instagram != null) {
+            instagram.authorize(mAuthListener);
+        }
 
     }
 

@@ -253,7 +253,8 @@ public class RegistrationActivity extends AppCompatActivity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 // The profile is read before the refetch is requested, so the code
-                                // below uses the profile cached at this moment.
+                                // below uses the profile cached at this moment: none yet on a first
+                                // login, when the first name comes from this request.
                                 Profile profile = Profile.getCurrentProfile();
                                 Profile.fetchProfileForCurrentAccessToken();
                                 final DatabaseReference myRef = getDB().child(FIREBASE_USERS_DB).child(userID);
@@ -278,7 +279,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                             // A new record gets six placeholder photos. These are
                                             // the slots that loadPhotosFromAlbum later fills by
                                             // index.
-                                            person = new Person(userID, profile.getFirstName());
+                                            person = new Person(userID, profile != null ? profile.getFirstName() : object.optString("first_name"));
                                             ArrayList<Photo> photos = new ArrayList<>();
                                             photos.add(new Photo("empty.jpg"));
                                             photos.add(new Photo("empty.jpg"));
@@ -327,8 +328,9 @@ public class RegistrationActivity extends AppCompatActivity {
                             }
                         });
                 Bundle parameters = new Bundle();
-                // These fields make up the JSON that updatePerson reads birthday and gender from.
-                parameters.putString("fields", "id,name,age_range,gender,birthday,link");
+                // These fields make up the JSON that updatePerson reads birthday and gender from
+                // (and a new record its first name, without a cached profile).
+                parameters.putString("fields", "id,name,first_name,age_range,gender,birthday,link");
                 request.setParameters(parameters);
                 request.executeAsync();
             }

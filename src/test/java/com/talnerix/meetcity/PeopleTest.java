@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static com.talnerix.meetcity.Fixtures.read;
@@ -120,6 +121,8 @@ public class PeopleTest {
         Fixtures.await(() -> tags(markers(people, R.id.map)).equals(set(BOB, CARL)));
         assertEquals(LocationMonitoringService.class.getName(),
                 shadowOf(people.getApplication()).getNextStartedService().getComponent().getClassName());
+        tap(people, pin(people, BOB));
+        assertEquals(PeopleMapActivity.class.getName(), nextStarted(people).getComponent().getClassName());
 
         click(people, "Filter");
         people.findViewById(R.id.rbAll).performClick();
@@ -210,6 +213,26 @@ public class PeopleTest {
         assertTrue(people.isFinishing());
     }
 
+    @Test
+    public void pausedPeopleListTakesNoChangesAndResumeBringsThem() throws Exception {
+        Utils.saveBan(new Ban(Utils.getDB().push().getKey(), me, DANA));
+        ActivityController<PeopleActivity> controller = Robolectric.buildActivity(PeopleActivity.class,
+                new Intent(Fixtures.context(), PeopleActivity.class)).setup();
+        settle();
+        RecyclerView list = controller.get().findViewById(R.id.rvItems);
+        controller.pause();
+        Utils.saveBan(new Ban(Utils.getDB().push().getKey(), me, CARL));
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        Utils.updatePersonById(BOB, Person.FIELD_READY_TO_MEET, false);
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        controller.resume();
+        settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
     // Job 7
 
     @Test
@@ -242,6 +265,21 @@ public class PeopleTest {
         Fixtures.await(() -> tags(markers(map, R.id.map)).equals(set(BOB, CARL)));
         map.findViewById(R.id.rbAll).performClick();
         Fixtures.await(() -> tags(markers(map, R.id.map)).equals(set(BOB, CARL, DANA)));
+    }
+
+    @Test
+    public void peopleMapTakesTheAgeSetBeforeLoadingAndFollowsChangesAfterAPause() throws Exception {
+        ActivityController<PeopleMapActivity> controller = Robolectric.buildActivity(PeopleMapActivity.class,
+                new Intent(Fixtures.context(), PeopleMapActivity.class)).create();
+        PeopleMapActivity map = controller.get();
+        RangeSeekBar<Integer> age = map.findViewById(R.id.mlAge);
+        ReflectionHelpers.<RangeSeekBar.OnRangeSeekBarChangeListener<Integer>>getField(age, "listener").onRangeSeekBarValuesChanged(age, 40, 45);
+        controller.start().postCreate(null).resume().visible();
+        Fixtures.await(() -> tags(markers(map, R.id.map)).equals(set(CARL)));
+
+        controller.pause().resume();
+        Utils.updatePersonById(CARL, Person.FIELD_READY_TO_MEET, false);
+        Fixtures.await(() -> tags(markers(map, R.id.map)).isEmpty());
     }
 
     // Job 8
@@ -331,6 +369,17 @@ public class PeopleTest {
         PeopleActivity list = Robolectric.buildActivity(PeopleActivity.class, back).setup().get();
         settle();
         assertEquals(Arrays.asList(BOB_ROW), rows(list));
+    }
+
+    @Test
+    public void personPageTakesEachChangeOfThePersonOnce() throws Exception {
+        PeopleDetailActivity page = openPage(BOB);
+        settle();
+        int shown = screenHits("People detail: Bob, 32");
+        Utils.updatePersonById(BOB, "aboutme", "I am Bob, from Brno");
+        settle();
+        assertEquals("I am Bob, from Brno", text(page, R.id.tvDescription));
+        assertEquals(shown + 1, screenHits("People detail: Bob, 32"));
     }
 
     @Test
@@ -484,6 +533,23 @@ public class PeopleTest {
             if (marker.getTag() != null) tags.add(marker.getTag());
         }
         return tags;
+    }
+
+    /** The pin of the person with this uid. */
+    private static Marker pin(FragmentActivity activity, String uid) throws Exception {
+        for (Marker marker : markers(activity, R.id.map)) {
+            if (uid.equals(marker.getTag())) return marker;
+        }
+        throw new AssertionError("no pin of " + uid);
+    }
+
+    /** How many screen views the analytics tracker has had of this screen. */
+    private static int screenHits(String screen) {
+        int hits = 0;
+        for (Map<String, String> hit : ((MyApplication) RuntimeEnvironment.getApplication()).getDefaultTracker().getHits()) {
+            if (screen.equals(hit.get("&cd"))) hits++;
+        }
+        return hits;
     }
 
     /** A finger tap on the marker's icon. */

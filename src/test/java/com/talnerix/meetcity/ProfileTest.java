@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +123,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void profileListensOnceAcrossResumes() throws Exception {
+        Fixtures.person(UID, "Anna", Person.GENDER_GIRL, 27, Fixtures.LAT, Fixtures.LNG);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        controller.pause().resume();
+        Fixtures.idle();
+        ProfileActivity profile = controller.get();
+        int shown = screenHits("Profile: Anna, 27");
+        Utils.updatePersonById(UID, "coinsTotal", 30);
+        Fixtures.idle();
+        assertEquals("30", text(profile, R.id.tvCoins));
+        assertEquals(shown + 1, screenHits("Profile: Anna, 27"));
+    }
+
+    @Test
     public void editingProfileSavesTextsGenderAndLookingForOnClose() {
         Fixtures.person(UID, "Anna", Person.GENDER_GUY, 27, Fixtures.LAT, Fixtures.LNG);
         ProfileManagementActivity edit = Robolectric.buildActivity(ProfileManagementActivity.class).setup().get();
@@ -146,6 +162,24 @@ public class ProfileTest {
     }
 
     @Test
+    public void tapsBeforeTheRecordLoadsSaveNothingAndKeepTheTypedText() {
+        Fixtures.person(UID, "Anna", Person.GENDER_GUY, 27, Fixtures.LAT, Fixtures.LNG);
+        ActivityController<ProfileManagementActivity> controller = Robolectric.buildActivity(ProfileManagementActivity.class).create().start();
+        ProfileManagementActivity edit = controller.get();
+        edit.findViewById(R.id.tvSetInstagram).performClick();
+        ((EditText) edit.findViewById(R.id.etAboutMe)).setText("Coffee and long walks");
+        edit.close(null);
+        assertFalse(edit.isFinishing());
+
+        controller.resume();
+        Fixtures.idle();
+        edit.close(null);
+        Fixtures.idle();
+        assertEquals("Coffee and long walks", person(UID).getAboutme());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void emptyAboutMeIsRefused() {
         Fixtures.person(UID, "Anna", Person.GENDER_GUY, 27, Fixtures.LAT, Fixtures.LNG);
         ProfileManagementActivity edit = Robolectric.buildActivity(ProfileManagementActivity.class).setup().get();
@@ -166,6 +200,7 @@ public class ProfileTest {
         Fixtures.person(UID, "Anna", Person.GENDER_GUY, 27, Fixtures.LAT, Fixtures.LNG);
         ProfileManagementActivity edit = Robolectric.buildActivity(ProfileManagementActivity.class).setup().get();
         Fixtures.idle();
+        ((EditText) edit.findViewById(R.id.etAboutMe)).setText("Coffee and long walks");
 
         click(edit.findViewById(R.id.btnAdd2));
         AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -176,6 +211,28 @@ public class ProfileTest {
         shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
 
         cropIntoSecondSlot(edit);
+        assertEquals("Coffee and long walks", text(edit, R.id.etAboutMe));
+    }
+
+    @Test
+    public void photoPickLeftWithBackHidesTheLoader() throws Exception {
+        Fixtures.person(UID, "Anna", Person.GENDER_GUY, 27, Fixtures.LAT, Fixtures.LNG);
+        ProfileManagementActivity edit = Robolectric.buildActivity(ProfileManagementActivity.class).setup().get();
+        Fixtures.await(() -> edit.findViewById(R.id.llPhotoLoader).getVisibility() == View.GONE);
+
+        click(edit.findViewById(R.id.btnAdd2));
+        ShadowDialog.getLatestDialog().cancel();
+        Fixtures.idle();
+        assertEquals(View.GONE, edit.findViewById(R.id.llPhotoLoader).getVisibility());
+
+        click(edit.findViewById(R.id.btnAdd2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Uri picture = Uri.fromFile(new File("stubs/web/images/ig-1.png").getAbsoluteFile());
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, edit.findViewById(R.id.llPhotoLoader).getVisibility());
     }
 
     @Test
@@ -421,6 +478,15 @@ public class ProfileTest {
         assertNotNull("nothing started", next);
         assertEquals(target.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** How many screen views the analytics tracker has had of this screen. */
+    private static int screenHits(String screen) {
+        int hits = 0;
+        for (Map<String, String> hit : ((MyApplication) RuntimeEnvironment.getApplication()).getDefaultTracker().getHits()) {
+            if (screen.equals(hit.get("&cd"))) hits++;
+        }
+        return hits;
     }
 
     private static Person person(String uid) {

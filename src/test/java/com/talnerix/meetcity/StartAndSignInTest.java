@@ -3,10 +3,12 @@ package com.talnerix.meetcity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.VideoView;
 
+import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -88,6 +92,9 @@ public class StartAndSignInTest {
         Utils.setStringPreference(Fixtures.context(), Constants.EXTRA_INVITE_ID, "old-invite");
         RegistrationActivity first = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         first.findViewById(R.id.btnLogin).performClick();
+        // A first login: Facebook has signed in, but its profile is not fetched yet.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ReflectionHelpers.setStaticField(Profile.class, "current", null);
         Fixtures.await(() -> shadowOf(first).peekNextStartedActivity() != null && fbPhotos(person()).size() == 3);
 
         assertStarted(first, ProfileAdditionalInfoActivity.class);
@@ -164,6 +171,28 @@ public class StartAndSignInTest {
         assertEquals("Coffee and long walks", anna.getAboutme());
         assertStarted(info, PeopleActivity.class);
         assertFalse(Utils.isFirstRegistration(info, UID));
+    }
+
+    @Test
+    public void profileCompletionWaitsForTheRecordAndKeepsTheTypedText() {
+        Fixtures.signIn(FB_ID);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ProfileAdditionalInfoActivity> controller = Robolectric.buildActivity(ProfileAdditionalInfoActivity.class).setup();
+        ProfileAdditionalInfoActivity info = controller.get();
+        Fixtures.idle();
+        EditText aboutMe = info.findViewById(R.id.etAboutMe);
+        aboutMe.setText("Coffee and long walks");
+        info.close(null);
+        assertNull(shadowOf(info).peekNextStartedActivity());
+
+        Fixtures.person(UID, "Anna", Person.GENDER_GUY, 30, Fixtures.LAT, Fixtures.LNG);
+        controller.pause().resume();
+        Fixtures.idle();
+        assertEquals("Coffee and long walks", aboutMe.getText().toString());
+        info.close(null);
+        Fixtures.idle();
+        assertEquals("Coffee and long walks", person().getAboutme());
+        assertStarted(info, PeopleActivity.class);
     }
 
     /* The rules and error paths the jobs rest on */

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.ListPreloader;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.maps.model.LatLng;
@@ -316,8 +317,10 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.RecyclerVi
                 ivStatus.setImageResource(R.drawable.person_online);
             }
 
-            // An empty avatar URL shows the local placeholder and makes no network request.
+            // An empty avatar URL shows the local placeholder and makes no network request; a
+            // load still pending for the row's previous person is cancelled first.
             if (person.getAvatarUrl().isEmpty()) {
+                Glide.with(context.getApplicationContext()).clear(ivAvatar);
                 ivAvatar.setImageResource(R.drawable.noimage);
             } else {
                 String avatarUrl = person.getAvatarFullUrl();
@@ -342,7 +345,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.RecyclerVi
                     // return.
                     Utils.setIntPreference(context, Constants.PEOPLE_LIST_POSITION, getAdapterPosition());
 
-                    context.startActivity(intent);
+                    context.startActivity(intent, options.toBundle());
                 }
             });
         }

@@ -194,8 +194,9 @@ public class InstagramRequest {
         		.build();
             
             Response response = client.newCall(request).execute();
-            // Unlike get, a failed POST throws a fixed message and the response body is not read.
+            // Unlike get, a failed POST throws a fixed message; the response is closed unread.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new Exception("Response is not successful");
             }
             return response.body().string();

@@ -77,7 +77,7 @@ public class InstagramResponseUserDetail {
 		public String toString() {
 			return "InstagramResponseUserDetail{" +
 					"user=" + user +
-					", media=" + user.media +
+					", media=" + (user == null ? null : user.media) +
 					'}';
 		}
 	}
