@@ -418,9 +418,9 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                     Log.d(Constants.TAG, ">>> NEW created: " + invite.getCreatedInSeconds());
                     Log.d(Constants.TAG, ">>> NEW requestReminder: " + requestReminderMilliSeconds);
 
-                    // A fresh timer is built on every invite snapshot without cancelling the
-                    // previous one. Only the newest timer is held in countDownTimer, so only that
-                    // one can be cancelled.
+                    // A fresh timer is built on every invite snapshot; the previous one is
+                    // cancelled first, so only the timer held in countDownTimer runs.
+                    cancelCountDownTimer();
                     countDownTimer = new CountDownTimer(requestReminderMilliSeconds, interval) {
                         public void onTick(long millisUntilFinished) {
                             tvTimer.setText(Utils.getDateFromMillis(millisUntilFinished));
