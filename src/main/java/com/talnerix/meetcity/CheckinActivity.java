@@ -209,8 +209,7 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
 
                     //Init view
                     tvToolbarName.setText(invite.getPlaceName());
-                    String string = getResources().getString(R.string.checkin_successful, invite.getPlaceName());
-                    tvCheckin.setText(string);
+                    tvCheckin.setText(getResources().getString(R.string.checkin_successful, invite.getPlaceName()));
 
                     //Image
                     GlideApp.with(activity.getApplicationContext())
