@@ -230,7 +230,7 @@ public class CheckinActivity extends AppCompatActivity implements LocalNotificat
                                     return false;
                                 }
                             })
-                            .thumbnail(0.1f)
+                            .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                             .into(ivPlace);
 
                     //Persons
