@@ -262,7 +262,7 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
                     ivPhoto.setVisibility(View.VISIBLE);
                     GlideApp.with(activity.getApplicationContext())
                             .load(invite.getRecipientPhoto())
-                            .thumbnail(0.1f)
+                            .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                             .apply(app.getGlideCircleCrop())
                             .listener(new RequestListener<Drawable>() {
                                 @Override
@@ -306,7 +306,7 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
                     ivPhoto.setVisibility(View.VISIBLE);
                     GlideApp.with(activity.getApplicationContext())
                             .load(invite.getSenderPhoto())
-                            .thumbnail(0.1f)
+                            .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                             .apply(app.getGlideCircleCrop())
                             .listener(new RequestListener<Drawable>() {
                                 @Override
