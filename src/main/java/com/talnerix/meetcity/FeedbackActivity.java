@@ -372,7 +372,7 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
 
     /**
      * Writes the three ratings under the sender- or recipient-prefixed fields, chosen by the
-     * current user's role. Then it sets the invite state to 95.
+     * current user's role. Then it sets the invite state to finished.
      */
     private void updateInvite() {
         if (meID.equals(invite.getSenderID())) {
@@ -384,6 +384,6 @@ public class FeedbackActivity extends AppCompatActivity implements LocalNotifica
             InviteUtils.update(invite.getInviteID(), "recipientRatingPersonality", rbPersonality.getRating());
             InviteUtils.update(invite.getInviteID(), "recipientRatingAppearance", rbAppearance.getRating());
         }
-        InviteUtils.update(invite.getInviteID(), "state", 95L);
+        InviteUtils.update(invite.getInviteID(), "state", Invite.STATE_FINISHED);
     }
 }
