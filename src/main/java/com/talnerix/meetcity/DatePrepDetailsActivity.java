@@ -337,15 +337,16 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                 try {
                     invite = dataSnapshot.getValue(Invite.class);
 
-                    // States 80 and 90 both lead to the cancel screen, and 95 leads to feedback.
+                    // A date cancelled by either side leads to the cancel screen, and a finished one
+                    // leads to feedback.
                     // Any other state falls through and the details are rendered. The rendering
                     // below also runs after a redirect, because finish does not stop this method.
                     switch (invite.getState()) {
-                        case 80:
-                        case 90:
+                        case Invite.STATE_DATING_CANCELED_SENDER:
+                        case Invite.STATE_DATING_CANCELED_RECIPIENT:
                             gotoCancel();
                             break;
-                        case 95:
+                        case Invite.STATE_FINISHED:
                             gotoFeedback();
                             break;
                     }
