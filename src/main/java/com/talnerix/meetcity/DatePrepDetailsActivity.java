@@ -1116,9 +1116,9 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
                     llPhotos.removeAllViews();
 
                 for (int i = 0; i < reviewsSize; i++) {
-                    PlaceDetails.Review iPhoto = reviews.get(i);
+                    PlaceDetails.Review review = reviews.get(i);
 
-                    reviewersNames.add(iPhoto.authorName);
+                    reviewersNames.add(review.authorName);
                 }
 
                 int otherPeoples = reviewsTotal - reviewsSize;
