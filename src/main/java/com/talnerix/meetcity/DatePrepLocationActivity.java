@@ -414,33 +414,34 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                     placeLatLng = new LatLng(invite.getPlaceLat(), invite.getPlaceLng());
 
 
-                    // State 80 and state 90 each send one side to the people list and the other
-                    // side to the cancel screen. State 95 ends the invite and opens feedback.
+                    // A cancel by either side sends the cancelling side to the people list and the
+                    // other side to the cancel screen. The finished state ends the invite and opens
+                    // feedback.
                     switch (invite.getState()) {
-                        case 80:
+                        case Invite.STATE_DATING_CANCELED_SENDER:
                             if (meID.equals(invite.getSenderID())) {
                                 gotoNearByList();
                             } else {
                                 gotoCancel();
                             }
                             break;
-                        case 90:
+                        case Invite.STATE_DATING_CANCELED_RECIPIENT:
                             if (meID.equals(invite.getRecipientID())) {
                                 gotoNearByList();
                             } else {
                                 gotoCancel();
                             }
                             break;
-                        case 95:
+                        case Invite.STATE_FINISHED:
                             changePersonState();
                             Invite.clearInvite(activity);
                             gotoFeedback();
                             break;
                     }
 
-                    // After state 95 this activity has already asked to finish, so the map and
-                    // timers are not rebuilt for a finished invite.
-                    if(invite.getState() != 95 ) {
+                    // After the finished state this activity has already asked to finish, so the
+                    // map and timers are not rebuilt for a finished invite.
+                    if(invite.getState() != Invite.STATE_FINISHED ) {
                         // Place Image on map
                         if (markerPlaceOptions == null) {
                             // Place Image on map
@@ -619,7 +620,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
             // A participant who has not checked in when the meeting time comes is shown a dialog
             // that cannot be cancelled, which leads to onFinishInvite.
-            if(invite.getState() != 95 /*invite_state_finished*/) {
+            if(invite.getState() != Invite.STATE_FINISHED) {
                 if (meID.equals(invite.getSenderID())) {
                     if (!invite.isSenderCheckined()) {
                         FinishInviteDialog dialog = FinishInviteDialog.newInstance();
@@ -643,8 +644,8 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
     @Override
     public void onFinishInvite() {
-        // The state is set before saving, so the stored invite reads as finished (95).
-        invite.setState(95);
+        // The state is set before saving, so the stored invite reads as finished.
+        invite.setState(Invite.STATE_FINISHED);
 
         doOnFinishInvite();
 
@@ -695,8 +696,8 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
     public void onInviteModifyUpdate() {
         // The keys cover recipientIndex values from "<meID>_10" to "<meID>_30", compared as
         // strings in range. This picks invites addressed to me in those states.
-        String startKey = String.format("%s_%d", meID, 10);
-        String endKey = String.format("%s_%d", meID, 30);
+        String startKey = String.format("%s_%d", meID, Invite.STATE_SENT);
+        String endKey = String.format("%s_%d", meID, Invite.STATE_DATING_BEGIN);
 
         Log.d(Constants.TAG, ">>>onInviteModifyUpdate: ");
         newInviteListener = new ChildEventListener() {
@@ -710,7 +711,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                 if (newInvite != null && !invite.getInviteID().equals(newInvite.getInviteID())) {
 
                     /** Check to earlier inherited invites */
-                    if(newInvite.getState() < 40) {
+                    if(newInvite.getState() < Invite.STATE_DATING_MODIFIED) {
                         Intent intent = new Intent(activity, InviteNewActivity.class);
                         intent.putExtra(Constants.EXTRA_INVITE_ID, newInvite.getInviteID());
                         intent.putExtra(Constants.EXTRA_INHERITED_INVITE_ID, invite.getInviteID());
@@ -1419,8 +1420,8 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
     public void onConfirmFinishClick() {
         Utils.setLoadingStateForButton(activity, btnCheckIn);
 
-        // The finish notification goes out before doOnFinishInvite saves state 95.
-        invite.setState(95);
+        // The finish notification goes out before doOnFinishInvite saves the finished state.
+        invite.setState(Invite.STATE_FINISHED);
 
         // send notification to other participant
         Utils.sendNotification(
@@ -1613,9 +1614,9 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         // CANCEL invite
         if(meID.equals(invite.getSenderID())) {
-            invite.setState(80);
+            invite.setState(Invite.STATE_DATING_CANCELED_SENDER);
         } else {
-            invite.setState(90);
+            invite.setState(Invite.STATE_DATING_CANCELED_RECIPIENT);
         }
 
 
@@ -1698,7 +1699,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         createNewInvite(newInviteID);
 
-        invite.setState(40); //  Modified
+        invite.setState(Invite.STATE_DATING_MODIFIED);
 
         // get diff in time and keep it into invite
         long trueTimeInMilliSeconds = Utils.getTrueTimeInMilliSeconds();
@@ -1961,12 +1962,13 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        // Here the sender's back press gives state 80 and the recipient's gives
-                        // 90. The invite is saved directly, without doOnFinishInvite.
+                        // Here the sender's back press cancels on the sender's side and the
+                        // recipient's on the recipient's. The invite is saved directly, without
+                        // doOnFinishInvite.
                         if(meID.equals(invite.getSenderID())) {
-                            invite.setState(80); // Canceled
+                            invite.setState(Invite.STATE_DATING_CANCELED_SENDER);
                         } else {
-                            invite.setState(90); // Rejected
+                            invite.setState(Invite.STATE_DATING_CANCELED_RECIPIENT);
                         }
 
                         Log.d(TAG, "saveInvite onBackPressed: ");
