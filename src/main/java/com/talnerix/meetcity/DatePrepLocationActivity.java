@@ -1605,10 +1605,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         switch (counter) {
             case R.id.rbOutOfTime:
-                invite.setCancel(0);
+                invite.setCancel(Invite.CANCEL_OUT_OF_TIME);
                 break;
             case R.id.rbChangedPlans:
-                invite.setCancel(1);
+                invite.setCancel(Invite.CANCEL_PLANS_CHANGED);
                 break;
         }
 
