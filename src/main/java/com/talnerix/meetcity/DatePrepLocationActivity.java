@@ -1179,13 +1179,13 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                 try {
                     LayoutInflater inflater = getLayoutInflater();
                     v = inflater.inflate(R.layout.dating_custom_map_infowindow, null);
-                    TextView tvName = (TextView)v.findViewById(R.id.tvName);
-                    TextView tvAddress = (TextView)v.findViewById(R.id.tvAddress);
-                    TextView tvDescription = (TextView)v.findViewById(R.id.tvDescription);
-                    TextView tvRating = (TextView)v.findViewById(R.id.tvRating);
-                    ImageView ivPhoto = (ImageView)v.findViewById(R.id.ivPhoto);
-                    ImageView ivPhone = (ImageView)v.findViewById(R.id.ivPhone);
-                    RelativeLayout rlWrapper = (RelativeLayout)v.findViewById(R.id.rlWrapper);
+                    TextView tvName = v.findViewById(R.id.tvName);
+                    TextView tvAddress = v.findViewById(R.id.tvAddress);
+                    TextView tvDescription = v.findViewById(R.id.tvDescription);
+                    TextView tvRating = v.findViewById(R.id.tvRating);
+                    ImageView ivPhoto = v.findViewById(R.id.ivPhoto);
+                    ImageView ivPhone = v.findViewById(R.id.ivPhone);
+                    RelativeLayout rlWrapper = v.findViewById(R.id.rlWrapper);
 
                     // The title is expected as fields split on '$': name, address, rating, an
                     // unused fourth field and an optional phone. With fewer than three fields the
@@ -1328,9 +1328,9 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
             // For example, at density 2.0 the box is 420 px wide and 224 px tall. A place point at
             // (500, 800) gives Rect(290, 576, 710, 800).
-            int mixX = pos.x - (int)(markerPlaceWidth / 2);
+            int mixX = pos.x - markerPlaceWidth / 2;
             int mixY = pos.y - (int)(112 * pixelDensity);
-            int rightX = pos.x + (int)(markerPlaceWidth / 2);
+            int rightX = pos.x + markerPlaceWidth / 2;
             int rightY = pos.y;
 
             Rect markerPlaceRect = new Rect(mixX, mixY, rightX, rightY);
