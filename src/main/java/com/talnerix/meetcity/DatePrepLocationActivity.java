@@ -1601,9 +1601,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         // Any other checked id, including -1 when nothing is chosen, leaves the cancel reason
         // unchanged.
-        int counter = rgCancel.getCheckedRadioButtonId();
-
-        switch (counter) {
+        switch (rgCancel.getCheckedRadioButtonId()) {
             case R.id.rbOutOfTime:
                 invite.setCancel(Invite.CANCEL_OUT_OF_TIME);
                 break;
