@@ -793,7 +793,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                                 latLngRecipient = personRecipient.getLatLng();
                             }
 
-                            String s = ""; // for info line
+                            String infoLine = "";
 
                             // From here on, Me and Other are set for the current user's side.
                             // personNotifySender is always me and personNotifyRecipient is always
@@ -822,15 +822,15 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                                             (float) latLngRecipient.latitude,
                                             (float) latLngRecipient.longitude
                                     );
-                                    s = String.format(getResources().getString(R.string.invite_state_not_checkin), invite.getRecipientName(), distance);
+                                    infoLine = String.format(getResources().getString(R.string.invite_state_not_checkin), invite.getRecipientName(), distance);
                                 } else if (invite.isRecipientCheckined() && !invite.isSenderCheckined()) {
-                                    s = String.format(getResources().getString(R.string.invite_state_checkin), invite.getRecipientName());
+                                    infoLine = String.format(getResources().getString(R.string.invite_state_checkin), invite.getRecipientName());
                                 } else if (invite.isRecipientCheckined() && invite.isSenderCheckined()) {
                                     // Other Checkined
-                                    s = String.format(getResources().getString(R.string.invite_state_meeting), invite.getRecipientName());
+                                    infoLine = String.format(getResources().getString(R.string.invite_state_meeting), invite.getRecipientName());
                                 }
 
-                                tvInfoLine.setText(s);
+                                tvInfoLine.setText(infoLine);
 
                             } else {
                                 tvToolbarName.setText(personSender.getNameAge());
@@ -852,15 +852,15 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                                             (float) latLngRecipient.latitude,
                                             (float) latLngRecipient.longitude
                                     );
-                                    s = String.format(getResources().getString(R.string.invite_state_not_checkin), invite.getSenderName(), distance);
+                                    infoLine = String.format(getResources().getString(R.string.invite_state_not_checkin), invite.getSenderName(), distance);
                                 } else if (invite.isSenderCheckined() && !invite.isRecipientCheckined()) {
-                                    s = String.format(getResources().getString(R.string.invite_state_checkin), invite.getSenderName());
+                                    infoLine = String.format(getResources().getString(R.string.invite_state_checkin), invite.getSenderName());
                                 } else if (invite.isRecipientCheckined() && invite.isSenderCheckined()) {
                                     // Other Checkined
-                                    s = String.format(getResources().getString(R.string.invite_state_meeting), invite.getSenderName());
+                                    infoLine = String.format(getResources().getString(R.string.invite_state_meeting), invite.getSenderName());
                                 }
 
-                                tvInfoLine.setText(s);
+                                tvInfoLine.setText(infoLine);
                             }
 
                             ////////////////////
@@ -1175,17 +1175,17 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         return new GoogleMap.InfoWindowAdapter() {
 
             @Override public View getInfoWindow(Marker marker) {
-                View v = null;
+                View infoWindow = null;
                 try {
                     LayoutInflater inflater = getLayoutInflater();
-                    v = inflater.inflate(R.layout.dating_custom_map_infowindow, null);
-                    TextView tvName = v.findViewById(R.id.tvName);
-                    TextView tvAddress = v.findViewById(R.id.tvAddress);
-                    TextView tvDescription = v.findViewById(R.id.tvDescription);
-                    TextView tvRating = v.findViewById(R.id.tvRating);
-                    ImageView ivPhoto = v.findViewById(R.id.ivPhoto);
-                    ImageView ivPhone = v.findViewById(R.id.ivPhone);
-                    RelativeLayout rlWrapper = v.findViewById(R.id.rlWrapper);
+                    infoWindow = inflater.inflate(R.layout.dating_custom_map_infowindow, null);
+                    TextView tvName = infoWindow.findViewById(R.id.tvName);
+                    TextView tvAddress = infoWindow.findViewById(R.id.tvAddress);
+                    TextView tvDescription = infoWindow.findViewById(R.id.tvDescription);
+                    TextView tvRating = infoWindow.findViewById(R.id.tvRating);
+                    ImageView ivPhoto = infoWindow.findViewById(R.id.ivPhoto);
+                    ImageView ivPhone = infoWindow.findViewById(R.id.ivPhone);
+                    RelativeLayout rlWrapper = infoWindow.findViewById(R.id.rlWrapper);
 
                     // The title is expected as fields split on '$': name, address, rating, an
                     // unused fourth field and an optional phone. With fewer than three fields the
@@ -1230,7 +1230,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                     e.printStackTrace();
                 }
 
-                return v;
+                return infoWindow;
             }
 
             // Returning null for contents means the full window from getInfoWindow is used.
@@ -1550,7 +1550,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
     public boolean onToolbarLongClick(View v) {
 
         // This debug text combines the local clock and the true clock so the two can be compared.
-        String s = String.format("Invite: %s\nTime (local): %s\nTime (true): %s\nPlace: %s\nDatabase: %s\nGPlay: %s\nMemory: %s",
+        String debugInfo = String.format("Invite: %s\nTime (local): %s\nTime (true): %s\nPlace: %s\nDatabase: %s\nGPlay: %s\nMemory: %s",
                 inviteID,
                 new Date().toString(),
                 Utils.getTrueTime().toString(),
@@ -1558,7 +1558,7 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
                 Constants.FIREBASE_DB,
                 Utils.getPlayServiceVersion(activity),
                 Utils.getRAM(activity));
-        Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, debugInfo, Toast.LENGTH_LONG).show();
         return true;
     }
 
