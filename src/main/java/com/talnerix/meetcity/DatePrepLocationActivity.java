@@ -1591,10 +1591,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         llCancelWrapper.getAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) { }
-            @Override public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationStart(Animation animation) { }
+            @Override public void onAnimationRepeat(Animation animation) { }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rlCancelWrapper.setVisibility(View.GONE);
             }
         });
@@ -1638,10 +1638,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         llCancelWrapper.getAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) { }
-            @Override public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationStart(Animation animation) { }
+            @Override public void onAnimationRepeat(Animation animation) { }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rlCancelWrapper.setVisibility(View.GONE);
             }
         });
@@ -1653,10 +1653,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         llCancelWrapper.getAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) { }
-            @Override public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationStart(Animation animation) { }
+            @Override public void onAnimationRepeat(Animation animation) { }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rlCancelWrapper.setVisibility(View.GONE);
             }
         });
@@ -1719,10 +1719,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
         // animation finishes before this activity closes.
         llModifyDateWrapper.getAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) { }
-            @Override public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationStart(Animation animation) { }
+            @Override public void onAnimationRepeat(Animation animation) { }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rlModifyDateWrapper.setVisibility(View.GONE);
 
                 // After Modify give user to wait again
@@ -1784,10 +1784,10 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
         llModifyDateWrapper.getAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) { }
-            @Override public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationStart(Animation animation) { }
+            @Override public void onAnimationRepeat(Animation animation) { }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rlModifyDateWrapper.setVisibility(View.GONE);
             }
         });
