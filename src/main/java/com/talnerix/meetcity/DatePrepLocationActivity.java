@@ -1247,9 +1247,9 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
     private boolean isMarkerIntersectWithMyLocation(MarkerOptions mo) {
         if (mo != null && locationButton != null) {
             Point pos = map.getProjection().toScreenLocation(mo.getPosition());
-            int[] oLoc = new int[2];
+            int[] buttonLocation = new int[2];
             // Get the current location of the button
-            locationButton.getLocationOnScreen(oLoc);
+            locationButton.getLocationOnScreen(buttonLocation);
             int recipientMarkerRadius = getResources().getInteger(R.integer.pinRecipientSize);
 
             int deltaX = recipientMarkerRadius / 2;
@@ -1258,13 +1258,13 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
             // The left and top edges use abs, so a marker near the screen edge never gives a
             // negative coordinate. The box spans from half a pin before the point to a full pin
             // after it.
-            int mixX = Math.abs(pos.x - deltaX);
-            int mixY = Math.abs(pos.y - deltaY);
+            int minX = Math.abs(pos.x - deltaX);
+            int minY = Math.abs(pos.y - deltaY);
 
             int markerSize = recipientMarkerRadius;
 
-            Rect markersRect = new Rect(mixX, mixY, pos.x + markerSize,  pos.y + markerSize);
-            Rect myRect = new Rect(oLoc[0], oLoc[1], oLoc[0] + locationButton.getMeasuredWidth(),  oLoc[1] + locationButton.getMeasuredHeight());
+            Rect markersRect = new Rect(minX, minY, pos.x + markerSize,  pos.y + markerSize);
+            Rect myRect = new Rect(buttonLocation[0], buttonLocation[1], buttonLocation[0] + locationButton.getMeasuredWidth(),  buttonLocation[1] + locationButton.getMeasuredHeight());
 
             // Rect.intersect also changes markersRect, which is a local here, so only the boolean
             // result is used.
@@ -1328,13 +1328,13 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
             // For example, at density 2.0 the box is 420 px wide and 224 px tall. A place point at
             // (500, 800) gives Rect(290, 576, 710, 800).
-            int mixX = pos.x - markerPlaceWidth / 2;
-            int mixY = pos.y - (int)(112 * pixelDensity);
+            int minX = pos.x - markerPlaceWidth / 2;
+            int minY = pos.y - (int)(112 * pixelDensity);
             int rightX = pos.x + markerPlaceWidth / 2;
             int rightY = pos.y;
 
-            Rect markerPlaceRect = new Rect(mixX, mixY, rightX, rightY);
-            Point pos2 = projection.toScreenLocation(personOtherLatLng);
+            Rect markerPlaceRect = new Rect(minX, minY, rightX, rightY);
+            Point posOther = projection.toScreenLocation(personOtherLatLng);
 
             int markerOtherSize = getResources().getInteger(R.integer.pinRecipientSize);
             int deltaX = markerOtherSize / 2 ;
@@ -1342,12 +1342,12 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
             // and a full pin up.
             int deltaY = markerOtherSize ;
 
-            int mixOtherX = pos2.x - deltaX;
-            int mixOtherY = pos2.y - deltaY;
-            int rightOtherX = pos2.x + deltaX;
-            int rightOtherY = pos2.y ;
+            int minOtherX = posOther.x - deltaX;
+            int minOtherY = posOther.y - deltaY;
+            int rightOtherX = posOther.x + deltaX;
+            int rightOtherY = posOther.y ;
 
-            Rect markerOtherRect = new Rect(mixOtherX, mixOtherY, rightOtherX, rightOtherY);
+            Rect markerOtherRect = new Rect(minOtherX, minOtherY, rightOtherX, rightOtherY);
 
             return markerPlaceRect.intersect(markerOtherRect);
         }
