@@ -963,8 +963,8 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
      *****************************/
 
     @Override
-    public void onLocalNotificationUpdate(Intent i) {
-        Utils.showNotificationWithoutClick(i, activity);
+    public void onLocalNotificationUpdate(Intent intent) {
+        Utils.showNotificationWithoutClick(intent, activity);
     }
 
     /*****************************
@@ -1398,9 +1398,9 @@ public class DatePrepLocationActivity extends FragmentActivity implements OnMapR
 
     private void showCheckinActivity() {
         // Call activity for final checkin
-        Intent i = new Intent(activity, CheckinActivity.class);
-        i.putExtra(Constants.EXTRA_INVITE_ID, inviteID);
-        startActivity(i);
+        Intent intent = new Intent(activity, CheckinActivity.class);
+        intent.putExtra(Constants.EXTRA_INVITE_ID, inviteID);
+        startActivity(intent);
     }
 
     /**
