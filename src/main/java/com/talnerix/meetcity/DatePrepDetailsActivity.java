@@ -46,7 +46,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -823,11 +822,10 @@ public class DatePrepDetailsActivity extends AppCompatActivity implements LocalN
 
                     // FutureTarget.get blocks until the image is ready, which is why this runs in
                     // doInBackground rather than on the main thread.
-                    FutureTarget<Bitmap> bitmap = Glide.with(activity).asBitmap()
+                    return Glide.with(activity).asBitmap()
                             .load(invite.getSenderPhoto())
-                            .into(150, 150);
-
-                    return bitmap.get();
+                            .into(150, 150)
+                            .get();
                 } catch (ExecutionException e) {
                     Log.e(Constants.TAG, "GLIDE ERROR: " + e.getMessage());
                 } catch (InterruptedException e) {
