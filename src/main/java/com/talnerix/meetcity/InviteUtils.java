@@ -39,21 +39,21 @@ public class InviteUtils {
                         Log.d(Constants.TAG, "continueInvite: " + invite);
                         // Only the sender sees the declined screen; a recipient with state 60
                         // falls through to the final branch and goes to PeopleActivity.
-                        if (senderId.equals(invite.getSenderID())  && invite.getState() == 60){
+                        if (senderId.equals(invite.getSenderID())  && invite.getState() == Invite.STATE_REQUEST_DECLINED_RECIPIENT){
                         // show person declined
                             Intent intent = new Intent(activity, InviteRefusedActivity.class);
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                             activity.startActivity(intent);
                             activity.finish();
-                        }else if ((senderId.equals(invite.getSenderID())  && invite.getState() == 90) //cancel by Recipient
-                                ||(senderId.equals(invite.getRecipientID())  && invite.getState() == 80)){ //cancel by Sender
+                        }else if ((senderId.equals(invite.getSenderID())  && invite.getState() == Invite.STATE_DATING_CANCELED_RECIPIENT)
+                                ||(senderId.equals(invite.getRecipientID())  && invite.getState() == Invite.STATE_DATING_CANCELED_SENDER)){
                         // show invite canceled
                             Intent intent = new Intent(activity, InviteCanceledActivity.class);
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(intent);
                             activity.finish();
-                        }else if (invite.getState() == 95) {
+                        }else if (invite.getState() == Invite.STATE_FINISHED) {
                         // show feedback Activity
                             Intent intent = new Intent(activity, FeedbackActivity.class);
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
@@ -92,7 +92,7 @@ public class InviteUtils {
 
                 // The null check repeats the outer one; only the state bound below 40 filters
                 // anything here.
-                if(invite != null && invite.getState()<40){
+                if(invite != null && invite.getState()<Invite.STATE_DATING_MODIFIED){
                 Log.d(Constants.TAG, "INVITE SENDER: not null");
                     // An active invite (state below 40) counts as stale once the current time
                     // passes the scheduled time plus the threshold. For example, scheduled 1000
@@ -102,7 +102,7 @@ public class InviteUtils {
                         // A stale invite is saved as state 91 instead of being deleted. Unlike the
                         // recipient path, the sender path does not clear the stored invite pointer
                         // here.
-                        invite.setState(91);
+                        invite.setState(Invite.STATE_CLEANED);
                         Utils.saveInvite(activity, invite);
                         Utils.updatePersonById(senderId,"isOnInvite",false);
                         InviteUtils.stopForegroundService(activity);
@@ -111,15 +111,15 @@ public class InviteUtils {
                         // States 10 and 20 share the waiting screen. Any other state below 40
                         // matches no case and leaves the activity in place.
                         switch (invite.getState()){
-                            case 10://STATE_NEW:
-                            case 20://STATE_ACCEPTED:
+                            case Invite.STATE_SENT:
+                            case Invite.STATE_WAITING_FOR_RESPONSE:
                                 Intent intent = new Intent(activity, InviteWaitActivity.class);
                                 intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                                 activity.finish();
                                 break;
-                            case 30://STATE_GPS:
+                            case Invite.STATE_DATING_BEGIN:
                                 Intent intentCheckIn = new Intent(activity, DatePrepLocationActivity.class);
                                 intentCheckIn.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                                 intentCheckIn.putExtra(Constants.EXTRA_BACK_FROM_CHECKIN, false);
@@ -150,18 +150,18 @@ public class InviteUtils {
 
             Log.d(Constants.TAG, "INVITE RECIPIENT: " + invite);
             long curTime = Utils.getTrueTimeInSeconds();
-            if(invite != null && invite.getState()<40){
+            if(invite != null && invite.getState()<Invite.STATE_DATING_MODIFIED){
                 Log.d(Constants.TAG, "INVITE RECIPIENT: not null");
                 if(curTime > invite.getScheduled() + Constants.INVITE_THRESHOLD_TIME){// old invite past the scheduled time threshold, we need to close it
                     Log.d(Constants.TAG, "INVITE RECIPIENT: close old invites");
 
-                    invite.setState(91);
+                    invite.setState(Invite.STATE_CLEANED);
                     Utils.saveInvite(activity, invite);
                     Invite.clearInvite(activity);
                     Utils.updatePersonById(recipientId,"isOnInvite",false);
                     InviteUtils.stopForegroundService(activity);
                 } else {
-                    if(invite.getState() == 30){
+                    if(invite.getState() == Invite.STATE_DATING_BEGIN){
                         Log.d(Constants.TAG, "INVITE RECIPIENT: show dating");
                         Intent intentCheckIn = new Intent(activity, DatePrepLocationActivity.class);
                         intentCheckIn.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
@@ -169,7 +169,7 @@ public class InviteUtils {
                         intentCheckIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intentCheckIn);
                         activity.finish();
-                    }else  if(invite.getState() == 10 || invite.getState() == 20){
+                    }else  if(invite.getState() == Invite.STATE_SENT || invite.getState() == Invite.STATE_WAITING_FOR_RESPONSE){
                         Log.d(Constants.TAG, "INVITE RECIPIENT: show new invite");
                         Intent newInviteIntent = new Intent(activity, InviteNewActivity.class);
                         newInviteIntent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
