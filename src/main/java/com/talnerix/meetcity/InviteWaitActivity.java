@@ -182,20 +182,19 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                 requestReminder = timeExpires - currentTime;
                 int inviteState = invite.getState();
 
-                // 10: waiting for the recipient, 30: accepted, 60: canceled by the recipient
                 switch (inviteState){
 
-                    case 30:
+                    case Invite.STATE_DATING_BEGIN:
 
                         goToDating(inviteID);
                         break;
 
-                    case 60:
+                    case Invite.STATE_REQUEST_DECLINED_RECIPIENT:
 
                         recipientCanceledInvite();
                         break;
 
-                    case 10:
+                    case Invite.STATE_SENT:
 
                         // The flag makes state 10 draw the screen only once; later updates in
                         // state 10 leave the view and timer as they are.
@@ -399,8 +398,7 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
 
             Log.d(TAG, "INVITE WAIT senderCanceledInvite");
             Invite.clearInvite(activity);
-            // 50: canceled by the sender
-            InviteUtils.update(inviteID, "state", 50L);
+            InviteUtils.update(inviteID, "state", Invite.STATE_REQUEST_DECLINED_SENDER);
 
             // An inherited invite means this request was opened from an existing date, so the
             // cancel goes back to that date instead of the people list.
