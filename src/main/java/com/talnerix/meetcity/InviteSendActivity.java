@@ -565,8 +565,8 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
     @Override
     public void onInviteUpdate() {
         /* checking old invites */
-        String startAt = String.format("%s_%d", senderID, 10);
-        String endAt = String.format("%s_%d", senderID, 40);
+        String startAt = String.format("%s_%d", senderID, Invite.STATE_SENT);
+        String endAt = String.format("%s_%d", senderID, Invite.STATE_DATING_MODIFIED);
         Log.d(Constants.TAG, "onInviteUpdate: " + startAt + ", " + endAt);
         inviteListener = new ChildEventListener() {
             @Override
@@ -579,14 +579,14 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
                 // createInvite.
                 long currentTime = Utils.getTrueTimeInSeconds();
                 // States below 40 count as still open. Any other state is ignored here.
-                if (invite != null && invite.getState() < 40) {
+                if (invite != null && invite.getState() < Invite.STATE_DATING_MODIFIED) {
                     Log.d(Constants.TAG, "INVITE: not null");
                     // Once the scheduled time plus INVITE_THRESHOLD_TIME has passed, the invite is
                     // marked with state 91 and the sender's isOnInvite flag is cleared, so a new
                     // invite can be sent.
                     if (currentTime > invite.getScheduled() + Constants.INVITE_THRESHOLD_TIME) {
                         Log.d(Constants.TAG, "INVITE: close old invites");
-                        invite.setState(91);
+                        invite.setState(Invite.STATE_CLEANED);
                         Utils.saveInvite(activity, invite);
                         Utils.updatePersonById(senderID, "isOnInvite", false);
                     } else {
