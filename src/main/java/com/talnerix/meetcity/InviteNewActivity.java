@@ -317,13 +317,13 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                     // end this screen and return to the inherited invite if there is one,
                     // otherwise to the nearby list.
                     switch (invite.getState()) {
-                        case 10: {
-                            invite.setState(20);
+                        case Invite.STATE_SENT: {
+                            invite.setState(Invite.STATE_WAITING_FOR_RESPONSE);
                             Utils.saveInvite(activity, invite);
                             break;
                         }
-                        case 50:
-                        case 70: {
+                        case Invite.STATE_REQUEST_DECLINED_SENDER:
+                        case Invite.STATE_REQUEST_DECLINED_EXPIRED: {
                             cancelCountDownTimer();
 
                             if (inviteInheritedID != null) {
@@ -769,7 +769,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
         if (invite != null) {
             // Refusing stores state 60, notifies the sender and clears the local copy of the
             // invite.
-            invite.setState(60);
+            invite.setState(Invite.STATE_REQUEST_DECLINED_RECIPIENT);
             Log.d(Constants.TAG, "INVITE NEW refuseInvite: ");
             Utils.saveInvite(activity, invite);
 
@@ -811,7 +811,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
             // Accepting stores state 30 and the invite ID preference, notifies the sender and
             // starts the foreground service, all before leaving for the meeting screen.
-            invite.setState(30);
+            invite.setState(Invite.STATE_DATING_BEGIN);
             Log.d(Constants.TAG, "INVITE NEW acceptInvite: ");
             Utils.saveInvite(activity, invite);
             Utils.setStringPreference(activity, Constants.EXTRA_INVITE_ID, invite.getInviteID());
