@@ -124,10 +124,10 @@ public class InviteCanceledActivity extends AppCompatActivity implements InviteL
                 int codeReason = invite.getCancel();
                 // Codes 0 and 1 pick a reason string; any other code leaves tvAux as it was.
                 switch (codeReason) {
-                    case 0:
+                    case Invite.CANCEL_OUT_OF_TIME:
                         tvAux.setText(R.string.cancel_reason1);
                         break;
-                    case 1:
+                    case Invite.CANCEL_PLANS_CHANGED:
                         tvAux.setText(R.string.cancel_reason2);
                         break;
                     default:
