@@ -134,7 +134,7 @@ public class InviteAcceptedActivity extends AppCompatActivity implements InviteL
                         .with(activity.getApplicationContext())
                         .load(invite.getRecipientPhoto())
                         .apply(app.getGlideCenterCrop())
-                        .thumbnail(0.1f)
+                        .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                         .into(ivAvatar);
                 // Builds "congratulations + name + accepted + your invite", with only the middle
                 // part bold and in the primary color.

@@ -119,7 +119,7 @@ public class InviteCanceledActivity extends AppCompatActivity implements InviteL
                                 return false;
                             }
                         })
-                        .thumbnail(0.1f)
+                        .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                         .into(ivAvatar);
                 int codeReason = invite.getCancel();
                 // Codes 0 and 1 pick a reason string; any other code leaves tvAux as it was.

@@ -366,7 +366,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                                         return false;
                                     }
                                 })
-                                .thumbnail(0.1f)
+                                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                                 .into(ivPlace);
                     }
 
@@ -392,7 +392,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                                     return false;
                                 }
                             })
-                            .thumbnail(0.1f)
+                            .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                             .into(ivAvatar);
 
                     SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT);

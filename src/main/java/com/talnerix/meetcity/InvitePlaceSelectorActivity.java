@@ -392,7 +392,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                 // activity's.
                 GlideApp.with(activity.getApplicationContext()).asBitmap().load(place.getPhotoUrl())
                         .override(Constants.PLACE_MAX_WIDTH, Constants.PLACE_MAX_HEIGHT)
-                        .apply(app.getGlideCircleCrop()).thumbnail(0.1f).into(baseTarget);
+                        .apply(app.getGlideCircleCrop()).thumbnail(Constants.THUMBNAIL_MULTIPLIER).into(baseTarget);
             }
         }
 
@@ -442,7 +442,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                                             };
                                             GlideApp.with(activity.getApplicationContext()).asBitmap().load(place.getPhotoUrl())
                                                     .override(Constants.PLACE_MAX_WIDTH, Constants.PLACE_MAX_HEIGHT)
-                                                    .apply(app.getGlideCenterCrop()).thumbnail(0.1f).into(baseTarget);
+                                                    .apply(app.getGlideCenterCrop()).thumbnail(Constants.THUMBNAIL_MULTIPLIER).into(baseTarget);
                                         }
                                     }
                                 }
@@ -662,7 +662,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                                     Constants.PHOTO_MAX_WIDTH, photo.photoReference, PlaceSearchAPI.API_KEY
                             );
                             GlideApp.with(activity.getApplicationContext()).load(photoUrl)
-                                    .apply(app.getGlideCenterCropSized()).thumbnail(0.1f).into(ivPhoto);
+                                    .apply(app.getGlideCenterCropSized()).thumbnail(Constants.THUMBNAIL_MULTIPLIER).into(ivPhoto);
                         }
                         List<String> reviewers = new ArrayList<>();
                         for (int i=0; i < reviewsCount; i++) {

@@ -147,7 +147,7 @@ public class InviteRefusedActivity extends AppCompatActivity implements InviteLi
                                 return false;
                             }
                         })
-                        .thumbnail(0.1f)
+                        .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                         .into(ivAvatar);
             }
 

@@ -281,7 +281,7 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                         return false;
                     }
                 })
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(ivAvatar);
 
         String hint = getResources().getString(R.string.invite_review);
