@@ -341,8 +341,8 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                         }
                     }
 
-                    int recipientAge = Utils.personAgeFromTimestamp(invite.getSenderBirthday());
-                    String fullName = invite.getSenderName() + (recipientAge > 0 ? ", " + recipientAge : "");
+                    int senderAge = Utils.personAgeFromTimestamp(invite.getSenderBirthday());
+                    String fullName = invite.getSenderName() + (senderAge > 0 ? ", " + senderAge : "");
                     tvName.setText(fullName);
                     tvOccupation.setText(invite.getSenderOccupation());
                     tvPlace.setText(invite.getPlaceName() + "\n" + invite.getPlaceAddress());
