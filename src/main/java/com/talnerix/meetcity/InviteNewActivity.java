@@ -520,20 +520,20 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                 CircularViewPagerHandler circularViewPagerHandler = new CircularViewPagerHandler(vpPager);
                 circularViewPagerHandler.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
-                        // The circular handler keeps extra edge pages. Showing i + 1 maps the
-                        // first real page, at index 1, to "1/n". Because i is never negative,
+                    public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
+                        // The circular handler keeps extra edge pages. Showing page + 1 maps the
+                        // first real page, at index 1, to "1/n". Because page is never negative,
                         // position is never 0 and the guard does not fire.
-                        int position = i + 1;
+                        int position = page + 1;
                         if (position == 0) position = 1;
                         tvPhotoAmount.setText(String.format("%d/%d", position, senderPhotoUrls.size()));
                     }
 
                     @Override
-                    public void onPageSelected(int i) { }
+                    public void onPageSelected(int position) { }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) { }
+                    public void onPageScrollStateChanged(int state) { }
                 });
                 adapter = new PhotoSliderAdapter(activity, getSupportFragmentManager(), senderPhotoUrls, true);
                 vpPager.setAdapter(adapter);
@@ -745,7 +745,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
