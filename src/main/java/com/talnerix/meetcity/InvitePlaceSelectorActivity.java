@@ -216,7 +216,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
