@@ -563,13 +563,13 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
         // then minutes, then day.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyymmdd");
         Date currentTime = new Date();
-        String v = sdf.format(currentTime);
+        String version = sdf.format(currentTime);
 
         Call<FoursquareResponseVenueDetail> call = apiService.getVenue(
                 venueId,
                 FoursquareAPI.CLIENT_ID,
                 FoursquareAPI.CLIENT_SECRET,
-                v
+                version
         );
         call.enqueue(new retrofit2.Callback<FoursquareResponseVenueDetail>() {
             @Override
@@ -583,13 +583,13 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                 final TextView tvReviewerOther = findViewById(R.id.tvReviewerOther);
                 final RatingBar ratingBar = findViewById(R.id.ratingBar);
 
-                List<FoursquareVenueDetail.Tips.Groups.Items> tmp = venue.getComments();
-                int origListSize = tmp.size();
+                List<FoursquareVenueDetail.Tips.Groups.Items> allReviews = venue.getComments();
+                int origListSize = allReviews.size();
                 // At most 3 reviews are shown. subList is a view of the venue's list, not a copy.
-                int limit = origListSize <= 3 ? tmp.size() : 3;
-                List<FoursquareVenueDetail.Tips.Groups.Items> reviews = tmp.subList(0, limit);
+                int limit = origListSize <= 3 ? allReviews.size() : 3;
+                List<FoursquareVenueDetail.Tips.Groups.Items> reviews = allReviews.subList(0, limit);
                 float rating = venue.getRating();
-                int origReviewersAmountTmp = venue.getCommentAmount();
+                int origReviewersAmount = venue.getCommentAmount();
 
                 Log.d(Constants.TAG, "rating: " + rating);
                 Log.d(Constants.TAG, "rating: " + (float) Math.floor(rating/2));
@@ -624,7 +624,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
 
                 // Reviewers beyond the shown ones are counted from the venue's total, clamped at
                 // 0. For example, 10 total with 3 shown gives "and 7 people leave reviews".
-                int otherPeople = origReviewersAmountTmp - limit;
+                int otherPeople = origReviewersAmount - limit;
                 if (otherPeople <= 0) otherPeople = 0;
                 if (otherPeople > 0) {
                     tvReviewerOther.setVisibility(View.VISIBLE);
@@ -665,14 +665,14 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                         final RatingBar ratingBar = findViewById(R.id.ratingBar);
 
                         // A place without a reviews array gets an empty list.
-                        List<PlaceDetails.Review> tmp = placeDetails.reviews != null
+                        List<PlaceDetails.Review> allReviews = placeDetails.reviews != null
                                 ? Arrays.asList(placeDetails.reviews) : new ArrayList<PlaceDetails.Review>();
-                        int origListSize = tmp.size();
-                        int limit = origListSize <= 3 ? tmp.size() : 3;
-                        List<PlaceDetails.Review> reviews = tmp.subList(0, limit);
+                        int origListSize = allReviews.size();
+                        int limit = origListSize <= 3 ? allReviews.size() : 3;
+                        List<PlaceDetails.Review> reviews = allReviews.subList(0, limit);
                         // Here the count of other reviewers comes only from the returned reviews array, so
                         // the "others" line counts just those beyond the first 3.
-                        int origReviewersAmountTmp = tmp.size();
+                        int origReviewersAmount = allReviews.size();
                         float rating = (float) placeDetails.rating;
 
                         ratingBar.setRating(rating);
@@ -688,7 +688,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                             reviewerNames.add(reviews.get(i).authorName);
                         }
 
-                        int otherPeople = origReviewersAmountTmp - limit;
+                        int otherPeople = origReviewersAmount - limit;
                         if (otherPeople <= 0) otherPeople = 0;
                         if (otherPeople > 0) {
                             tvReviewerOther.setVisibility(View.VISIBLE);
