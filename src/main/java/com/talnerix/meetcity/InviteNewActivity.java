@@ -673,7 +673,7 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                         // Here the count of other reviewers comes only from the returned reviews array, so
                         // the "others" line counts just those beyond the first 3.
                         int origReviewersAmount = allReviews.size();
-                        float rating = (float) placeDetails.rating;
+                        float rating = placeDetails.rating;
 
                         ratingBar.setRating(rating);
                         int size= activity.getResources().getInteger(R.integer.personSmallAvatarPlaceSelector);
