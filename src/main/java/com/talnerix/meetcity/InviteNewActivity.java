@@ -740,8 +740,6 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
             return;
         }
 
-        List<String> subtags = new ArrayList<>(Arrays.asList("a", "b"));
-
     }
 
     @Override
@@ -849,7 +847,6 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
             @Override
             protected Bitmap doInBackground(Void... params) {
                 try {
-                    RequestOptions options = new RequestOptions();
                     // get() blocks, so the photo is fetched in the background at 150x150 before
                     // being turned into a pin.
                     return Glide.with(activity)
