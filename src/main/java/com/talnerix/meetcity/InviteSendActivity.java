@@ -632,11 +632,11 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
     private void enableInviteButton() {
         btnInvite.setEnabled(true);
         btnInvite.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-        String old = getResources().getString(R.string.btn_send_button);
+        String label = getResources().getString(R.string.btn_send_button);
         if (coins == 0 || personRecipient.isAssistant()) {
-            btnInvite.setText(old);
+            btnInvite.setText(label);
         } else {
-            btnInvite.setText(old + ": " + Integer.toString(coins) + " Coins"); //todo use string res
+            btnInvite.setText(label + ": " + Integer.toString(coins) + " Coins"); //todo use string res
         }
     }
 
