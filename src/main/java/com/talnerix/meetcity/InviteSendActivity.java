@@ -570,7 +570,7 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
         Log.d(Constants.TAG, "onInviteUpdate: " + startAt + ", " + endAt);
         inviteListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 Invite invite = dataSnapshot.getValue(Invite.class);
                 Log.d(Constants.TAG, "INVITE: " + invite.getInviteID());
                 Log.d(Constants.TAG, "INVITE getRecipientIndex: " + invite.getRecipientIndex());
@@ -602,7 +602,7 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             }
 
             @Override
@@ -610,7 +610,7 @@ public class InviteSendActivity extends AppCompatActivity implements PersonsList
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
             }
 
             @Override
