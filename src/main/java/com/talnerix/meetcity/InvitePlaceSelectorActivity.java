@@ -629,18 +629,18 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                             reviews = Collections.emptyList();
                         }
                         final View v = getLayoutInflater().inflate(R.layout.foursquare_venue_dialog, null);
-                        TextView tvName = (TextView) v.findViewById(R.id.tvName);
-                        TextView tvAddress = (TextView) v.findViewById(R.id.tvAddress);
-                        TextView tvDesc = (TextView) v.findViewById(R.id.tvDescription);
-                        TextView tvReviewer = (TextView) v.findViewById(R.id.tvReviewerNames);
-                        TextView tvReviewerOther = (TextView) v.findViewById(R.id.tvReviewerOther);
+                        TextView tvName = v.findViewById(R.id.tvName);
+                        TextView tvAddress = v.findViewById(R.id.tvAddress);
+                        TextView tvDesc = v.findViewById(R.id.tvDescription);
+                        TextView tvReviewer = v.findViewById(R.id.tvReviewerNames);
+                        TextView tvReviewerOther = v.findViewById(R.id.tvReviewerOther);
 
-                        final ImageView ivPhoto = (ImageView) v.findViewById(R.id.ivPhoto);
-                        ImageView ivClose = (ImageView) v.findViewById(R.id.ivClose);
-                        ImageView ivStreet = (ImageView) v.findViewById(R.id.ivSteetView);
-                        Button btnSelect = (Button) v.findViewById(R.id.btnSelect);
-                        final RecyclerView rvReviews = (RecyclerView) v.findViewById(R.id.rvItems);
-                        RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
+                        final ImageView ivPhoto = v.findViewById(R.id.ivPhoto);
+                        ImageView ivClose = v.findViewById(R.id.ivClose);
+                        ImageView ivStreet = v.findViewById(R.id.ivSteetView);
+                        Button btnSelect = v.findViewById(R.id.btnSelect);
+                        final RecyclerView rvReviews = v.findViewById(R.id.rvItems);
+                        RatingBar ratingBar = v.findViewById(R.id.ratingBar);
 
                         rvReviews.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
                         rvReviews.setAdapter(new GPlaceReviewAdapter(activity, reviews));
