@@ -628,19 +628,19 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                         } else {
                             reviews = Collections.emptyList();
                         }
-                        final View v = getLayoutInflater().inflate(R.layout.foursquare_venue_dialog, null);
-                        TextView tvName = v.findViewById(R.id.tvName);
-                        TextView tvAddress = v.findViewById(R.id.tvAddress);
-                        TextView tvDesc = v.findViewById(R.id.tvDescription);
-                        TextView tvReviewer = v.findViewById(R.id.tvReviewerNames);
-                        TextView tvReviewerOther = v.findViewById(R.id.tvReviewerOther);
+                        final View dialogView = getLayoutInflater().inflate(R.layout.foursquare_venue_dialog, null);
+                        TextView tvName = dialogView.findViewById(R.id.tvName);
+                        TextView tvAddress = dialogView.findViewById(R.id.tvAddress);
+                        TextView tvDesc = dialogView.findViewById(R.id.tvDescription);
+                        TextView tvReviewer = dialogView.findViewById(R.id.tvReviewerNames);
+                        TextView tvReviewerOther = dialogView.findViewById(R.id.tvReviewerOther);
 
-                        final ImageView ivPhoto = v.findViewById(R.id.ivPhoto);
-                        ImageView ivClose = v.findViewById(R.id.ivClose);
-                        ImageView ivStreet = v.findViewById(R.id.ivSteetView);
-                        Button btnSelect = v.findViewById(R.id.btnSelect);
-                        final RecyclerView rvReviews = v.findViewById(R.id.rvItems);
-                        RatingBar ratingBar = v.findViewById(R.id.ratingBar);
+                        final ImageView ivPhoto = dialogView.findViewById(R.id.ivPhoto);
+                        ImageView ivClose = dialogView.findViewById(R.id.ivClose);
+                        ImageView ivStreet = dialogView.findViewById(R.id.ivSteetView);
+                        Button btnSelect = dialogView.findViewById(R.id.btnSelect);
+                        final RecyclerView rvReviews = dialogView.findViewById(R.id.rvItems);
+                        RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
 
                         rvReviews.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
                         rvReviews.setAdapter(new GPlaceReviewAdapter(activity, reviews));
@@ -682,7 +682,7 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                         // covers a failed request, where this line is never reached.
                         dlgLoader.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setView(v);
+                        builder.setView(dialogView);
                         final AlertDialog alert = builder.create();
                         alert.show();
                         btnSelect.setOnClickListener(new View.OnClickListener() {
