@@ -512,12 +512,12 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                 clusterManager.setAlgorithm(new DistanceBasedAlgorithm<PlaceCluster>());
                 clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PlaceCluster>() {
                     @Override
-                    public boolean onClusterItemClick(PlaceCluster smCuster) {
-                        Log.d(Constants.TAG, "onClusterItemClick: "+smCuster);
+                    public boolean onClusterItemClick(PlaceCluster clusterItem) {
+                        Log.d(Constants.TAG, "onClusterItemClick: "+clusterItem);
                         int index = -1;
                         int i = 0;
                         for (Place place : places) {
-                            if (place.getFoursquareID().equals(smCuster.getPlaceId())) {
+                            if (place.getFoursquareID().equals(clusterItem.getPlaceId())) {
                                 index = i;
                                 break;
                             }
@@ -544,11 +544,11 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
                         // Sorting by PlaceCluster's own ordering and taking the last element opens
                         // the greatest item in the cluster.
                         Collections.sort(cItems);
-                        PlaceCluster smCuster = cItems.get(cItems.size()-1);
+                        PlaceCluster clusterItem = cItems.get(cItems.size()-1);
                         int index = -1;
                         int i = 0;
                         for (Place place : places) {
-                            if (place.getFoursquareID().equals(smCuster.getPlaceId())) {
+                            if (place.getFoursquareID().equals(clusterItem.getPlaceId())) {
                                 index = i;
                                 break;
                             }
