@@ -26,7 +26,7 @@ public class InviteUtils {
 
         public static void continueInvite(final Activity activity){
             final String inviteID = Utils.getStringPreference(activity, Constants.EXTRA_INVITE_ID);
-            final String senderId = Utils.getFirebaseUserId();
+            final String myId = Utils.getFirebaseUserId();
             final DatabaseReference dbInvites = Utils.getDB().child(Constants.FIREBASE_INVITES_DB).child(inviteID);
             // The listener removes itself after the first snapshot, so this acts as a one-shot
             // read of the invite's current state rather than a live subscription.
@@ -39,14 +39,14 @@ public class InviteUtils {
                         Log.d(Constants.TAG, "continueInvite: " + invite);
                         // Only the sender sees the declined screen; a recipient with state 60
                         // falls through to the final branch and goes to PeopleActivity.
-                        if (senderId.equals(invite.getSenderID())  && invite.getState() == Invite.STATE_REQUEST_DECLINED_RECIPIENT){
+                        if (myId.equals(invite.getSenderID())  && invite.getState() == Invite.STATE_REQUEST_DECLINED_RECIPIENT){
                         // show person declined
                             Intent intent = new Intent(activity, InviteRefusedActivity.class);
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
                             activity.startActivity(intent);
                             activity.finish();
-                        }else if ((senderId.equals(invite.getSenderID())  && invite.getState() == Invite.STATE_DATING_CANCELED_RECIPIENT)
-                                ||(senderId.equals(invite.getRecipientID())  && invite.getState() == Invite.STATE_DATING_CANCELED_SENDER)){
+                        }else if ((myId.equals(invite.getSenderID())  && invite.getState() == Invite.STATE_DATING_CANCELED_RECIPIENT)
+                                ||(myId.equals(invite.getRecipientID())  && invite.getState() == Invite.STATE_DATING_CANCELED_SENDER)){
                         // show invite canceled
                             Intent intent = new Intent(activity, InviteCanceledActivity.class);
                             intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
