@@ -274,7 +274,6 @@ public class InvitePlaceSelectorActivity extends AppCompatActivity implements On
         // each call reads the sender once and adds one more sender marker.
         Intent intent = getIntent();
         String senderUid = intent.getStringExtra(Constants.EXTRA_SENDER_ID);
-        String receiverUid = intent.getStringExtra(Constants.EXTRA_RECIPIENT_ID);
 
         final int pinSenderSize = getResources().getInteger(R.integer.pinSenderSize);
 
