@@ -480,9 +480,8 @@ public class PeopleActivity extends FragmentActivity implements
     private void setupFilter() {
         ageMin = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_AGE_MIN, Constants.FILTER_MIN_AGE);
         ageMax = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_AGE_MAX, Constants.FILTER_MAX_AGE);
-        // Defaults are gender 2 (both) and status 1 (ready to meet).
-        lookingFor = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 2);
-        meetStatus = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_STATUS, 1);
+        lookingFor = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_BOTH);
+        meetStatus = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_READY_TO_MEET);
 
         updateFilterUi();
 
@@ -495,16 +494,16 @@ public class PeopleActivity extends FragmentActivity implements
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.rbGuys:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 0);
-                        lookingFor = 0;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_GUY);
+                        lookingFor = Person.LOOKING_GUY;
                         break;
                     case R.id.rbGirls:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 1);
-                        lookingFor = 1;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_GIRL);
+                        lookingFor = Person.LOOKING_GIRL;
                         break;
                     case R.id.rbBoth:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 2);
-                        lookingFor = 2;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_BOTH);
+                        lookingFor = Person.LOOKING_BOTH;
                         break;
                 }
 
@@ -523,12 +522,12 @@ public class PeopleActivity extends FragmentActivity implements
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.rbReadyToMeet:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, 1);
-                        meetStatus = 1;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_READY_TO_MEET);
+                        meetStatus = Person.STATUS_READY_TO_MEET;
                         break;
                     case R.id.rbAll:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, 0);
-                        meetStatus = 0;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_ALL);
+                        meetStatus = Person.STATUS_ALL;
                         break;
                 }
                 if (adapter != null) {
@@ -561,22 +560,22 @@ public class PeopleActivity extends FragmentActivity implements
     private void updateFilterUi() {
         tvAge.setText(ageMin + " - " + ageMax);
         switch (lookingFor) {
-            case 0:
+            case Person.LOOKING_GUY:
                 rbFilterSex.check(R.id.rbGuys);
                 break;
-            case 1:
+            case Person.LOOKING_GIRL:
                 rbFilterSex.check(R.id.rbGirls);
                 break;
-            case 2:
+            case Person.LOOKING_BOTH:
                 rbFilterSex.check(R.id.rbBoth);
                 break;
         }
 
         switch (meetStatus) {
-            case 0:
+            case Person.STATUS_ALL:
                 rbFilterStatus.check(R.id.rbAll);
                 break;
-            case 1:
+            case Person.STATUS_READY_TO_MEET:
                 rbFilterStatus.check(R.id.rbReadyToMeet);
                 break;
         }

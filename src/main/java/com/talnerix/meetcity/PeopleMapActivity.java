@@ -176,10 +176,9 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
     private void setupFilter() {
         ageMin = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_AGE_MIN, Constants.FILTER_MIN_AGE);
         ageMax = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_AGE_MAX, Constants.FILTER_MAX_AGE);
-        // Defaults: gender 2 means both, and status 1 means ready to meet. These match the values
-        // the radio listeners store.
-        this.lookingFor = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 2);
-        this.meetStatus = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_STATUS, 1);
+        // The defaults match the values the radio listeners store.
+        this.lookingFor = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_BOTH);
+        this.meetStatus = Utils.getIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_READY_TO_MEET);
         adapter.setFilters(lookingFor, ageMin, ageMax, meetStatus);
 
         tvAge.setText(ageMin + " - " + ageMax);
@@ -189,16 +188,16 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rbGuys:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 0);
-                        lookingFor = 0;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_GUY);
+                        lookingFor = Person.LOOKING_GUY;
                         break;
                     case R.id.rbGirls:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 1);
-                        lookingFor = 1;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_GIRL);
+                        lookingFor = Person.LOOKING_GIRL;
                         break;
                     case R.id.rbBoth:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, 2);
-                        lookingFor = 2;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_BOTH);
+                        lookingFor = Person.LOOKING_BOTH;
                         break;
                 }
 
@@ -214,13 +213,13 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         // The listener is attached before check(), so restoring the saved choice also writes it
         // back to preferences. A saved value outside 0 to 2 leaves no button checked.
         switch (lookingFor) {
-            case 0:
+            case Person.LOOKING_GUY:
                 rbFilterSex.check(R.id.rbGuys);
                 break;
-            case 1:
+            case Person.LOOKING_GIRL:
                 rbFilterSex.check(R.id.rbGirls);
                 break;
-            case 2:
+            case Person.LOOKING_BOTH:
                 rbFilterSex.check(R.id.rbBoth);
                 break;
         }
@@ -231,12 +230,12 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rbAll:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, 0);
-                        meetStatus = 0;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_ALL);
+                        meetStatus = Person.STATUS_ALL;
                         break;
                     case R.id.rbReadyToMeet:
-                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, 1);
-                        meetStatus = 1;
+                        Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_READY_TO_MEET);
+                        meetStatus = Person.STATUS_READY_TO_MEET;
                         break;
                 }
 
@@ -249,10 +248,10 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         });
 
         switch (meetStatus) {
-            case 0:
+            case Person.STATUS_ALL:
                 rbFilterStatus.check(R.id.rbAll);
                 break;
-            case 1:
+            case Person.STATUS_READY_TO_MEET:
                 rbFilterStatus.check(R.id.rbReadyToMeet);
                 break;
         }

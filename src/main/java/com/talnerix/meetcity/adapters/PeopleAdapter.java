@@ -125,53 +125,52 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.RecyclerVi
         data.clear();
     }
 
-    // lookingFor: 0 = guys, 1 = girls, 2 = both
     private boolean canAddByGender(Person person) {
         if (sender == null) return true;
 
-        if (sender.isGuy() && lookingFor == 0 && person.isGuy() && person.isLookingForGuy())
+        if (sender.isGuy() && lookingFor == Person.LOOKING_GUY && person.isGuy() && person.isLookingForGuy())
             return true;
 
-        if (sender.isGuy() && lookingFor == 0 && person.isGuy() && person.isLookingForBoth())
+        if (sender.isGuy() && lookingFor == Person.LOOKING_GUY && person.isGuy() && person.isLookingForBoth())
             return true;
 
-        if (sender.isGirl() && lookingFor == 1 && person.isGirl() && person.isLookingForGirl())
+        if (sender.isGirl() && lookingFor == Person.LOOKING_GIRL && person.isGirl() && person.isLookingForGirl())
             return true;
 
-        if (sender.isGirl() && lookingFor == 1 && person.isGirl() && person.isLookingForBoth())
+        if (sender.isGirl() && lookingFor == Person.LOOKING_GIRL && person.isGirl() && person.isLookingForBoth())
             return true;
 
-        if (sender.isGuy() && lookingFor == 1 && person.isGirl() && person.isLookingForGuy())
+        if (sender.isGuy() && lookingFor == Person.LOOKING_GIRL && person.isGirl() && person.isLookingForGuy())
             return true;
 
-        if (sender.isGuy() && lookingFor == 1 && person.isGirl() && person.isLookingForBoth())
+        if (sender.isGuy() && lookingFor == Person.LOOKING_GIRL && person.isGirl() && person.isLookingForBoth())
             return true;
 
-        if (sender.isGirl() && lookingFor == 0 && person.isGuy() && person.isLookingForGirl())
+        if (sender.isGirl() && lookingFor == Person.LOOKING_GUY && person.isGuy() && person.isLookingForGirl())
             return true;
 
-        if (sender.isGirl() && lookingFor == 0 && person.isGuy() && person.isLookingForBoth())
+        if (sender.isGirl() && lookingFor == Person.LOOKING_GUY && person.isGuy() && person.isLookingForBoth())
             return true;
 
-        if (sender.isGuy() && lookingFor == 2 && (person.isGirl() && person.isLookingForGuy() || person.isGuy() && person.isLookingForGuy()))
+        if (sender.isGuy() && lookingFor == Person.LOOKING_BOTH && (person.isGirl() && person.isLookingForGuy() || person.isGuy() && person.isLookingForGuy()))
             return true;
 
-        if (sender.isGuy() && lookingFor == 2 && (person.isGirl() && person.isLookingForBoth() || person.isGuy() && person.isLookingForBoth()))
+        if (sender.isGuy() && lookingFor == Person.LOOKING_BOTH && (person.isGirl() && person.isLookingForBoth() || person.isGuy() && person.isLookingForBoth()))
             return true;
 
-        if (sender.isGirl() && lookingFor == 2 && (person.isGuy() && person.isLookingForGirl() || person.isGirl() && person.isLookingForGirl()))
+        if (sender.isGirl() && lookingFor == Person.LOOKING_BOTH && (person.isGuy() && person.isLookingForGirl() || person.isGirl() && person.isLookingForGirl()))
             return true;
 
-        if (sender.isGirl() && lookingFor == 2 && (person.isGirl() && person.isLookingForBoth() || person.isGuy() && person.isLookingForBoth()))
+        if (sender.isGirl() && lookingFor == Person.LOOKING_BOTH && (person.isGirl() && person.isLookingForBoth() || person.isGuy() && person.isLookingForBoth()))
             return true;
 
         return false;
     }
 
     private boolean canAddByStatus(Person person) {
-        // meetStatus 0 disables the status filter; any other value keeps only people ready to
+        // STATUS_ALL disables the status filter; any other value keeps only people ready to
         // meet.
-        if (meetStatus == 0L) return true;
+        if (meetStatus == Person.STATUS_ALL) return true;
 
         return person.isReadyToMeet();
     }
