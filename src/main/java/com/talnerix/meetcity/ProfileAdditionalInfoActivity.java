@@ -182,32 +182,30 @@ public class ProfileAdditionalInfoActivity
         int sex = rbSex.getCheckedRadioButtonId();
         String aboutMe = etAboutMe.getText().toString();
 
-        // Gender codes written: guy 0, girl 1. With no option checked, the stored gender is left
-        // as it was.
+        // With no option checked, the stored gender is left as it was.
         switch (sex)
         {
             case R.id.rbGuy:
-                senderPerson.setGender(0);
+                senderPerson.setGender(Person.GENDER_GUY);
                 break;
             case R.id.rbGirl:
-                senderPerson.setGender(1);
+                senderPerson.setGender(Person.GENDER_GIRL);
                 break;
         }
 
-        // Wanted-gender codes: guy 0, girl 1, both 2. The same value is stored as the gender
-        // filter preference.
+        // The same value is stored as the gender filter preference.
         switch (lookingfor)
         {
             case R.id.rbLookingForGuy:
-                senderPerson.setLookFor(0);
+                senderPerson.setLookFor(Person.LOOKING_GUY);
                 break;
 
             case R.id.rbLookingForGirl:
-                senderPerson.setLookFor(1);
+                senderPerson.setLookFor(Person.LOOKING_GIRL);
                 break;
 
             case R.id.rbLookingForBoth:
-                senderPerson.setLookFor(2);
+                senderPerson.setLookFor(Person.LOOKING_BOTH);
                 break;
         }
 
