@@ -70,6 +70,7 @@ import com.talnerix.meetcity.dialogs.MaintainDialog;
 import com.talnerix.meetcity.map.PinCluster;
 import com.talnerix.meetcity.map.PinRenderer;
 import com.talnerix.meetcity.model.Ban;
+import com.talnerix.meetcity.model.Invite;
 import com.talnerix.meetcity.model.InviteListener;
 import com.talnerix.meetcity.model.Person;
 import com.talnerix.meetcity.model.SenderListener;
@@ -743,8 +744,8 @@ public class PeopleActivity extends FragmentActivity implements
     public void onInviteUpdate() {
         // Invite indexes are compared as strings, from "<id>_10" to "<id>_40". Any index whose
         // suffix sorts between those two strings matches, for example "<id>_25".
-        String recipientStartKey = String.format("%s_%d", senderID, 10);
-        String recipientEndKey = String.format("%s_%d", senderID, 40);
+        String recipientStartKey = String.format("%s_%d", senderID, Invite.STATE_SENT);
+        String recipientEndKey = String.format("%s_%d", senderID, Invite.STATE_DATING_MODIFIED);
 
         inviteIamRecipientListener = new ChildEventListener() {
             @Override
@@ -763,8 +764,8 @@ public class PeopleActivity extends FragmentActivity implements
         inviteIamRecipientQuery = Utils.getDB().child(Constants.FIREBASE_INVITES_DB).orderByChild("recipientIndex").startAt(recipientStartKey).endAt(recipientEndKey);
         inviteIamRecipientQuery.addChildEventListener(inviteIamRecipientListener);
 
-        String senderStartKey = String.format("%s_%d", senderID, 10);
-        String senderEndKey = String.format("%s_%d", senderID, 40);
+        String senderStartKey = String.format("%s_%d", senderID, Invite.STATE_SENT);
+        String senderEndKey = String.format("%s_%d", senderID, Invite.STATE_DATING_MODIFIED);
 
         inviteIamSenderListener = new ChildEventListener() {
             @Override

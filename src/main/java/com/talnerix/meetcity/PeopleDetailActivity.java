@@ -71,6 +71,7 @@ import com.talnerix.meetcity.instagram.InstagramResponseUserDetail;
 import com.talnerix.meetcity.instagram.InstagramSession;
 import com.talnerix.meetcity.instagram.InstagramUser;
 import com.talnerix.meetcity.model.Ban;
+import com.talnerix.meetcity.model.Invite;
 import com.talnerix.meetcity.model.InviteListener;
 import com.talnerix.meetcity.model.Like;
 import com.talnerix.meetcity.model.Person;
@@ -571,12 +572,12 @@ public class PeopleDetailActivity extends FragmentActivity
         final String indexFromKey = String.format(
                 "%s_%d",
                 senderID,
-                10
+                Invite.STATE_SENT
         );
         final String indexToKey = String.format(
                 "%s_%d",
                 senderID,
-                40
+                Invite.STATE_DATING_MODIFIED
         );
 
         inviteListener = new ChildEventListener() {

@@ -53,6 +53,7 @@ import com.talnerix.meetcity.adapters.PeopleAdapter;
 import com.talnerix.meetcity.map.PinCluster;
 import com.talnerix.meetcity.map.PinRendererBigMap;
 import com.talnerix.meetcity.model.Ban;
+import com.talnerix.meetcity.model.Invite;
 import com.talnerix.meetcity.model.InviteListener;
 import com.talnerix.meetcity.model.Person;
 import com.talnerix.meetcity.model.PinUniqueLatLng;
@@ -701,8 +702,8 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
     public void onInviteUpdate() {
         // Invites are matched by index strings of the form "<id>_<n>". This range covers "<id>_10"
         // through "<id>_40", compared as strings.
-        String recipientKeyStart = String.format("%s_%d", senderID, 10);
-        String recipientKeyEnd = String.format("%s_%d", senderID, 40);
+        String recipientKeyStart = String.format("%s_%d", senderID, Invite.STATE_SENT);
+        String recipientKeyEnd = String.format("%s_%d", senderID, Invite.STATE_DATING_MODIFIED);
 
         inviteIamRecipientListener = new ChildEventListener() {
             @Override
@@ -740,8 +741,8 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         inviteIamRecipientQuery.addChildEventListener(inviteIamRecipientListener);
 
 
-        String senderKeyStart = String.format("%s_%d", senderID, 10);
-        String senderKeyEnd = String.format("%s_%d", senderID, 40);
+        String senderKeyStart = String.format("%s_%d", senderID, Invite.STATE_SENT);
+        String senderKeyEnd = String.format("%s_%d", senderID, Invite.STATE_DATING_MODIFIED);
 
         inviteIamSenderListener = new ChildEventListener() {
             @Override
