@@ -93,7 +93,7 @@ public class PhotoSliderItem extends Fragment {
                         return false;
                     }
                 })
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(ivPhoto);
 
         // Click-to-enlarge is off in the full-screen pager itself, so it does not reopen itself.

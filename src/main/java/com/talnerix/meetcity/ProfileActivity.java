@@ -229,7 +229,7 @@ public class ProfileActivity extends AppCompatActivity implements SenderListener
                                         return false;
                                     }
                                 })
-                                .thumbnail(0.1f)
+                                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                                 .into(ivAvatar);
 
                         ivAvatar.setOnTouchListener(new OnSwipeTouchListener(activity) {

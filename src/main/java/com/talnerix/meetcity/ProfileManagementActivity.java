@@ -281,7 +281,7 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
                                                     return false;
                                                 }
                                             })
-                                            .thumbnail((float) 0.1)
+                                            .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                                             .into((ImageView) ivPhoto);
 
                                     //highlight button

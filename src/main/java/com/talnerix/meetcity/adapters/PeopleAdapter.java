@@ -325,7 +325,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.RecyclerVi
                 String avatarUrl = person.getAvatarFullUrl();
                 fullRequest
                         .load(avatarUrl)
-                        .thumbnail(0.1f)
+                        .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                         .into(ivAvatar);
             }
 
