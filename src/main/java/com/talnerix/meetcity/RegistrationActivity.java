@@ -352,7 +352,7 @@ public class RegistrationActivity extends AppCompatActivity {
         LoginHistory loginHistory = new LoginHistory(person.getUserId(),
                 person.getLat(),
                 person.getLng(),
-                "1.4.40",
+                BuildConfig.VERSION_NAME,
                 device);
         saveLoginHistory(loginHistory);
     }
