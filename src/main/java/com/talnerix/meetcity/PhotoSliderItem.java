@@ -70,9 +70,9 @@ public class PhotoSliderItem extends Fragment {
         View rootView;
         rootView = inflater.inflate(R.layout.photo_slider_item, container, false);
 
-        ImageView ivPhoto = (ImageView) rootView.findViewById(R.id.ivPhoto);
-        final LinearLayout llLoader = (LinearLayout) rootView.findViewById(R.id.llLoader);
-        final ImageView ivNoInternet = (ImageView) rootView.findViewById(R.id.ivNoInternet);
+        ImageView ivPhoto = rootView.findViewById(R.id.ivPhoto);
+        final LinearLayout llLoader = rootView.findViewById(R.id.llLoader);
+        final ImageView ivNoInternet = rootView.findViewById(R.id.ivNoInternet);
         // The no-internet image is shown only after a load fails.
         ivNoInternet.setVisibility(View.GONE);
 

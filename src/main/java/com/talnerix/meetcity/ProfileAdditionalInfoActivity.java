@@ -67,16 +67,16 @@ public class ProfileAdditionalInfoActivity
 
         Utils.logOutOnError(activity);
 
-        rbGuy = (RadioButton) findViewById(R.id.rbGuy);
-        rbGirl = (RadioButton) findViewById(R.id.rbGirl);
-        etAboutMe = (EditText) findViewById(R.id.etAboutMe);
+        rbGuy = findViewById(R.id.rbGuy);
+        rbGirl = findViewById(R.id.rbGirl);
+        etAboutMe = findViewById(R.id.etAboutMe);
 
-        rbLookingFor = (RadioGroup) findViewById(R.id.rbLookingFor);
+        rbLookingFor = findViewById(R.id.rbLookingFor);
         // Defaults to both genders until the user picks their own sex, which then overrides this
         // choice.
         rbLookingFor.check(R.id.rbLookingForBoth);
 
-        rbSex = (RadioGroup) findViewById(R.id.rbSex);
+        rbSex = findViewById(R.id.rbSex);
         rbSex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override

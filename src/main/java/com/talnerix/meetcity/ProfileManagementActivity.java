@@ -282,7 +282,7 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
                                                 }
                                             })
                                             .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
-                                            .into((ImageView) ivPhoto);
+                                            .into(ivPhoto);
 
                                     //highlight button
                                     btnId = Utils.getRecourceByName(activity, "id", "btnAdd" + (i + 1));

@@ -98,8 +98,8 @@ public class RegistrationActivity extends AppCompatActivity {
 
         setupSlider();
         setupPolicy();
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnLogout = (Button) findViewById(R.id.btnLogout);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnLogout = findViewById(R.id.btnLogout);
         showLogInOut();
         firebaseAuth = FirebaseAuth.getInstance();
         callbackManager = CallbackManager.Factory.create();
@@ -125,10 +125,10 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void setupSlider() {
-        ViewPager vpPager = (ViewPager) findViewById(R.id.vpPager);
+        ViewPager vpPager = findViewById(R.id.vpPager);
         adapter = new CustomPageAdapter(getSupportFragmentManager());
         vpPager.setAdapter(adapter);
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.circleIndicator);
+        CircleIndicator indicator = findViewById(R.id.circleIndicator);
         indicator.setViewPager(vpPager);
     }
 
@@ -143,8 +143,8 @@ public class RegistrationActivity extends AppCompatActivity {
         str2.setSpan(new StyleSpan(Typeface.BOLD), 0, str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         str2.setSpan(new ForegroundColorSpan(Utils.getColor(this, R.color.blue)), 0, str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(str2);
-        tvPost = (TextView) findViewById(R.id.tvPost);
-        tvPolicy = (TextView) findViewById(R.id.tvPolicy);
+        tvPost = findViewById(R.id.tvPost);
+        tvPolicy = findViewById(R.id.tvPolicy);
         tvPolicy.setText(builder, TextView.BufferType.SPANNABLE);
     }
 
