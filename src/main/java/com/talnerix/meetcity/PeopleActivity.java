@@ -1201,7 +1201,6 @@ public class PeopleActivity extends FragmentActivity implements
             public void onChildRemoved(DataSnapshot snapshot) {
                 Log.d(Constants.TAG, "Ban onChildRemoved: " + snapshot);
                 Ban b = snapshot.getValue(Ban.class);
-                int pos = bans.indexOf(b);
                 bans.remove(b.getRecipientID());
 
                 loadPersonsOnline();

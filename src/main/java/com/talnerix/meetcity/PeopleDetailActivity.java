@@ -388,9 +388,7 @@ public class PeopleDetailActivity extends FragmentActivity
         map.getUiSettings().setZoomControlsEnabled(false);
 
         // map style
-        final MapStyleOptions loadRawResourceStyle =
-                MapStyleOptions.loadRawResourceStyle(activity, R.raw.date_prep_map_style);
-        map.setMapStyle(loadRawResourceStyle);
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.date_prep_map_style));
 
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener()
         {
@@ -995,10 +993,9 @@ public class PeopleDetailActivity extends FragmentActivity
                                 // the first real photo.
                                 int itemPos = position + 1;
                                 if(itemPos == 0) itemPos = 1;
-                                int numberPos = itemPos;
 
                                 tvPhotoAmount.setText(String.format("%d/%d",
-                                        numberPos,
+                                        itemPos,
                                         recipientPhotoUrls.size()
                                 ));
                             }

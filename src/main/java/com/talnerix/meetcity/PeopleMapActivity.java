@@ -559,8 +559,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
         map.setOnMarkerClickListener(this);
 
         //set map style
-        MapStyleOptions mapStyleOptions = MapStyleOptions.loadRawResourceStyle(activity, R.raw.date_prep_map_style);
-        map.setMapStyle(mapStyleOptions);
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.date_prep_map_style));
 
 
         // Without fine location permission, the map gets no my-location layer. The request result

@@ -252,8 +252,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.RecyclerVi
     @NonNull
     @Override
     public List<String> getPreloadItems(int position) {
-        Person person = data.get(position);
-        return Collections.singletonList(person.getAvatarFullUrl());
+        return Collections.singletonList(data.get(position).getAvatarFullUrl());
     }
 
     @NonNull
@@ -322,9 +321,8 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.RecyclerVi
                 Glide.with(context.getApplicationContext()).clear(ivAvatar);
                 ivAvatar.setImageResource(R.drawable.noimage);
             } else {
-                String avatarUrl = person.getAvatarFullUrl();
                 fullRequest
-                        .load(avatarUrl)
+                        .load(person.getAvatarFullUrl())
                         .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                         .into(ivAvatar);
             }
