@@ -237,14 +237,12 @@ public class ProfileActivity extends AppCompatActivity implements SenderListener
                             public void onSwipeRight() {
                                 // Swiping right moves back one photo and swiping left moves
                                 // forward one. The new index is clamped in getPhotoOnFling.
-                                int n = -1;
-                                getPhotoOnFling(n);
+                                getPhotoOnFling(-1);
                             }
 
                             @Override
                             public void onSwipeLeft() {
-                                int n = 1;
-                                getPhotoOnFling(n);
+                                getPhotoOnFling(1);
                             }
 
                             @Override

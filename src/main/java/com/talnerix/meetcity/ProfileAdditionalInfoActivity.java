@@ -212,9 +212,7 @@ public class ProfileAdditionalInfoActivity
         if (aboutMe.length() == 0)
         {
             etAboutMe.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
-            String s;
-            s = "Please, fill \"About me\" field.";
-            Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Please, fill \"About me\" field.", Toast.LENGTH_SHORT).show();
         } else
         {
             senderPerson.setAboutme(aboutMe);
@@ -257,9 +255,8 @@ public class ProfileAdditionalInfoActivity
         Log.d(Constants.TAG, "permissionsDenied()");
 
         Toast.makeText(this, "You can't use MeetCity without GPS location!", Toast.LENGTH_SHORT).show();
-        Intent i = new Intent(this, LocationMonitoringService.class);
         // Without the location permission, location monitoring is stopped.
-        stopService(i);
+        stopService(new Intent(this, LocationMonitoringService.class));
     }
 
 }
