@@ -492,8 +492,8 @@ public class PeopleActivity extends FragmentActivity implements
 
         rbFilterSex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.rbGuys:
                         Utils.setIntPreference(activity, Constants.EXTRA_FILTER_GENDER, Person.LOOKING_GUY);
                         lookingFor = Person.LOOKING_GUY;
@@ -520,8 +520,8 @@ public class PeopleActivity extends FragmentActivity implements
         });
         rbFilterStatus.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.rbReadyToMeet:
                         Utils.setIntPreference(activity, Constants.EXTRA_FILTER_STATUS, Person.STATUS_READY_TO_MEET);
                         meetStatus = Person.STATUS_READY_TO_MEET;
@@ -1296,7 +1296,7 @@ public class PeopleActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -415,7 +415,7 @@ public class PeopleDetailActivity extends FragmentActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -580,12 +580,12 @@ public class PeopleDetailActivity extends FragmentActivity
 
         inviteListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 InviteUtils.setupListenerAsRecipient(dataSnapshot, activity);
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
@@ -595,7 +595,7 @@ public class PeopleDetailActivity extends FragmentActivity
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 

@@ -374,37 +374,37 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
 
 
                         if (personOther.hasLocation()) {
-                            double randomLatitude = personOther.getLatLng().latitude;
-                            double randomLongitude = personOther.getLatLng().longitude;
+                            double pinLatitude = personOther.getLatLng().latitude;
+                            double pinLongitude = personOther.getLatLng().longitude;
 
 
                             LatLng latLngForMarker;
 
                             // shift pins that share coordinates so they don't overlap
-                            if (uniqueCoordinates.contains(new PinUniqueLatLng(randomLatitude, randomLongitude))) {
+                            if (uniqueCoordinates.contains(new PinUniqueLatLng(pinLatitude, pinLongitude))) {
 
-                                double latitude;
-                                double longitude;
+                                double latitudeShift;
+                                double longitudeShift;
 
                                 // Each duplicate is nudged by 0.0001 degrees on each axis, with
                                 // the sign picked at random, so pins that share a point do not
                                 // stack. nextInt(10) > 5 is true for 6 to 9 only, so plus is
                                 // chosen 4 times in 10 and minus 6 times in 10.
-                                latitude = random.nextInt(10) > 5 ? +0.0001f : -0.0001f;
-                                longitude = random.nextInt(10) > 5 ? +0.0001f : -0.0001f;
+                                latitudeShift = random.nextInt(10) > 5 ? +0.0001f : -0.0001f;
+                                longitudeShift = random.nextInt(10) > 5 ? +0.0001f : -0.0001f;
 
-                                randomLatitude += latitude;
-                                randomLongitude += longitude;
+                                pinLatitude += latitudeShift;
+                                pinLongitude += longitudeShift;
 
-                                latLngForMarker = new LatLng(randomLatitude, randomLongitude);
+                                latLngForMarker = new LatLng(pinLatitude, pinLongitude);
 
                                 // The shifted point is recorded too, so a later person at that
                                 // exact shifted point is nudged again. Lookup relies on
                                 // PinUniqueLatLng equality.
-                                uniqueCoordinates.add(new PinUniqueLatLng(randomLatitude, randomLongitude));
+                                uniqueCoordinates.add(new PinUniqueLatLng(pinLatitude, pinLongitude));
                             } else {
                                 latLngForMarker = new LatLng(personOther.getLatLng().latitude, personOther.getLatLng().longitude);
-                                uniqueCoordinates.add(new PinUniqueLatLng(randomLatitude, randomLongitude));
+                                uniqueCoordinates.add(new PinUniqueLatLng(pinLatitude, pinLongitude));
                             }
 
 
@@ -503,7 +503,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -706,12 +706,12 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         inviteIamRecipientListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 InviteUtils.setupListenerAsRecipient(dataSnapshot, activity);
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
@@ -721,7 +721,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
@@ -745,12 +745,12 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         inviteIamSenderListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 InviteUtils.setupListenerAsSender(dataSnapshot, activity);
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
@@ -760,7 +760,7 @@ public class PeopleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
