@@ -410,10 +410,10 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
                     // and the model keep the same order; the swap is stored only when close()
                     // saves the person.
                     if (!fromPhoto.isEmpty()) {
-                        Drawable bTo = to.getDrawable();
-                        Drawable bFrom = from.getDrawable();
-                        to.setImageDrawable(bFrom);
-                        from.setImageDrawable(bTo);
+                        Drawable drawableTo = to.getDrawable();
+                        Drawable drawableFrom = from.getDrawable();
+                        to.setImageDrawable(drawableFrom);
+                        from.setImageDrawable(drawableTo);
                         person.setPhoto(fromViewNumber, toPhoto);
                         person.setPhoto(toViewNumber, fromPhoto);
                     }
@@ -541,9 +541,9 @@ public class ProfileManagementActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onLookingForChange(int lf) {
-        if (person.getLookFor() != lf) {
-            person.setLookFor(lf);
+    public void onLookingForChange(int lookingFor) {
+        if (person.getLookFor() != lookingFor) {
+            person.setLookFor(lookingFor);
             tvLookingFor.setText(person.getLookingForText());
             Toast.makeText(activity, "Looking for changed", Toast.LENGTH_SHORT).show();
         }

@@ -134,15 +134,15 @@ public class RegistrationActivity extends AppCompatActivity {
 
     private void setupPolicy() {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        SpannableString str1, str2;
-        str1 = new SpannableString(getResources().getString(R.string.privacy_policy1));
-        str2 = new SpannableString(getResources().getString(R.string.privacy_policy2));
-        builder.append(str1);
+        SpannableString policyIntro, policyLink;
+        policyIntro = new SpannableString(getResources().getString(R.string.privacy_policy1));
+        policyLink = new SpannableString(getResources().getString(R.string.privacy_policy2));
+        builder.append(policyIntro);
         // Bold and blue span the whole second part. Exclusive bounds keep the styling from
         // spreading to text appended after it.
-        str2.setSpan(new StyleSpan(Typeface.BOLD), 0, str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str2.setSpan(new ForegroundColorSpan(Utils.getColor(this, R.color.blue)), 0, str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(str2);
+        policyLink.setSpan(new StyleSpan(Typeface.BOLD), 0, policyLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        policyLink.setSpan(new ForegroundColorSpan(Utils.getColor(this, R.color.blue)), 0, policyLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.append(policyLink);
         tvPost = findViewById(R.id.tvPost);
         tvPolicy = findViewById(R.id.tvPolicy);
         tvPolicy.setText(builder, TextView.BufferType.SPANNABLE);

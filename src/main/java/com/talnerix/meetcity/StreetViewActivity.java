@@ -90,10 +90,10 @@ public class StreetViewActivity extends AppCompatActivity implements LocalNotifi
     public void onResume() {
         super.onResume();
 
-        IntentFilter provBrIntentFilter = new IntentFilter(Constants.NOTIFICATION_LOCAL_BROADCAST);
+        IntentFilter intentFilter = new IntentFilter(Constants.NOTIFICATION_LOCAL_BROADCAST);
         // Registered in onResume and unregistered in onPause, so notifications are handled only
         // while the activity is visible; the two calls must stay paired.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(notificationReceiver, provBrIntentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(notificationReceiver, intentFilter);
 
         Utils.checkInternet(activity);
         Utils.checkGPS(activity);

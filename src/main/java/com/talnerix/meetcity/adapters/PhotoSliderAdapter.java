@@ -30,8 +30,8 @@ public class PhotoSliderAdapter extends BaseCircularViewPagerAdapter<String> {
     }
 
     @Override
-    protected Fragment getFragmentForItem(String s) {
-        return PhotoSliderItem.newInstance(s, pos, recipientPhotoUrls, allowClick);
+    protected Fragment getFragmentForItem(String url) {
+        return PhotoSliderItem.newInstance(url, pos, recipientPhotoUrls, allowClick);
     }
 
     @Override
