@@ -131,8 +131,8 @@ public class CoinsHistoryActivity extends AppCompatActivity implements PersonsLi
 
     @Override
     public void onInviteUpdate() {
-        String startInvite = String.format("%s_%d", senderID, 10);
-        String endInvite = String.format("%s_%d", senderID, 40);
+        String startInvite = String.format("%s_%d", senderID, Invite.STATE_SENT);
+        String endInvite = String.format("%s_%d", senderID, Invite.STATE_DATING_MODIFIED);
         Log.d(Constants.TAG, "onInviteUpdate: " + startInvite + ", " + endInvite);
 
         inviteListener = new ChildEventListener() {
@@ -145,12 +145,12 @@ public class CoinsHistoryActivity extends AppCompatActivity implements PersonsLi
 
                 long now = Utils.getTrueTimeInSeconds();
 
-                if (invite != null && invite.getState() < 40) {
+                if (invite != null && invite.getState() < Invite.STATE_DATING_MODIFIED) {
                     Log.d(Constants.TAG, "INVITE: not null");
 
                     if (now > invite.getScheduled() + Constants.INVITE_THRESHOLD_TIME) {
                         Log.d(Constants.TAG, "INVITE: close old invites");
-                        invite.setState(91);
+                        invite.setState(Invite.STATE_CLEANED);
                         Utils.saveInvite(activity, invite);
 
                         Utils.updatePersonById(senderID, "isOnInvite", false);
