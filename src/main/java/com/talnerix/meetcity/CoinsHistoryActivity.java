@@ -156,9 +156,9 @@ public class CoinsHistoryActivity extends AppCompatActivity implements PersonsLi
                         Utils.updatePersonById(senderID, "isOnInvite", false);
                     } else {
                         Log.d(Constants.TAG, "INVITE: show new invites");
-                        Intent i = new Intent(activity, InviteNewActivity.class);
-                        i.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
-                        startActivity(i);
+                        Intent intent = new Intent(activity, InviteNewActivity.class);
+                        intent.putExtra(Constants.EXTRA_INVITE_ID, invite.getInviteID());
+                        startActivity(intent);
                         finish();
                     }
                 }
@@ -205,8 +205,8 @@ public class CoinsHistoryActivity extends AppCompatActivity implements PersonsLi
                     // newest first
                     Collections.sort(coins, new Comparator<Coin>() {
                         @Override
-                        public int compare(Coin t0, Coin t1) {
-                            return Long.valueOf(t1.getCreated()).compareTo(t0.getCreated());
+                        public int compare(Coin left, Coin right) {
+                            return Long.valueOf(right.getCreated()).compareTo(left.getCreated());
                         }
                     });
 
