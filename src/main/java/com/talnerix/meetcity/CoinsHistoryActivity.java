@@ -214,8 +214,7 @@ public class CoinsHistoryActivity extends AppCompatActivity implements PersonsLi
                     rcCoins.setAdapter(adapter);
                     rcCoins.setHasFixedSize(true);
 
-                    LinearLayoutManager llm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-                    rcCoins.setLayoutManager(llm);
+                    rcCoins.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
                     // One divider: the listener fires again on each change and each resume.
                     if (rcCoins.getItemDecorationCount() == 0)
                         rcCoins.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
