@@ -28,8 +28,8 @@ public class CoinsAdapter extends RecyclerView.Adapter<CoinsAdapter.RecyclerView
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
-            tvDescription = (TextView) itemView.findViewById(R.id.tvDescription);
-            tvCoins = (TextView) itemView.findViewById(R.id.tvCoins);
+            tvDescription = itemView.findViewById(R.id.tvDescription);
+            tvCoins = itemView.findViewById(R.id.tvCoins);
             tvBalance = itemView.findViewById(R.id.tvBalance);
             tvDate = itemView.findViewById(R.id.tvDate);
         }
@@ -49,9 +49,7 @@ public class CoinsAdapter extends RecyclerView.Adapter<CoinsAdapter.RecyclerView
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.coins_history_item, parent, false);
-        RecyclerViewHolder viewHolder = new RecyclerViewHolder(view);
-
-        return viewHolder;
+        return new RecyclerViewHolder(view);
     }
 
     @Override
