@@ -229,8 +229,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
                     }
                     tvBadgeDates.setText(String.valueOf(items.size()));
                     Collections.sort(items, new CreatedComparator());
-                    HistoryAdapter adapter = new HistoryAdapter(activity, items);
-                    rvDates.setAdapter(adapter);
+                    rvDates.setAdapter(new HistoryAdapter(activity, items));
                     rvDates.setHasFixedSize(true);
                     rvDates.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
                     amountDates = items.size();
@@ -280,8 +279,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
                     }
                     tvBadgeLikes.setText(String.valueOf(items.size()));
                     Collections.sort(items, new CreatedComparator());
-                    HistoryAdapter adapter = new HistoryAdapter(activity, items);
-                    rvLikes.setAdapter(adapter);
+                    rvLikes.setAdapter(new HistoryAdapter(activity, items));
                     rvLikes.setHasFixedSize(true);
                     rvLikes.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
                     amountLikes = items.size();
@@ -324,8 +322,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
                     }
                     tvBadgeVisitors.setText(String.valueOf(items.size()));
                     Collections.sort(items, new CreatedComparator());
-                    HistoryAdapter adapter = new HistoryAdapter(activity, items);
-                    rvVisitors.setAdapter(adapter);
+                    rvVisitors.setAdapter(new HistoryAdapter(activity, items));
                     rvVisitors.setHasFixedSize(true);
                     rvVisitors.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
                     amountVisits = items.size();
@@ -335,8 +332,7 @@ public class HistoryActivity extends AppCompatActivity implements LocalNotificat
                 // the loader is hidden only here.
                 Collections.sort(itemsAll, new CreatedComparator());
                 tvBadgeAll.setText(String.valueOf(itemsAll.size()));
-                HistoryAdapter adapter = new HistoryAdapter(activity, itemsAll);
-                rvAll.setAdapter(adapter);
+                rvAll.setAdapter(new HistoryAdapter(activity, itemsAll));
                 rvAll.setHasFixedSize(true);
                 rvAll.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
                 llLoader.setVisibility(View.GONE);
