@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class LocationMonitoringService extends Service implements LocationListener, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
-    private GoogleApiClient gac;
+    private GoogleApiClient googleApiClient;
 
     private LocationRequest locationRequest;
 
@@ -52,8 +52,8 @@ public class LocationMonitoringService extends Service implements LocationListen
     private Context ctx;
 
     private DatabaseReference db;
-    private ValueEventListener senderListener;
-    private Query senderQuery;
+    private ValueEventListener personListener;
+    private Query personQuery;
 
     /**
      * Stays null when no user is signed in at creation; then no location client is built and
@@ -101,24 +101,25 @@ public class LocationMonitoringService extends Service implements LocationListen
             locationRequest.setFastestInterval(FASTEST_INTERVAL);
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-            gac = new GoogleApiClient.Builder(this)
+            googleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
             // Work continues in onConnected; nothing is requested until the connection succeeds.
-            gac.connect();
+            googleApiClient.connect();
         }
     }
 
     @Override
     public void onDestroy() {
 
-        // gac is null when no user was signed in at creation, so both cleanups are guarded.
-        if (gac != null) gac.disconnect();
+        // googleApiClient is null when no user was signed in at creation, so both cleanups are
+        // guarded.
+        if (googleApiClient != null) googleApiClient.disconnect();
 
         // Removes the profile listener, which stays attached for the service's life.
-        if (senderQuery != null) senderQuery.removeEventListener(senderListener);
+        if (personQuery != null) personQuery.removeEventListener(personListener);
 
         super.onDestroy();
     }
@@ -144,7 +145,7 @@ public class LocationMonitoringService extends Service implements LocationListen
         }
 
         // Can be null when no fix is cached; saveLocation tolerates that.
-        Location location = LocationServices.FusedLocationApi.getLastLocation(gac);
+        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
         saveLocation(location);
 
@@ -152,7 +153,7 @@ public class LocationMonitoringService extends Service implements LocationListen
 
         // Updates go to this service's onLocationChanged until the client disconnects in
         // onDestroy.
-        LocationServices.FusedLocationApi.requestLocationUpdates(gac, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
     @Override
@@ -183,14 +184,13 @@ public class LocationMonitoringService extends Service implements LocationListen
             // No stored invite id, or the profile says the user is not on an invite, means the
             // profile is updated rather than the invite.
             if (inviteId == null || inviteId.isEmpty() || !personMe.getIsOnInvite()) {
-                // Despite the name this is elapsed time since the user was last active, in
-                // milliseconds.
-                long latestActiveTime = System.currentTimeMillis() - personMe.getLatestActiveTimeInMillis();
+                // Elapsed time since the user was last active, in milliseconds.
+                long inactiveTime = System.currentTimeMillis() - personMe.getLatestActiveTimeInMillis();
                 float distDiff = Utils.calcDistance(personMe.getLat(), personMe.getLng(), (float) location.getLatitude(), (float) location.getLongitude());
 
                 // Country and region are looked up again only after more than 6 hours of
                 // inactivity or a move beyond 40 by calcDistance, which keeps geocoder calls rare.
-                if (latestActiveTime > TimeUnit.HOURS.toMillis(6L) || distDiff > 40.0F) {
+                if (inactiveTime > TimeUnit.HOURS.toMillis(6L) || distDiff > 40.0F) {
                     Pair<String, String> countryAndRegion = Utils.getCountryAndRegionFromLocation(ctx, (float) location.getLatitude(), (float) location.getLongitude());
                     // A partial lookup result leaves both fields unchanged so country and region
                     // stay consistent.
@@ -226,9 +226,9 @@ public class LocationMonitoringService extends Service implements LocationListen
      * the stored query and listener, removing the one attached before.
      */
     private void loadPersonFromDb() {
-        if (senderQuery != null) senderQuery.removeEventListener(senderListener);
-        senderQuery = Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(meID);
-        senderListener = new ValueEventListener() {
+        if (personQuery != null) personQuery.removeEventListener(personListener);
+        personQuery = Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(meID);
+        personListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 personMe = dataSnapshot.getValue(Person.class);
@@ -242,7 +242,7 @@ public class LocationMonitoringService extends Service implements LocationListen
             }
         };
 
-        senderQuery.addValueEventListener(senderListener);
+        personQuery.addValueEventListener(personListener);
     }
 
 }
