@@ -47,9 +47,9 @@ public class LocationProviderService extends Service {
             MyApplication application = (MyApplication) getApplicationContext();
 
             String inviteId = intent.getStringExtra(Constants.EXTRA_INVITE_ID);
-            String dIWith = intent.getStringExtra(Constants.EXTRA_PERSON_NAME);
+            String personName = intent.getStringExtra(Constants.EXTRA_PERSON_NAME);
             String where = intent.getStringExtra(Constants.EXTRA_PLACE_TITLE);
-            String pPhoto = intent.getStringExtra(Constants.EXTRA_PERSON_PHOTO);
+            String personPhoto = intent.getStringExtra(Constants.EXTRA_PERSON_PHOTO);
 
             Intent notificationIntent = new Intent(this, DatePrepLocationActivity.class);
             notificationIntent.putExtra(Constants.EXTRA_INVITE_ID, inviteId);
@@ -65,12 +65,12 @@ public class LocationProviderService extends Service {
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                     .setContentTitle("Meetcity")
-                    .setContentText(String.format("Dating with %s in %s", dIWith, where))
+                    .setContentText(String.format("Dating with %s in %s", personName, where))
                     .setContentIntent(resultPendingIntent);
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
             notificationBuilder.setSound(defaultSoundUri);
 
-            NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
             notificationBuilder.setSound(defaultSoundUri);
@@ -90,15 +90,15 @@ public class LocationProviderService extends Service {
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.setShowBadge(true);
                 notificationChannel.setShowBadge(true);
-                mNotifyMgr.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             // With a photo, startForeground waits for the async image load; if it never completes,
             // the service is never promoted to the foreground.
-            if (pPhoto != null && !pPhoto.isEmpty()) {
+            if (personPhoto != null && !personPhoto.isEmpty()) {
                 GlideApp.with(application)
                         .asBitmap()
-                        .load(pPhoto)
+                        .load(personPhoto)
                         .apply(application.getGlideCenterCropSized())
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
