@@ -49,7 +49,7 @@ import java.util.Random;
  */
 public class NotificationFirebaseMessagingService extends FirebaseMessagingService {
 
-    private Person senderPerson;
+    private Person currentPerson;
 
     public NotificationFirebaseMessagingService() {
     }
@@ -84,17 +84,17 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
                         public void run() {
                             // This reads the current user's record, not the sender's, so
                             // notification and sound settings come from the receiving user.
-                            Query senderRef = Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(currentUserID);
-                            senderRef.addValueEventListener(new ValueEventListener() {
+                            Query currentUserRef = Utils.getDB().child(Constants.FIREBASE_USERS_DB).child(currentUserID);
+                            currentUserRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     // A missing user record yields null here: nothing is shown.
-                                    senderPerson = snapshot.getValue(Person.class);
-                                    if (senderPerson != null && senderPerson.isNotifications()) {
+                                    currentPerson = snapshot.getValue(Person.class);
+                                    if (currentPerson != null && currentPerson.isNotifications()) {
                                         if(Utils.isAppInBackground(ctx)) {
                                             // The sound flag comes from the receiving user's
                                             // settings.
-                                            createNotification(remoteMessage, senderPerson.isSounds());
+                                            createNotification(remoteMessage, currentPerson.isSounds());
                                         } else {
                                             // Foreground path: the same payload fields go to
                                             // in-app listeners, and no system notification is
@@ -111,7 +111,7 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
                                     }
                                     // Removing the listener after the first callback makes this a
                                     // one-time read per message.
-                                    senderRef.removeEventListener(this);
+                                    currentUserRef.removeEventListener(this);
                                 }
 
                                 @Override
