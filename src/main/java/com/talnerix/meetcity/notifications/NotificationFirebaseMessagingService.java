@@ -151,22 +151,22 @@ public class NotificationFirebaseMessagingService extends FirebaseMessagingServi
         switch (messageType) {
             case "MeetCity.Messaging.invite.canceled":
                 intent = new Intent(this, InviteCanceledActivity.class);
-                intent.putExtra(Constants.EXTRA_INVITE_ID, (String) message.getData().get("invite"));
+                intent.putExtra(Constants.EXTRA_INVITE_ID, message.getData().get("invite"));
                 break;
             case "MeetCity.Messaging.coins.charge":
                 intent = new Intent(this, CoinsHistoryActivity.class);
                 break;
             case "MeetCity.Messaging.invite.finished":
                 intent = new Intent(this, FeedbackActivity.class);
-                intent.putExtra(Constants.EXTRA_INVITE_ID, (String) message.getData().get("invite"));
+                intent.putExtra(Constants.EXTRA_INVITE_ID, message.getData().get("invite"));
                 break;
             case "MeetCity.Messaging.invite.checkedIn":
                 intent = new Intent(this, DatePrepLocationActivity.class);
-                intent.putExtra(Constants.EXTRA_INVITE_ID, (String) message.getData().get("invite"));
+                intent.putExtra(Constants.EXTRA_INVITE_ID, message.getData().get("invite"));
                 break;
             case "MeetCity.Messaging.invite.message":
                 intent = new Intent(this, SendMessageActivity.class);
-                intent.putExtra(Constants.EXTRA_INVITE_ID, (String) message.getData().get("invite"));
+                intent.putExtra(Constants.EXTRA_INVITE_ID, message.getData().get("invite"));
                 break;
             // Any unrecognised message type opens the sender's profile.
             default:
