@@ -101,8 +101,8 @@ public class UserDoesNotRunAppJob extends Job {
         // Request code 0 and flags 0 mean every reminder opens PeopleActivity through the same
         // PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, new Intent(getContext(), PeopleActivity.class), 0);
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(), Constants.NOTIFICATION_CHANNEL_ID)
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), Constants.NOTIFICATION_CHANNEL_ID)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                 .setContentTitle("MeetCity")
                 .setContentText("Don't hesitate to invite the best people nearby!")
@@ -111,14 +111,14 @@ public class UserDoesNotRunAppJob extends Job {
 
         // This replaces the defaults set above, dropping DEFAULT_LIGHTS and keeping only
         // DEFAULT_SOUND.
-        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
-        mBuilder.setSound(alarmSound);
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        notificationBuilder.setSound(notificationSound);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setSmallIcon(R.drawable.ic_logo);
-            mBuilder.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+            notificationBuilder.setSmallIcon(R.drawable.ic_logo);
+            notificationBuilder.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         } else {
-            mBuilder.setSmallIcon(R.drawable.ic_logo);
+            notificationBuilder.setSmallIcon(R.drawable.ic_logo);
         }
 
         NotificationManager notificationManager =  (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -127,11 +127,11 @@ public class UserDoesNotRunAppJob extends Job {
                     Constants.NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
         }
         // Fixed id 0, so a new reminder replaces any earlier one still showing.
-        notificationManager.notify(0, mBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
 
         // The count and timestamp are updated only after the notification has been posted.
-        int notCount = Utils.getIntPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_COUNT, 0);
-        Utils.setIntPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_COUNT, notCount+1);
+        int notificationCount = Utils.getIntPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_COUNT, 0);
+        Utils.setIntPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_COUNT, notificationCount+1);
         Utils.setLongPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_LAST_TIMESTAMP, System.currentTimeMillis());
     }
 
