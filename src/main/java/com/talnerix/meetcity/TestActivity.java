@@ -111,23 +111,23 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void getLastLocation() {
-        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Either fine or coarse permission is enough here, although onStart only asks for fine.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
-            mFusedLocationClient.getLastLocation()
+            fusedLocationClient.getLastLocation()
                     .addOnSuccessListener(this, new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
-                                // The location can be null when no fix is cached; updateTextView
+                                // The location can be null when no fix is cached; logLocation
                                 // only logs it.
-                                updateTextView(location);
+                                logLocation(location);
                         }
                     });
 
-            mFusedLocationClient.getLocationAvailability().addOnSuccessListener(this, new OnSuccessListener<LocationAvailability>() {
+            fusedLocationClient.getLocationAvailability().addOnSuccessListener(this, new OnSuccessListener<LocationAvailability>() {
 
                 @Override
                 public void onSuccess(LocationAvailability locationAvailability) {
@@ -142,8 +142,8 @@ public class TestActivity extends AppCompatActivity {
                             Log.d(Constants.TAG, "onSuccess providerGps: " + gpsLocation);
                             Location netLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                             Log.d(Constants.TAG, "onSuccess providerNetwork: " + netLocation);
-                            Location passLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                            Log.d(Constants.TAG, "onSuccess providerPassive: " + passLocation);
+                            Location passiveLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                            Log.d(Constants.TAG, "onSuccess providerPassive: " + passiveLocation);
                         }
 
                 }
@@ -152,7 +152,7 @@ public class TestActivity extends AppCompatActivity {
 
     }
 
-    private void updateTextView(Location location) {
+    private void logLocation(Location location) {
         Log.d(Constants.TAG, "updateTextView: " + location);
     }
 }
