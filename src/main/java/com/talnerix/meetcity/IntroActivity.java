@@ -41,8 +41,7 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         String videoUrl = "android.resource://" + getPackageName() + "/" + R.raw.intro_music;
-        Uri uri = Uri.parse(videoUrl);
-        vvIntro.setVideoURI(uri);
+        vvIntro.setVideoURI(Uri.parse(videoUrl));
         vvIntro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
