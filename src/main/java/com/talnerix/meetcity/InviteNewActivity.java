@@ -413,9 +413,9 @@ public class InviteNewActivity extends AppCompatActivity implements OnMapReadyCa
                     // creation value is subtracted directly from a millisecond clock, so both must
                     // be in the same unit for the countdown to be right. A zero or negative result
                     // makes the timer finish at once and leads to the expired screen.
-                    long requestReminderMilliSeconds = (Constants.INVITE_WAIT_TIME - (Utils.getTrueTimeInMilliSeconds() - invite.getCreatedInSeconds()));
+                    long requestReminderMilliSeconds = (Constants.INVITE_WAIT_TIME - (Utils.getTrueTimeInMilliSeconds() - invite.getCreatedInMillis()));
 
-                    Log.d(Constants.TAG, ">>> NEW created: " + invite.getCreatedInSeconds());
+                    Log.d(Constants.TAG, ">>> NEW created: " + invite.getCreatedInMillis());
                     Log.d(Constants.TAG, ">>> NEW requestReminder: " + requestReminderMilliSeconds);
 
                     // A fresh timer is built on every invite snapshot; the previous one is

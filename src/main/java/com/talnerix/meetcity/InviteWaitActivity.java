@@ -172,10 +172,10 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                 if (invite == null) return;
                 Log.d(TAG, "onInviteUpdate: " + invite.getState() );
 
-                long timeCreated = invite.getCreatedInSeconds();
+                long timeCreated = invite.getCreatedInMillis();
                 long timeExpires = timeCreated + INVITE_WAIT_TIME;
                 long currentTime = Utils.getTrueTimeInMilliSeconds();
-                // requestReminder is the time left before expiry. It mixes getCreatedInSeconds
+                // requestReminder is the time left before expiry. It mixes getCreatedInMillis
                 // with a millisecond clock, so INVITE_WAIT_TIME and the created value must already
                 // be in the same unit as getTrueTimeInMilliSeconds for this difference to be
                 // meaningful.
@@ -212,7 +212,7 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                     updateActivity(invite);
                 }
 
-                Log.d(TAG, ">>> WAIT created: " + invite.getCreatedInSeconds());
+                Log.d(TAG, ">>> WAIT created: " + invite.getCreatedInMillis());
                 Log.d(TAG, ">>> WAIT requestReminder: " + requestReminder);
 
                 // When the invite has already expired on arrival, the screen moves to the expired

@@ -535,7 +535,7 @@ public class Invite {
 	 * This returns created times 1000, so a stored 1700000000 gives 1700000000000.
 	 */
 	@Exclude
-	public long getCreatedInSeconds() {
+	public long getCreatedInMillis() {
 		return created * 1000;
 	}
 
