@@ -24,8 +24,8 @@ public class FireUtils {
      * comparison is by string, not by number.
      */
     public static Task<Boolean> isOnDateAsRecipient(String userId) {
-        String firstIndex = String.format("%s_%d", userId, 10);
-        String lastIndex = String.format("%s_%d", userId, 30);
+        String firstIndex = String.format("%s_%d", userId, Invite.STATE_SENT);
+        String lastIndex = String.format("%s_%d", userId, Invite.STATE_DATING_BEGIN);
 
         // trySetResult is used because a value listener could fire again before removal. A
         // repeated result is then ignored rather than throwing.
@@ -62,8 +62,8 @@ public class FireUtils {
      * Same range test as isOnDateAsRecipient, applied to senderIndex.
      */
     public static Task<Boolean> isOnDateAsSender(String userId) {
-        String firstIndex = String.format("%s_%d", userId, 10);
-        String lastIndex = String.format("%s_%d", userId, 30);
+        String firstIndex = String.format("%s_%d", userId, Invite.STATE_SENT);
+        String lastIndex = String.format("%s_%d", userId, Invite.STATE_DATING_BEGIN);
 
         final TaskCompletionSource tcs = new TaskCompletionSource<>();
 
@@ -125,7 +125,7 @@ public class FireUtils {
      * lastActive. An empty result yields false.
      */
     public static Task<Boolean> hasExpiredInvites(String userId, final long lastActive) {
-        String indexIncoming = String.format("%s_%d", userId, 70);
+        String indexIncoming = String.format("%s_%d", userId, Invite.STATE_REQUEST_DECLINED_EXPIRED);
 
         final TaskCompletionSource tcs = new TaskCompletionSource<>();
 
