@@ -140,8 +140,8 @@ public class FireUtils {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         // A child that does not map to Invite yields null and throws on
                         // getScheduled.
-                        Invite inviteTemp = snapshot.getValue(Invite.class);
-                        if (inviteTemp.getScheduled() > lastActive) {
+                        Invite invite = snapshot.getValue(Invite.class);
+                        if (invite.getScheduled() > lastActive) {
                             value = true;
                             break;
                         }
