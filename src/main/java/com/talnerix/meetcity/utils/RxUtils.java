@@ -127,13 +127,13 @@ public class RxUtils {
                         // Children are deleted one by one without waiting, so the deletes are not
                         // atomic.
                         if (snapshot.getChildrenCount() > 0) {
-                            for (DataSnapshot coinSnapshot : snapshot.getChildren()) {
-                                Ban ban = coinSnapshot.getValue(Ban.class);
-                                Log.d(TAG, "deleteBan: " + coinSnapshot.getRef().getKey());
+                            for (DataSnapshot banSnapshot : snapshot.getChildren()) {
+                                Ban ban = banSnapshot.getValue(Ban.class);
+                                Log.d(TAG, "deleteBan: " + banSnapshot.getRef().getKey());
                                 // A child that does not map to Ban gives null here and throws on
                                 // these log lines.
                                 Log.d(TAG, "deleteBan: " + ban.getSenderName() + " -> " + ban.getRecipientName());
-                                Utils.getDB().child(table).child(coinSnapshot.getRef().getKey()).removeValue();
+                                Utils.getDB().child(table).child(banSnapshot.getRef().getKey()).removeValue();
                             }
                         }
                         // Removed after the first snapshot, so the deletes run once; keeping it
@@ -166,11 +166,11 @@ public class RxUtils {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.getChildrenCount() > 0) {
-                            for (DataSnapshot coinSnapshot : snapshot.getChildren()) {
-                                Like like = coinSnapshot.getValue(Like.class);
-                                Log.d(TAG, "deleteLike: " + coinSnapshot.getRef().getKey());
+                            for (DataSnapshot likeSnapshot : snapshot.getChildren()) {
+                                Like like = likeSnapshot.getValue(Like.class);
+                                Log.d(TAG, "deleteLike: " + likeSnapshot.getRef().getKey());
                                 Log.d(TAG, "deleteLike: " + like.getSenderName() + " -> " + like.getRecipientName());
-                                Utils.getDB().child(table).child(coinSnapshot.getRef().getKey()).removeValue();
+                                Utils.getDB().child(table).child(likeSnapshot.getRef().getKey()).removeValue();
                             }
                         }
                         query.removeEventListener(this);
@@ -201,11 +201,11 @@ public class RxUtils {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.getChildrenCount() > 0) {
-                            for (DataSnapshot coinSnapshot : snapshot.getChildren()) {
-                                Visit visit = coinSnapshot.getValue(Visit.class);
-                                Log.d(TAG, "deleteVisit: " + coinSnapshot.getRef().getKey());
+                            for (DataSnapshot visitSnapshot : snapshot.getChildren()) {
+                                Visit visit = visitSnapshot.getValue(Visit.class);
+                                Log.d(TAG, "deleteVisit: " + visitSnapshot.getRef().getKey());
                                 Log.d(TAG, "deleteVisit: " + visit.getSenderName() + " -> " + visit.getRecipientName());
-                                Utils.getDB().child(table).child(coinSnapshot.getRef().getKey()).removeValue();
+                                Utils.getDB().child(table).child(visitSnapshot.getRef().getKey()).removeValue();
                             }
                         }
                         query.removeEventListener(this);
