@@ -79,31 +79,31 @@ public class RxUtils {
             @Override
             public List<Place> call() {
                 final GeoApiContext context = new GeoApiContext.Builder().apiKey(Constants.GOOGLE_DIRECTION_API_KEY).build();
-                List<Place> tempGPlaces = new ArrayList<>();
+                List<Place> places = new ArrayList<>();
                 Pair<List<Place>, String> pairGPlacesAndToken = Utils.fetchGPlaces(context, centerLatLng, "", maxResults);
 
                 if (!pairGPlacesAndToken.first.isEmpty()) {
-                    tempGPlaces.addAll(pairGPlacesAndToken.first);
+                    places.addAll(pairGPlacesAndToken.first);
                 }
-                String tempPageToken = pairGPlacesAndToken.second;
+                String pageToken = pairGPlacesAndToken.second;
 
                 // A maxResults of -1 means no limit
-                if (!tempPageToken.isEmpty() && (maxResults == -1 || tempGPlaces.size() < maxResults)) {
-                    while (!tempPageToken.isEmpty()) {
-                        pairGPlacesAndToken = Utils.fetchGPlaces(context, centerLatLng, tempPageToken, maxResults);
+                if (!pageToken.isEmpty() && (maxResults == -1 || places.size() < maxResults)) {
+                    while (!pageToken.isEmpty()) {
+                        pairGPlacesAndToken = Utils.fetchGPlaces(context, centerLatLng, pageToken, maxResults);
                         Log.d(TAG, "getObservableGPlacesSearch loop: " + pairGPlacesAndToken.first);
                         if (!pairGPlacesAndToken.first.isEmpty()) {
-                            tempGPlaces.addAll(pairGPlacesAndToken.first);
+                            places.addAll(pairGPlacesAndToken.first);
                         }
-                        tempPageToken = pairGPlacesAndToken.second;
+                        pageToken = pairGPlacesAndToken.second;
 
-                        if (maxResults != -1 && tempGPlaces.size() >= maxResults) {
+                        if (maxResults != -1 && places.size() >= maxResults) {
                             break;
                         }
                     }
                 }
-                Log.d(TAG, "getObservableGPlacesSearch: " + tempGPlaces.size());
-                return tempGPlaces;
+                Log.d(TAG, "getObservableGPlacesSearch: " + places.size());
+                return places;
             }
         });
     }
