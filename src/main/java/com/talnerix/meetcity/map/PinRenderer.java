@@ -20,6 +20,7 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
+import com.talnerix.meetcity.Constants;
 import com.talnerix.meetcity.GlideApp;
 import com.talnerix.meetcity.MyApplication;
 import com.talnerix.meetcity.R;
@@ -98,7 +99,7 @@ public class PinRenderer extends DefaultClusterRenderer<PinCluster> {
                     .asBitmap()
                     .load(clusterItem.getPhotoUrl())
                     .apply(options)
-                    .thumbnail(0.1f)
+                    .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                     .into(target);
         }
         // The user id is stored as the marker tag so it can be read back from the marker.

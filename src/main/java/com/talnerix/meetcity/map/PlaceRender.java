@@ -105,7 +105,7 @@ public class PlaceRender extends DefaultClusterRenderer<PlaceCluster> {
                 .load(photoUrl)
                 .apply(myApplication.getGlideCircleCrop())
                 .override(Constants.PLACE_MAX_WIDTH,Constants.PLACE_MAX_HEIGHT)
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(target);
     }
 
@@ -167,7 +167,7 @@ public class PlaceRender extends DefaultClusterRenderer<PlaceCluster> {
                 .load(photoUrl)
                 .apply(myApplication.getGlideCircleCrop())
                 .override(Constants.PLACE_MAX_WIDTH,Constants.PLACE_MAX_HEIGHT)
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(target);
     }
 
