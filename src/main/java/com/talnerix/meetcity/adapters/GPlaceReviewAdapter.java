@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.google.maps.model.PlaceDetails;
+import com.talnerix.meetcity.Constants;
 import com.talnerix.meetcity.GlideApp;
 import com.talnerix.meetcity.MyApplication;
 import com.talnerix.meetcity.R;
@@ -81,7 +82,7 @@ public class GPlaceReviewAdapter extends RecyclerView.Adapter<GPlaceReviewAdapte
         GlideApp.with(context.getApplicationContext())
                 .load(items.get(position).profilePhotoUrl)
                 .apply(app.getGlideCircleCrop())
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(holder.ivPhoto);
     }
 

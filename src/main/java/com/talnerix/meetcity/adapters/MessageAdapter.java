@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talnerix.meetcity.Constants;
 import com.talnerix.meetcity.GlideApp;
 import com.talnerix.meetcity.MyApplication;
 import com.talnerix.meetcity.R;
@@ -129,7 +130,7 @@ public class MessageAdapter extends BaseAdapter {
             GlideApp.with(context.getApplicationContext())
                 .load(recipientPhotoUrl)
                 .apply(app.getGlideCircleCrop())
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(holder.ivPhotoRecipient);
         } else {
             holder.llRow.setGravity(Gravity.RIGHT);
@@ -147,7 +148,7 @@ public class MessageAdapter extends BaseAdapter {
             GlideApp.with(context.getApplicationContext())
                 .load(senderPhotoUrl)
                 .apply(app.getGlideCircleCrop())
-                .thumbnail(0.1f)
+                .thumbnail(Constants.THUMBNAIL_MULTIPLIER)
                 .into(holder.ivPhotoSender);
         }
         return convertView;
