@@ -512,8 +512,8 @@ public class Person {
 
     @Exclude
     public String getPronoun() {
-        // Only GENDER_GUY (0) maps to "his"; every other value gives "her".
-        return (gender == 0) ? "his" : "her";
+        // Only GENDER_GUY maps to "his"; every other value gives "her".
+        return (gender == GENDER_GUY) ? "his" : "her";
     }
 
 
