@@ -86,9 +86,9 @@ public class MessageAdapter extends BaseAdapter {
 
         Message msg = items.get(position);
 
-        Calendar currentTime = Calendar.getInstance();
+        Calendar createdTime = Calendar.getInstance();
         // Message times are in seconds and are converted to milliseconds before formatting.
-        currentTime.setTimeInMillis(msg.getCreated() * 1000L);
+        createdTime.setTimeInMillis(msg.getCreated() * 1000L);
 
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 
@@ -124,7 +124,7 @@ public class MessageAdapter extends BaseAdapter {
             holder.tvTimeRecipient.setVisibility(View.VISIBLE);
             holder.tvTimeSender.setVisibility(View.GONE);
 
-            holder.tvTimeRecipient.setText(format.format(currentTime.getTime()));
+            holder.tvTimeRecipient.setText(format.format(createdTime.getTime()));
 
             // Load recipient photo
             GlideApp.with(context.getApplicationContext())
@@ -142,7 +142,7 @@ public class MessageAdapter extends BaseAdapter {
             holder.tvTimeRecipient.setVisibility(View.GONE);
             holder.tvTimeSender.setVisibility(View.VISIBLE);
 
-            holder.tvTimeSender.setText(format.format(currentTime.getTime()));
+            holder.tvTimeSender.setText(format.format(createdTime.getTime()));
 
             // Load sender photo
             GlideApp.with(context.getApplicationContext())
