@@ -130,8 +130,8 @@ public class GplacesAutocompleteAdapter extends ArrayAdapter<Place> implements F
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh row is inflated on every call; convertView is not reused.
         View row = inflater.inflate(R.layout.foursqure_item, parent, false);
-        final TextView name = (TextView) row.findViewById(R.id.tvName);
-        TextView address = (TextView) row.findViewById(R.id.tvAddress);
+        final TextView name = row.findViewById(R.id.tvName);
+        TextView address = row.findViewById(R.id.tvAddress);
 
         String sName = getItem(position).getName();
         String sAddress = getItem(position).getAddress();

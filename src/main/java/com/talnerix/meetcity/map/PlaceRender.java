@@ -180,9 +180,9 @@ public class PlaceRender extends DefaultClusterRenderer<PlaceCluster> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout balloon = (LinearLayout) layoutInflater
                 .inflate(R.layout.marker_foursquare_venue, null, false);
-        TextView textView = (TextView) balloon.findViewById(R.id.tvTitle);
-        TextView tvRating = (TextView) balloon.findViewById(R.id.tvRating);
-        ImageView ivPhoto = (ImageView) balloon.findViewById(R.id.ivPhoto);
+        TextView textView = balloon.findViewById(R.id.tvTitle);
+        TextView tvRating = balloon.findViewById(R.id.tvRating);
+        ImageView ivPhoto = balloon.findViewById(R.id.ivPhoto);
         textView.setText(clusterItem.getTitle());
         // Appending "" turns the float into text, e.g. 4.5 shows as "4.5".
         tvRating.setText(clusterItem.getRating() + "");
