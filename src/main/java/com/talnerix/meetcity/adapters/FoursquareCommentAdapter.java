@@ -32,9 +32,9 @@ public class FoursquareCommentAdapter extends RecyclerView.Adapter<FoursquareCom
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            tvText = (TextView) itemView.findViewById(R.id.tvText);
-            ivPhoto = (ImageView) itemView.findViewById(R.id.ivPhoto);
+            tvName = itemView.findViewById(R.id.tvName);
+            tvText = itemView.findViewById(R.id.tvText);
+            ivPhoto = itemView.findViewById(R.id.ivPhoto);
             
         }
     }

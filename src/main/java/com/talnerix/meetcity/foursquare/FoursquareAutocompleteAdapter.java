@@ -172,8 +172,8 @@ public class FoursquareAutocompleteAdapter extends ArrayAdapter<Place> implement
     public View getView(int position, View v, ViewGroup parent) {
         LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = li.inflate(R.layout.foursqure_item, parent, false);
-        TextView tvName = (TextView) v.findViewById(R.id.tvName);
-        TextView tvAddress = (TextView) v.findViewById(R.id.tvAddress);
+        TextView tvName = v.findViewById(R.id.tvName);
+        TextView tvAddress = v.findViewById(R.id.tvAddress);
 
         String name = getItem(position).getName();
         String address = getItem(position).getAddress();
