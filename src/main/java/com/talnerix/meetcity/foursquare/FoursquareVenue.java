@@ -49,8 +49,7 @@ public class FoursquareVenue implements Parcelable {
         } else {
             distanceTxt = "";
         }
-        String nameDistance = String.format("%s%s", name, distanceTxt);
-        return  nameDistance;
+        return String.format("%s%s", name, distanceTxt);
     }
 
     public String getPhone() {
@@ -98,8 +97,7 @@ public class FoursquareVenue implements Parcelable {
             components.add(location.country);
         }
 
-        String address = TextUtils.join(", ", components);
-        return address;
+        return TextUtils.join(", ", components);
     }
 
     public String getCategory(){

@@ -103,14 +103,12 @@ public class FoursquareVenueDetail {
                         components.add(this.user.lastName.trim());
                     }
 
-                    String user = TextUtils.join(" ", components);
-                    return  user;
+                    return TextUtils.join(" ", components);
                 }
 
                 public  String getUserPhoto() {
                     // Requests a fixed 100x100 avatar no matter what size the source photo is.
-                    String photo = String.format("%s%dx%d%s", user.photo.prefix, 100, 100, user.photo.suffix);
-                    return photo;
+                    return String.format("%s%dx%d%s", user.photo.prefix, 100, 100, user.photo.suffix);
                 }
 
                 @Override
