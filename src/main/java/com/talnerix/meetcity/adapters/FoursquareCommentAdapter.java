@@ -51,9 +51,7 @@ public class FoursquareCommentAdapter extends RecyclerView.Adapter<FoursquareCom
     @Override
     public FoursquareCommentAdapter.RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.foursquare_venue_dialog_item, parent, false);
-        FoursquareCommentAdapter.RecyclerViewHolder viewHolder = new FoursquareCommentAdapter.RecyclerViewHolder(view);
-
-        return viewHolder;
+        return new FoursquareCommentAdapter.RecyclerViewHolder(view);
     }
 
     @Override

@@ -57,9 +57,7 @@ public class GPlaceReviewAdapter extends RecyclerView.Adapter<GPlaceReviewAdapte
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.gplaces_dialog_item, parent, false);
-        RecyclerViewHolder viewHolder = new RecyclerViewHolder(view);
-
-        return viewHolder;
+        return new RecyclerViewHolder(view);
     }
 
     @Override
