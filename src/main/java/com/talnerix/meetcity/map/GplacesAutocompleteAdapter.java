@@ -70,7 +70,7 @@ public class GplacesAutocompleteAdapter extends ArrayAdapter<Place> implements F
     public Filter getFilter() {
         Log.d(Constants.TAG, "getFilter");
 
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -107,8 +107,6 @@ public class GplacesAutocompleteAdapter extends ArrayAdapter<Place> implements F
             }
 
         };
-
-        return filter;
     }
 
     /**
