@@ -169,11 +169,11 @@ public class FoursquareAutocompleteAdapter extends ArrayAdapter<Place> implement
 
 
     @Override
-    public View getView(int position, View v, ViewGroup parent) {
-        LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = li.inflate(R.layout.foursqure_item, parent, false);
-        TextView tvName = v.findViewById(R.id.tvName);
-        TextView tvAddress = v.findViewById(R.id.tvAddress);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        convertView = inflater.inflate(R.layout.foursqure_item, parent, false);
+        TextView tvName = convertView.findViewById(R.id.tvName);
+        TextView tvAddress = convertView.findViewById(R.id.tvAddress);
 
         String name = getItem(position).getName();
         String address = getItem(position).getAddress();
@@ -181,7 +181,7 @@ public class FoursquareAutocompleteAdapter extends ArrayAdapter<Place> implement
         tvName.setText(name);
         tvAddress.setText(address);
 
-        return v;
+        return convertView;
 
     }
 
