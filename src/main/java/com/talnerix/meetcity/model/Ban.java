@@ -138,10 +138,10 @@ public class Ban {
 	public boolean equals( Object obj ) {
 		if( !( obj instanceof Ban ) )
 			return false;
-		Ban r = (Ban)obj;
+		Ban other = (Ban)obj;
 		// Equality depends only on id, so two bans with the same id are equal even if their other
 		// fields differ.
-		return id.equals( r.getId() );
+		return id.equals( other.getId() );
 	}
 
 	@Override

@@ -651,9 +651,9 @@ public class Person {
             return false;
         }
 
-        Person p = (Person) obj;
+        Person other = (Person) obj;
 
-        return this.userId.equals(p.getUserId());
+        return this.userId.equals(other.getUserId());
     }
 
     public String getAppVersion() {
