@@ -175,10 +175,8 @@ public class InviteWaitActivity extends AppCompatActivity  implements LocalNotif
                 long timeCreated = invite.getCreatedInMillis();
                 long timeExpires = timeCreated + INVITE_WAIT_TIME;
                 long currentTime = Utils.getTrueTimeInMilliSeconds();
-                // requestReminder is the time left before expiry. It mixes getCreatedInMillis
-                // with a millisecond clock, so INVITE_WAIT_TIME and the created value must already
-                // be in the same unit as getTrueTimeInMilliSeconds for this difference to be
-                // meaningful.
+                // requestReminder is the time left before expiry; the created time, INVITE_WAIT_TIME
+                // and getTrueTimeInMilliSeconds are all in milliseconds.
                 requestReminder = timeExpires - currentTime;
                 int inviteState = invite.getState();
 
