@@ -59,7 +59,7 @@ public class UserDoesNotRunAppJob extends Job {
         int notificationCount = Utils.getIntPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_COUNT, 0);
         long notificationLastTimestamp = Utils.getLongPreference(getContext(), Constants.NOTIFICATION_BACKGROUND_LAST_TIMESTAMP);
         Calendar notificationLastDate = Calendar.getInstance();
-        date.setTimeInMillis(notificationLastTimestamp);
+        notificationLastDate.setTimeInMillis(notificationLastTimestamp);
 
         Log.d(Constants.TAG, "UserDoesNotRunAppJob notificationCount: "+notificationCount);
         Log.d(Constants.TAG, "UserDoesNotRunAppJob notificationLastTimestamp: "+notificationLastTimestamp);
